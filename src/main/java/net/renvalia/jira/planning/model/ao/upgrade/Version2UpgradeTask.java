@@ -1,0 +1,41 @@
+package net.renvalia.jira.planning.model.ao.upgrade;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+
+import net.renvalia.jira.planning.model.ao.ProjectMapping;
+import net.renvalia.jira.planning.model.ao.Resource;
+
+public class Version2UpgradeTask implements ActiveObjectsUpgradeTask{
+    private UserManager userManager;
+    
+    public Version2UpgradeTask(UserManager userManagerParam) {
+      this.userManager = userManagerParam;
+    }
+    
+    @Override
+    public ModelVersion getModelVersion() {
+        return ModelVersion.valueOf("2");
+    }
+
+    @Override
+    public void upgrade(ModelVersion currentVersion, ActiveObjects ao) {
+        ao.migrate(ProjectMapping.class, Resource.class);
+        for(Resource mapping : ao.find(Resource.class)) {
+            if(mapping.getMappedResourceId()==null) {
+                ApplicationUser user = userManager.getUserByKey(mapping.getResourceId());
+                if(user!=null) {
+                    Long userId = user.getId();
+                    if(userId!=null) {
+                        mapping.setMappedResourceId(userId);
+                        mapping.setResourceKey(user.getKey());
+                        mapping.save();
+                    }
+                }
+            }
+        }
+    }
+}
