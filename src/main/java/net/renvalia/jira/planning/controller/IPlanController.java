@@ -20,26 +20,28 @@ public interface IPlanController
   /**
    * Weist die Resource dem Projekt gleichmäßig auf die noch verfügbaren Tage zu.
    *
+   * @param author
    * @param locale
-   * @param resourceId
-   * @param projectId
+   * @param projectId  Jira-Projekt-ID
+   * @param resourceId Jira-User-ID
    * @param startDate
    * @param endDate
    * @param workdaysNum
    */
-  void distributeAssignmentEqualOnAvailableDays(Locale locale, int resourceId, int projectId, Date startDate, Date endDate, Double workdaysNum);
+  void distributeAssignmentEqualOnAvailableDays(String author, Locale locale, Long projectId, Long resourceId, Date startDate, Date endDate, Double workdaysNum);
 
   /**
    * Weist die Resource dem Projekt gleichmäßig auf eine vorgegebene Anzhal Werktage zu.
    *
+   * @param author
    * @param locale
-   * @param resourceId
-   * @param projectId
+   * @param projectId  Jira-Projekt-ID
+   * @param resourceId Jira-User-ID
    * @param startDate
    * @param endDate
    * @param workdaysNum
    */
-  void distributeEvenAssignmentValueInFixedPeriod(Locale locale, int resourceId, int projectId, Date startDate, Date endDate, Double workdaysNum);
+  void distributeEvenAssignmentValueInFixedPeriod(String author, Locale locale, Long projectId, Long resourceId, Date startDate, Date endDate, Double workdaysNum);
 
 
   /**
@@ -51,14 +53,14 @@ public interface IPlanController
    * Erzeugt einen Planungswert.
    *
    * @param locale
-   * @param resourceId ist die ressourceId.
-   * @param projectId  ist das Projekt
-   * @param date       ist das Datum des Planungswerts.
-   * @param sum        ist die Summe der Planungssumme.
+   * @param projectMappingId ist das Projekt
+   * @param resourceId       ist die ressourceId.
+   * @param date             ist das Datum des Planungswerts.
+   * @param sum              ist die Summe der Planungssumme.
    *
    * @return plan value.
    */
-  PlanValue add(Locale locale, int resourceId, int projectId, Date date, Double sum);
+  PlanValue add(Locale locale, int projectMappingId, int resourceId, Date date, Double sum);
 
   /**
    * Counterpart to add. It takes the PlanValue entity itself, so callers first obtain it, for
@@ -69,24 +71,25 @@ public interface IPlanController
   /**
    * removes an incident from a project in a calendar week.
    *
+   * @param author
    * @param locale
-   * @param userId
-   * @param projectId
+   * @param projectMappingId
+   * @param resourceId
    * @param calendarWeek
    */
-  void removeAssignmentsFromDate(Locale locale, int userId, int projectId, Date calendarWeek);
+  void removeAssignmentsFromDate(String author, Locale locale, int projectMappingId, int resourceId, Date calendarWeek);
 
   /**
    * Verteilt einen Planwert eines Users für ein Projekt auf den Zeitraum.
    *
    * @param locale
-   * @param userId
-   * @param projectId
+   * @param projectMappingId
+   * @param resourceId
    * @param startDate
    * @param endDate
    * @param value
    */
-  void spreadPlanValueInPeriod(Locale locale, int userId, int projectId, Date startDate, Date endDate, Double value);
+  void spreadPlanValueInPeriod(Locale locale, int projectMappingId, int resourceId, Date startDate, Date endDate, Double value);
 
 
 
@@ -94,13 +97,13 @@ public interface IPlanController
    * Holt den kompletten Planungswert für eine Projekt und Kalenderwoche.
    *
    * @param locale
-   * @param resourceId  ist die Ressource.
-   * @param projectId   ist das Projekt.
-   * @param calendarWeek ist die Kalenderwoche.
+   * @param projectMappingId ist das Projekt.
+   * @param resourceId       ist die Ressource.
+   * @param calendarWeek     ist die Kalenderwoche.
    *
    * @return Double-value mit dem Key Date als Tag. Die Where-Clause des AO lässt nur Werte zurück die größer als 0 sind.
    */
-  Map<Date, Double> getCompletePlanValueMapForUserInProjectAndCalendarWeek(Locale locale, int resourceId, int projectId, Calendar calendarWeek);
+  Map<Date, Double> getCompletePlanValueMapForUserInProjectAndCalendarWeek(Locale locale, int projectMappingId, int resourceId, Calendar calendarWeek);
 
   /**
    * Berechnet den geplanten Wert, im Bezug auf die Arbeitszeit an den einzelnen Tagen für einen User in einer Kalenderwoche.
@@ -112,7 +115,18 @@ public interface IPlanController
    *
    * @return geplante Summe in der Kalenderwoche.
    */
-  Double getPlannedSumForUserAndCalendarWeek(Locale locale, int resourceId, Calendar calendarWeek);
+  Double getPlanValueForResourceAndCalendarWeek(Locale locale, int resourceId, Calendar calendarWeek);
+
+  /**
+   * Geplante Summe eines Users über alle Projekte im Zeitraum.
+   *
+   * @param locale
+   * @param resourceId
+   * @param from
+   * @param to
+   * @return geplante Summe im Zeitraum.
+   */
+  Double getPlanValueForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
   /**
    * Berechnet das effektive Auslastungslevel des Mitarbeiters in der übergebenen Kalenderwoche
@@ -134,41 +148,43 @@ public interface IPlanController
    * Holt alle Pläne für die Projekte in der gegebenen Kalenderwoche für den USer
    *
    * @param locale
+   * @param projectMappingId
    * @param resourceId
-   * @param projectId
    * @param date
    *
    * @return
    */
-  public Map<Date, PlanValue> getPlanMapForUserAndProjectAndCalendarWeek(Locale locale, int resourceId, int projectId, Calendar date);
+  public Map<Date, PlanValue> getPlanMapForUserAndProjectAndCalendarWeek(Locale locale, int projectMappingId, int resourceId, Calendar date);
 
   /**
    * Holt den Planungswert für einen Projekt.
    *
-   * @param resourceId ist die Ressource
-   * @param projectId  ist der Projekt Master.
+   * @param projectMappingId ist der Projekt Master.
+   * @param resourceId       ist die Ressource
    *
    * @return Alle Werte des Users auf dem übergebenen Projekt
    */
-  PlanValue[] getPlansForUserAndProject(int resourceId, int projectId);
+  PlanValue[] getPlansForUserAndProject(int projectMappingId, int resourceId);
 
 
   /**
    * removes all incidents from a user in a project.
    *
-   * @param userId
-   * @param projectId
+   * @param author
+   * @param projectMappingId
+   * @param resourceId
    */
-  void removeAssignmentsForUserAndProject(Locale locale, int userId, int projectId);
+  void removeAssignmentsForUserAndProject(String author, Locale locale, int projectMappingId, int resourceId);
 
   /**
    * removes an incidents from a user in a project from a date.
    *
-   * @param userId
-   * @param projectId
+   * @param author
+   * @param projectMappingId
+   * @param resourceId
    * @param fromDate
    */
-  void removeAssignmentsForUserAndProjectFromCalendarWeek(Locale locale, int userId, int projectId, Date fromDate);
+  void removeAssignmentsForUserAndProjectFromCalendarWeek(String author, Locale locale, int projectMappingId, int resourceId, Date fromDate);
 
 
 
@@ -176,33 +192,27 @@ public interface IPlanController
    * Addresses a single day by year and day of year, not by Date. It returns the PlanValue entity,
    * while getPlanValueForResourceAndDayOfYear returns a Double and has no project parameter.
    */
-  PlanValue getPlanForResourceAndDayOfYear(int resourceId, int projectId, int year, int dayOfYear);
+  PlanValue getPlanForResourceAndDayOfYear(int projectMappingId, int resourceId, int year, int dayOfYear);
 
 
   /**
    * Holt den Planwert einer Ressource für ein Projekt in einer Kalenderwoche.
    *
+   * @param projectMappingId
    * @param resourceId
-   * @param projectId
    * @param calendarWeek
    * @return
    */
-  Double getPlanValueForUserAndProjectAndCalendarWeek(Locale locale, int resourceId, int projectId, Calendar calendarWeek);
+  Double getPlanValueForUserAndProjectAndCalendarWeek(Locale locale, int projectMappingId, int resourceId, Calendar calendarWeek);
 
   /**
-   * @param userId
-   * @param projectId
+   * @param projectMappingId
+   * @param resourceId
    * @param dateStart
    * @param dateEnd
    * @return
    */
-  Double getPlanValueForUserAndProjectAndPeriod(Locale locale, int userId, int projectId, Date dateStart, Date dateEnd);
-
-  /**
-   * Write counterpart of getPlanValueForUserAndProjectAndCalendarWeek, with the same locale,
-   * resource, project and week parameters plus the new value. It returns a Double.
-   */
-  Double setPlanValueForUserAndProjectAndCalendarWeek(Locale locale, int resourceId, int projectId, Calendar calendarWeek, Double value);
+  Double getPlanValueForUserAndProjectAndPeriod(Locale locale, int projectMappingId, int resourceId, Date dateStart, Date dateEnd);
 
   /**
    * Restkapazität unter Beachtung von Feiertagen etc
@@ -273,13 +283,13 @@ public interface IPlanController
   /**
    * Takes Date bounds. The IPlanPeriodController method of the same name takes Calendar bounds.
    */
-  Calendar[] getWeeksWithAvailability(Locale locale, int resourceId, Date startDate, Date endDate);
+  Calendar[] getWeeksWithAvailability(Locale locale, Long resourceId, Date startDate, Date endDate);
 
   /**
    * Date-bounded counterpart of getWeeksWithAvailability that yields days instead of weeks. The
    * name is spelled "Availibility" here, unlike the weeks variant.
    */
-  Calendar[] getDaysWithAvailibility(Locale locale, int resourceId, Date startDate, Date endDate);
+  Calendar[] getDaysWithAvailibility(Locale locale, Long resourceId, Date startDate, Date endDate);
 
   /**
    * The parameter order is resource, year, then day number. It matches

@@ -41,12 +41,12 @@ public interface IPlanPeriodController
    * wenn für den Tag kein Planwert war, oder verschiedene Werte für die Projekte pro Tag
    *
    * @param locale
+   * @param projectMappingId
    * @param resourceId
-   * @param projectId
    * @param start      Anfang des Zeitraums
    * @param end        Ende des Zeitraums
    * @return Map mit <Date, Double>
-   */  public Map<Date, Double> getCompleteValueMapForResourceAndProjectAndPeriod(Locale locale, int resourceId, int projectId, Calendar start, Calendar end);
+   */  public Map<Date, Double> getCompleteValueMapForResourceAndProjectAndPeriod(Locale locale, int projectMappingId, int resourceId, Calendar start, Calendar end);
 
 
   /**
@@ -54,11 +54,10 @@ public interface IPlanPeriodController
    *
    * @param locale
    * @param resourceId
-   * @param year
    * @param week
    * @return Double geplante Zeit in dieser WOche
    */
-  public Double getPlannedSumForUserAndCalendarWeek(Locale locale, int resourceId, int year, int week);
+  public Double getPlannedSumForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week);
 
   /**
    * Gibt den Planwert für  einen Tag nicht Woche zurück, wenn anderweitig mehrere Aufrufe
@@ -75,12 +74,13 @@ public interface IPlanPeriodController
   /**
    * Gibt den Planwert für  einen Tag für ein bestimmtes Projekt zurück
    *
-   * @param year       Jahr
-   * @param userId     User
-   * @param dayOfWeek  Tag
+   * @param projectMappingId Projekt
+   * @param resourceId       User
+   * @param year             Jahr
+   * @param dayOfWeek        Tag
    * @return Planwert für den Tag
    */
-  public Double getPlanValueForResourceAndProjectAndDayOfYear(int userId, int projectId, int year, int dayOfWeek);
+  public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMappingId, int resourceId, int year, int dayOfWeek);
 
 
   /**
@@ -94,13 +94,13 @@ public interface IPlanPeriodController
    * in einem Gantt ein 8-tägiges Projekt angelegt wird, aber nicht über die Woche
    * verteilt wird, sondern innerhalb von 4 Tagen.
    *
-   * @param userId    User
-   * @param projectId
-   * @param startDate GanttTask.getStartDate()
-   * @param endDate   GanttTask.getEndDate()
+   * @param projectMappingId
+   * @param resourceId       User
+   * @param startDate        GanttTask.getStartDate()
+   * @param endDate          GanttTask.getEndDate()
    * @return Planwert 10-> 10%
    */
-  public Map<Date, Double> getPlanValuesForUserAndProjectAndPeriod(int userId, int projectId, Calendar startDate, Calendar endDate);
+  public Map<Date, Double> getPlanValuesForUserAndProjectAndPeriod(int projectMappingId, int resourceId, Calendar startDate, Calendar endDate);
 
   /**
    * Berechnet die im übergebenen Zeitraum geplante Mannzeit
@@ -118,13 +118,13 @@ public interface IPlanPeriodController
    * Liefert die Planbare Aufwand in diesem Zeitraum für die übergebene Resource zurück. Angabe relativ zu einem Tag!!!
    *
    * @param locale
+   * @param projectMappingId
    * @param resourceId
-   * @param projectId
    * @param startOfCalWeek
    * @param endOfCalWeek
    * @return
    */
-  public Double getPlannedSumForUserAndProjectAndPeriod(Locale locale, int resourceId, int projectId, Calendar startOfCalWeek, Calendar endOfCalWeek);
+  public Double getPlannedSumForUserAndProjectAndPeriod(Locale locale, int projectMappingId, int resourceId, Calendar startOfCalWeek, Calendar endOfCalWeek);
 
 
   /**
@@ -148,7 +148,7 @@ public interface IPlanPeriodController
    * @param endOfWeek    ist der GregorianCalendar der die letzte Kalenderwoche kennzeichent.
    * @return
    */
-  Calendar[] getWeeksWithAvailability(Locale locale, int resourceId, Calendar startOfWeek, Calendar endOfWeek);
+  Calendar[] getWeeksWithAvailability(Locale locale, Long resourceId, Calendar startOfWeek, Calendar endOfWeek);
 
   /**
    * Returns the Planned-Document-Dates for an Document-Version for the calendar week.
@@ -160,29 +160,31 @@ public interface IPlanPeriodController
    * @param endOfWeek    ist der GregorianCalendar der die letzte Kalenderwoche kennzeichent.
    * @return
    */
-  Calendar[] getDaysWithAvailibility(Locale locale, int resourceId, Calendar startOfWeek, Calendar endOfWeek);
+  Calendar[] getDaysWithAvailibility(Locale locale, Long resourceId, Calendar startOfWeek, Calendar endOfWeek);
 
   /**
    * Gleichmäßige Verteilung der Resourcen über alle noch zu planenden Tage. Es werden die zu planende Gesamtzeit sowie die noch vorhandenen Kapazitäten berücksichtigt.
    *
+   * @param author
    * @param locale
-   * @param resourceId
-   * @param projectId
+   * @param projectId  Jira-Projekt-ID
+   * @param resourceId Jira-User-ID
    * @param startDate
    * @param endDate
    * @param dayCount
    */
-  public void distributeEvenAssignmentValueInFixedPeriod(Locale locale, int resourceId, int projectId, Date startDate, Date endDate, Double dayCount);
+  public void distributeEvenAssignmentValueInFixedPeriod(String author, Locale locale, Long projectId, Long resourceId, Date startDate, Date endDate, Double dayCount);
 
   /**
-   * Gleichmäßige Verteilung aller verfügbaren Resourcen über die freie Kapazität des spezifizierten Zeitraumes. Im Gegensatz zu {@link #distributeEvenAssignmentValueInFixedPeriod(java.util.Locale,int,int,java.util.Date,java.util.Date,Double)} wird im hier die geplante Zeit für das Projekt auf dem übergebenen Zeitraum gleichmäßig verteilt.
+   * Gleichmäßige Verteilung aller verfügbaren Resourcen über die freie Kapazität des spezifizierten Zeitraumes. Im Gegensatz zu {@link #distributeEvenAssignmentValueInFixedPeriod(String,java.util.Locale,Long,Long,java.util.Date,java.util.Date,Double)} wird im hier die geplante Zeit für das Projekt auf dem übergebenen Zeitraum gleichmäßig verteilt.
    *
+   * @param author
    * @param locale
-   * @param resourceId
-   * @param projectId
+   * @param projectId  Jira-Projekt-ID
+   * @param resourceId Jira-User-ID
    * @param startDate
    * @param endDate
    * @param newDayCount
    */
-  public void distributeAssignmentEqualOnAvailableDays(Locale locale, int resourceId, int projectId, Date startDate, Date endDate, Double newDayCount);
+  public void distributeAssignmentEqualOnAvailableDays(String author, Locale locale, Long projectId, Long resourceId, Date startDate, Date endDate, Double newDayCount);
 }

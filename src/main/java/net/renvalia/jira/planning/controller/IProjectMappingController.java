@@ -17,9 +17,9 @@ public interface IProjectMappingController
   /**
    * Fuegt einen neuen Projektdatensatz zum Cms hinzu
    *
-   * @param projectId projectID
+   * @param projectId Jira-Projekt-ID
    */
-  public ProjectMapping add(String projectId);
+  public ProjectMapping add(Long projectId);
 
   /**
    * cleans the complete customer table. For debugging only.
@@ -35,19 +35,12 @@ public interface IProjectMappingController
   public ProjectMapping getProjectMappingById(int projectMappingId);
 
   /**
-   *  For given Project-Mapping-Name retrieve the project-mapping-id linked with this name
-   * @param name
-   * @return int - Id
-   */
-  public int getProjectMappingIdByName(String name);
-
-  /**
    * gets a project entry from the cms database with the id:
    *
-   * @param projectKey ProjectKey
+   * @param projectId Jira-Projekt-ID
    * @return Project
    */
-  public ProjectMapping getProjectMappingByProjectId(String projectKey);
+  public ProjectMapping getProjectMappingByProjectId(Long projectId);
 
   /**
    * Lädt alle Projekte für eine Ressource. Es werden nur die Zuweisungen in dem ProjectList-Object gefüllt, Projekt-Daten müssen sepperat angefordert werden!

@@ -1,9 +1,6 @@
 package net.renvalia.jira.planning.controller;
 
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.user.ApplicationUser;
-
-import java.util.Collection;
 
 import net.renvalia.jira.planning.model.ao.Filter;
 import net.renvalia.jira.planning.model.ao.ProjectMapping;
@@ -20,9 +17,9 @@ public interface IResourceController
   /**
    * Fuegt einen neuen User zum Cms hinzu
    *
-   * @param userKey
+   * @param mappedResourceId die Jira-User-ID
    */
-  public Resource add(String userKey);
+  public Resource add(Long mappedResourceId);
 
   /***
    * gibt alle Nutzer zurück
@@ -55,6 +52,14 @@ public interface IResourceController
   public Resource getResourceByResourceId(String userKey);
 
   /**
+   * For given Jira user id the Resource is returned
+   *
+   * @param id Jira user id
+   * @return Resource, or null
+   */
+  public Resource getResourceByMappedResourceId(Long id);
+
+  /**
    * Given a Name retrieve the ResourceId. In this way the ResourceKeys can be pushed into the nextLayer along with the
    * scaffolding
    *
@@ -78,6 +83,14 @@ public interface IResourceController
    * @param resource
    */
   void associateProjectMappingToResource(ProjectMapping pm, Resource resource);
+
+  /**
+   * Assoziiert Projekte mit Ressourcen
+   *
+   * @param projectMappingId
+   * @param resourceId
+   */
+  void associateProjectMappingToResource(int projectMappingId, int resourceId);
 
   /**
    * Entfernt Projekte von Ressourcen
@@ -128,20 +141,4 @@ public interface IResourceController
    * @return
    */
   public Resource[] getAbsenceResourceList();
-
-
-  /**
-   * No-argument overload of the method below. The other overload is limited to a given collection
-   * of Jira ApplicationUser objects, while this one takes no user set at all.
-   */
-  Resource[] getAssignableResourceList();
-
-
-  /**
-   * Marks all resources for a given list of JiraUsers
-   *
-   * @param all
-   * @return
-   */
-  Resource[] getAssignableResourceList(Collection<ApplicationUser> all);
 }

@@ -10,11 +10,11 @@ import java.util.Locale;
 @Transactional
 public abstract interface IWorkLogController {
 
-	public abstract Double getLoggedTimeForResourceInWeek(Locale locale, int resourceId, int week, int year);
+	public abstract Double getLoggedTimeForResourceInWeek(Locale locale, int resourceId, int year, int weekOfYear);
 
-	public abstract Double getLoggedTimeForProjectInWeek(Locale locale, int projectId, int week, int year);
+	public abstract Double getLoggedTimeForProjectInWeek(Locale locale, int projectId, int year, int weekOfYear);
 
-	public abstract Double getLoggedTimeForResourceAndProjectInWeek(Locale locale, int resourceId, int projectId,
-			int week, int year);
+	public abstract Double getLoggedTimeForResourceAndProjectInWeek(Locale locale, int projectMappingId, int resourceId,
+			int year, int weekOfYear);
 
 }

@@ -23,4 +23,12 @@ public class LabelValueModel {
 		this.value = value;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
 }

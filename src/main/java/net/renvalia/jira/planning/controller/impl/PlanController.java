@@ -31,6 +31,7 @@ import net.renvalia.jira.planning.model.ao.PlanValue;
 import net.renvalia.jira.planning.model.ao.ProjectMapping;
 import net.renvalia.jira.planning.model.ao.Resource;
 import net.renvalia.jira.planning.util.CalendarUtil;
+import net.renvalia.jira.planning.util.JdbcProperties;
 import net.renvalia.jira.planning.util.ResourcePlaningUtil;
 
 import org.apache.commons.collections.MapUtils;
@@ -170,11 +171,10 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	@SuppressWarnings("rawtypes")
 	public Collection<String> getUserIdsWithPlanValues() {
 		Collection<String> retval = new ArrayList<String>();
 		try {
-			Map properties = ResourcePlaningUtil.jdbcProperties();
+			JdbcProperties properties = ResourcePlaningUtil.jdbcProperties();
 			EntityManager entityManager = ResourcePlaningUtil.newEntityManager(properties);
 			// The table name comes from the entity manager's name converter, not from the class
 			// name, because the plain SQL below needs the real table name.

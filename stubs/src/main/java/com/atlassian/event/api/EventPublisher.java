@@ -1,0 +1,11 @@
+/* Stand-in for Jira's API (stubs/): only the members the plugin calls. */
+package com.atlassian.event.api;
+
+public interface EventPublisher
+{
+    void publish(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Jira's API (stubs/): only the members the plugin calls. */
+package com.atlassian.jira.bc;
+
+public interface ServiceOutcome<T>
+{
+    T get();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Jira's API (stubs/): only the members the plugin calls. */
+package com.atlassian.jira.datetime;
+
+public interface DateTimeFormatter
+{
+}
