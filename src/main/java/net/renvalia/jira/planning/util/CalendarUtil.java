@@ -15,7 +15,7 @@ public class CalendarUtil {
     public static final SimpleDateFormat DATE_FORMAT_DATECHOOSER = new SimpleDateFormat(
             "yyyy-MM-dd");
     public static final SimpleDateFormat DATE_FORMAT_BOARD_HEADER = new SimpleDateFormat(
-            "dd.MM.YYYY");
+            "dd.MM.yyyy");
 
     /**
      * The result is midnight at the start of December 31, so any later time that day compares

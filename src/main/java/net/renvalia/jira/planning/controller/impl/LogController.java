@@ -192,9 +192,9 @@ public class LogController implements ILogController {
 	public Collection<CapacityChangeLog> getCapacityChangeLogs(String author, int resourceId, Long fromMillis) {
 		Query query = Query.select();
 
-		// The unfiltered shortcut applies only when every filter is negative and author is "-1". A
-		// null author or null fromMillis throws here.
-		if (author.equalsIgnoreCase("-1") && resourceId < 0 && fromMillis < 0) {
+		// The unfiltered shortcut applies when no filter is positive and author is "-1". A null
+		// author or null fromMillis throws here.
+		if (author.equalsIgnoreCase("-1") && resourceId <= 0 && fromMillis <= 0) {
 			CapacityChangeLog[] capacitys = ao.find(CapacityChangeLog.class, query);
 			return Arrays.asList(capacitys);
 		}
@@ -214,7 +214,6 @@ public class LogController implements ILogController {
 			first = false;
 		}
 
-		// A value of 0 skips the shortcut above but adds no condition here.
 		if (resourceId > 0) {
 			if (!first) {
 				where.append(and);
@@ -246,9 +245,9 @@ public class LogController implements ILogController {
 	public Collection<AbsenceChangeLog> getAbsenceChangeLogs(String author, int resourceId, Long fromMillis) {
 		Query query = Query.select();
 
-		// Same rules as getCapacityChangeLogs: "-1" means any author, and negative values mean no
+		// Same rules as getCapacityChangeLogs: "-1" means any author, and values up to 0 mean no
 		// filter.
-		if (author.equalsIgnoreCase("-1") && resourceId < 0 && fromMillis < 0) {
+		if (author.equalsIgnoreCase("-1") && resourceId <= 0 && fromMillis <= 0) {
 			AbsenceChangeLog[] absences = ao.find(AbsenceChangeLog.class, query);
 			return Arrays.asList(absences);
 		}
@@ -294,8 +293,8 @@ public class LogController implements ILogController {
 	public Collection<AssignmentChangeLog> getAssignmentChangeLogs(String author, int projectId, int resourceId, Long fromMillis) {
 		Query query = Query.select();
 
-		// Here the project filter must also be negative for the unfiltered shortcut to apply.
-		if (author.equalsIgnoreCase("-1") && projectId < 0 && resourceId < 0 && fromMillis < 0) {
+		// Here the project filter must also be up to 0 for the unfiltered shortcut to apply.
+		if (author.equalsIgnoreCase("-1") && projectId <= 0 && resourceId <= 0 && fromMillis <= 0) {
 			AssignmentChangeLog[] assignments = ao.find(AssignmentChangeLog.class, query);
 			return Arrays.asList(assignments);
 		}

@@ -646,7 +646,8 @@ public class PlanController implements IPlanController {
 				// Strictly after from: since plans sit at midnight, a from at midnight keeps that
 				// day's plan.
 				if(currentDay.getTime().after(from)){
-					ao.delete(t);
+					// streamed entities are read-only and cannot be deleted themselves
+					ao.delete(ao.get(PlanValue.class, t.getID()));
 				}
 			}
 			

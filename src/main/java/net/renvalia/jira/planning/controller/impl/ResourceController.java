@@ -45,7 +45,7 @@ public class ResourceController implements IResourceController {
 		}
 
 		final Optional<ApplicationUser> optional = userManager.getUserById(resourceId);
-		if (optional == null) return null;
+		if (!optional.isPresent()) return null;
 		final ApplicationUser appUser = optional.get();
 		if ( appUser == null ) return null;
 		

@@ -319,11 +319,16 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	public int getResourcesMappingId(Long projectId)
 	{
 		Resource resource = this.resourceController.getResourceByMappedResourceId(projectId);
+		if (resource == null)
+		{
+			// a first-time user gets a resource, as createResourceById makes one
+			resource = this.resourceController.add(projectId);
+		}
 		if (resource != null)
 		{
 			return resource.getID();
 		}
-		// Returns 0 when no resource is stored, not the -1 that the project controller uses for a
+		// Returns 0 for an unknown user, not the -1 that the project controller uses for a
 		// missing mapping.
 		return 0;
 	}

@@ -294,7 +294,7 @@ public class FilterService {
                 if (!filteredResources.contains(resource)) {
                     filteredResources.add(resource);
                     if (model.getFilterByResourcesOption() != null && model.getFilterByResourcesOption().equals("true")) {
-                        model.setAvailableProjects(filterProjectsByResources(model.getFilteredResources()));
+                        model.setAvailableProjects(filterProjectsByResources(filteredResources));
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class FilterService {
                 if (!filteredProjects.contains(project)) {
                     filteredProjects.add(project);
                     if (model.getFilterByProjectsOption() != null && model.getFilterByProjectsOption().equals("true")) {
-                        model.setAvailableResources(filterResourcesByProjects(model.getFilteredProjects()));
+                        model.setAvailableResources(filterResourcesByProjects(filteredProjects));
                     }
                 }
             }

@@ -77,9 +77,9 @@ public class LogService {
 	@Produces("application/vnd.ms-excel")
 	@Path("myCapacityLog")
 	public Response getCapacityLog() {	
-		// The "my" endpoints take no path parameters and always query with null author, -1
-		// resource and null date.
-		Collection<CapacityChangeLog> logs = logController.getCapacityChangeLogs(null, -1, null);		
+		// The "my" endpoints take no path parameters and query with "any" author, resource and
+		// date ("-1", -1 and -1).
+		Collection<CapacityChangeLog> logs = logController.getCapacityChangeLogs("-1", -1, -1L);		
 		File excelOutput = getExcelForCapacityLog(logs);
 		ResponseBuilder response = Response.ok(excelOutput);
 		// The "attachment" disposition makes the browser save the file under the temp file's
@@ -92,7 +92,7 @@ public class LogService {
 	@Produces("application/vnd.ms-excel")
 	@Path("myAbsenceLog")
 	public Response getAbsenceLog() {	
-		Collection<AbsenceChangeLog> logs = logController.getAbsenceChangeLogs(null, -1, null);		
+		Collection<AbsenceChangeLog> logs = logController.getAbsenceChangeLogs("-1", -1, -1L);		
 		File excelOutput = getExcelForAbsenceLog(logs);
 		ResponseBuilder response = Response.ok(excelOutput);
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
@@ -105,7 +105,7 @@ public class LogService {
 	public Response getAssignmentLog() {	
 		// Assignment logs have an extra project filter, passed here as -1 alongside the -1
 		// resource.
-		Collection<AssignmentChangeLog> logs = logController.getAssignmentChangeLogs(null, -1, -1, null);		
+		Collection<AssignmentChangeLog> logs = logController.getAssignmentChangeLogs("-1", -1, -1, -1L);		
 		File excelOutput = getExcelForAssignmentLog(logs);
 		ResponseBuilder response = Response.ok(excelOutput);
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
