@@ -43,7 +43,10 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
@@ -204,7 +207,7 @@ public final class JiraStandIn
                     }
                 }
             }
-            config.register(new JacksonJaxbJsonProvider(restMapper(), JacksonJaxbJsonProvider.DEFAULT_ANNOTATIONS));
+            config.register(new JsonProvider());
             restPath = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/";
             context.addServlet(new ServletHolder(new ServletContainer(config)), restPath + "*");
         }
@@ -224,6 +227,17 @@ public final class JiraStandIn
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
         return mapper;
+    }
+
+    /** JSON for the REST resources; application/json is what a method without @Produces answers with. */
+    @Produces(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_JSON)
+    static final class JsonProvider extends JacksonJaxbJsonProvider
+    {
+        JsonProvider()
+        {
+            super(restMapper(), JacksonJaxbJsonProvider.DEFAULT_ANNOTATIONS);
+        }
     }
 
     /** Runs the upgrade tasks whose model version is above the stored one, in order, then migrates every entity. */

@@ -1,0 +1,29 @@
+package net.renvalia.jira.planning.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ResourcePlaningUtilTest {
+
+	@Test
+	public void filterStringsRoundTripAndSkipEmptyEntries() {
+		assertEquals("3,7,", ResourcePlaningUtil.convertFilterToString(Arrays.asList(3, 7)));
+		assertEquals("", ResourcePlaningUtil.convertFilterToString(null));
+		Map<Integer, Integer> ids = ResourcePlaningUtil.convertStringToFilter("3,,null,7,");
+		assertEquals(2, ids.size());
+		assertEquals(Integer.valueOf(7), ids.get(7));
+		assertEquals(0, ResourcePlaningUtil.getFilterId("null"));
+		assertEquals(12, ResourcePlaningUtil.getFilterId("12"));
+	}
+
+	@Test
+	public void weightedValueRoundsToThreeSignificantDigitsAndNeverDividesByZero() {
+		assertEquals(13.3, ResourcePlaningUtil.calculateWeightedValue(40.0, 3.0, 1.0), 0);
+		assertEquals(1230.0, ResourcePlaningUtil.calculateWeightedValue(1234.5, 1.0, 1.0), 0);
+		assertEquals(0.0, ResourcePlaningUtil.calculateWeightedValue(40.0, 0.0, 1.0), 0);
+	}
+}
