@@ -12,9 +12,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import jira.standin.Database;
 import jira.standin.JiraStandIn;
@@ -57,8 +60,17 @@ public final class PluginHost {
 		}
 	}
 
+	/** A JSON object of the given keys and values. */
+	public static ObjectNode json(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new ObjectMapper().valueToTree(map);
+	}
+
 	/** Calls a REST resource as the named user (null: anonymous), with a JSON body when one is given. */
-	public static Reply call(String method, String path, String user, String json) throws Exception {
+	public static Reply call(String method, String path, String user, Object json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
 		c.setRequestMethod(method);
 		if (user != null) {
@@ -68,7 +80,7 @@ public final class PluginHost {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/json");
 			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
+				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		int status = c.getResponseCode();
@@ -88,7 +100,7 @@ public final class PluginHost {
 		return ok(call("GET", path, user, null)).json();
 	}
 
-	public static JsonNode post(String path, String user, String json) throws Exception {
+	public static JsonNode post(String path, String user, Object json) throws Exception {
 		return ok(call("POST", path, user, json)).json();
 	}
 
