@@ -6,6 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 home=${JIRA_HOME:-target/jira-home}
 bash stubs/postgres.sh "$home" "${PG_PORT:-55432}" jira
-exec java -Djira.home="$home" -Djira.port="${JIRA_PORT:-2990}" -Djira.sql="${JIRA_SQL:-}" \
+# the locale data of Java 8, the platform Jira runs the plugin on (Locale.GERMAN weeks start on Monday there)
+exec java -Djava.locale.providers=COMPAT,CLDR -Djira.home="$home" -Djira.port="${JIRA_PORT:-2990}" -Djira.sql="${JIRA_SQL:-}" \
   -cp "stubs/target/jira-stand-in-1.0.0-SNAPSHOT.jar:$(cat target/classpath.txt)" \
   jira.standin.JiraStandIn target/resource-planning.jar
