@@ -88,7 +88,6 @@ public final class JiraStandIn
 
     private final JiraData jira = new JiraData();
     private final DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
-    private final StandInEventPublisher events = new StandInEventPublisher();
     private Server server;
     private String baseUrl;
 
@@ -120,11 +119,6 @@ public final class JiraStandIn
     public String getBaseUrl()
     {
         return baseUrl;
-    }
-
-    public StandInEventPublisher getEventPublisher()
-    {
-        return events;
     }
 
     public void stop()
@@ -162,7 +156,8 @@ public final class JiraStandIn
             }
         }
         StandInActiveObjects ao = new StandInActiveObjects();
-        Object[] services = {jira, new StandInPluginSettings(), events, ao, new StandInI18nResolver(bundle, loader, jira)};
+        StandInPluginSettings settings = new StandInPluginSettings();
+        Object[] services = {jira, settings, new StandInEventPublisher(), ao, new StandInI18nResolver(bundle, loader, jira)};
         COMPONENTS.put(com.atlassian.jira.config.util.JiraHome.class, jira);
 
         beans.setBeanClassLoader(loader);
@@ -185,7 +180,7 @@ public final class JiraStandIn
         }
         for (Element module : children(root, "ao"))
         {
-            upgrade(loader, module, ao);
+            upgrade(loader, module, ao, settings);
         }
         beans.preInstantiateSingletons();
 
@@ -242,9 +237,8 @@ public final class JiraStandIn
 
     /** Runs the upgrade tasks whose model version is above the stored one, in order, then migrates every entity. */
     @SuppressWarnings("unchecked")
-    private void upgrade(ClassLoader loader, Element module, StandInActiveObjects ao) throws Exception
+    private void upgrade(ClassLoader loader, Element module, StandInActiveObjects ao, StandInPluginSettings settings) throws Exception
     {
-        StandInPluginSettings settings = new StandInPluginSettings();
         ModelVersion stored = ModelVersion.valueOf((String) settings.get(MODEL_VERSION_KEY));
         List<ActiveObjectsUpgradeTask> tasks = new ArrayList<ActiveObjectsUpgradeTask>();
         for (Element task : children(module, "upgradeTask"))

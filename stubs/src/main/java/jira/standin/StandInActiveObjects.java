@@ -29,7 +29,7 @@ public class StandInActiveObjects implements ActiveObjects
                 .username(p.getProperty("db.username"))
                 .password(p.getProperty("db.password"))
                 .schema(Database.SCHEMA)
-                .none()
+                .dbcp()
                 .tableNameConverter(new TableAnnotationTableNameConverter(new UnderscoreTableNameConverter(Case.UPPER)))
                 .fieldNameConverter(new UnderscoreFieldNameConverter(Case.UPPER))
                 .build();

@@ -24,11 +24,6 @@ public class StandInEventPublisher implements EventPublisher
         listeners.remove(listener);
     }
 
-    public boolean isRegistered(Object listener)
-    {
-        return listeners.contains(listener);
-    }
-
     public void publish(Object event)
     {
         for (Object listener : listeners)
