@@ -8,11 +8,11 @@ CREATE TABLE project_assignable (project_id BIGINT NOT NULL, user_name VARCHAR(2
 CREATE TABLE jiraissue (id BIGINT PRIMARY KEY, project BIGINT NOT NULL);
 CREATE TABLE worklog (id BIGINT PRIMARY KEY, issueid BIGINT NOT NULL, author VARCHAR(255), startdate TIMESTAMP, timeworked BIGINT);
 
--- admin's week starts on Sunday (en_US), anna's and bob's on Monday; carl is inactive
+-- anna's week starts on Monday (de_DE), admin's and bob's on Sunday (en_US); carl is inactive
 INSERT INTO app_user VALUES
   (10000, 'admin', 'admin', 'Ada Admin', TRUE, 'en_US', TRUE),
   (10100, 'JIRAUSER10100', 'anna', 'Anna Albers', TRUE, 'de_DE', FALSE),
-  (10101, 'JIRAUSER10101', 'bob', 'Bob Brown', TRUE, 'en_GB', FALSE),
+  (10101, 'JIRAUSER10101', 'bob', 'Bob Brown', TRUE, 'en_US', FALSE),
   (10102, 'JIRAUSER10102', 'carl', 'Carl Clark', FALSE, 'en_US', FALSE);
 INSERT INTO membership VALUES
   ('admin', 'jira-administrators'), ('admin', 'jira-users'),

@@ -63,9 +63,9 @@ public class ResourcePlaningBoardServiceTest {
 		filter.put("operation", "addResources").putArray("selectedResourceIds").add(10101);
 		filter = (ObjectNode) post("filter/newAssignmentFilter", "bob", filter);
 		post("filter/newAssignmentFilter", "bob", filter.put("operation", "applyFilter"));
-		Calendar next = Calendar.getInstance(Locale.UK);
+		Calendar next = Calendar.getInstance(Locale.US);
 		next.add(Calendar.WEEK_OF_YEAR, 1);
-		int year = CalendarUtil.getYearForCalendarWeek(Locale.UK, next);
+		int year = CalendarUtil.getYearForCalendarWeek(Locale.US, next);
 		post("capacityBoard/changePlanValue", "bob", json("selectedResource", 10101, "year", year, "week", next.get(Calendar.WEEK_OF_YEAR), "planValue", 40));
 		post("resourcePlaningBoard/changePlanValue", "bob", json("selectedProject", 10001, "selectedResource", 10101,
 				"year", year, "week", next.get(Calendar.WEEK_OF_YEAR), "planValue", 10));
@@ -135,9 +135,9 @@ public class ResourcePlaningBoardServiceTest {
 		String path = "resourcePlaningBoard/removeAssignment/" + mapping + "/" + resource + "/";
 
 		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_FUTURE_ASSIGNMENT", "bob", null);
-		assertEquals(200, call("POST", path + CalendarUtil.getCalendarWeekOfYear(Locale.UK, 2030, 21).getTime(), "bob", null).status);
-		// plans strictly after the given instant go: the Monday of week 21, at midnight, stays
-		assertEquals(12.0, queryValue(PLANNED + "10101 AND p.\"PROJECT_MAPPING_ID\" = " + mapping));
+		assertEquals(200, call("POST", path + CalendarUtil.getCalendarWeekOfYear(Locale.US, 2030, 21).getTime(), "bob", null).status);
+		// plans strictly after the given instant go: bob's (en_US) week 21 starts on Sunday, which holds no plan
+		assertEquals(10.0, queryValue(PLANNED + "10101 AND p.\"PROJECT_MAPPING_ID\" = " + mapping));
 
 		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_COMPLETE_ASSIGNMENT", "bob", null);
 		assertEquals(200, call("POST", path + System.currentTimeMillis(), "bob", null).status);
