@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -120,7 +119,7 @@ public final class PluginHost {
 	}
 
 	/** Runs SQL on Jira's database. */
-	public static void execute(String sql) throws SQLException, Exception {
+	public static void execute(String sql) throws Exception {
 		host();
 		try (Connection c = Database.connect(); Statement s = c.createStatement()) {
 			s.execute(sql);
