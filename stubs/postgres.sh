@@ -5,7 +5,7 @@
 # Usage: stubs/postgres.sh [jira-home] [port] [database] [fresh]   ("fresh" drops the database first)
 set -euo pipefail
 home=${1:-target/jira-home}
-port=${2:-55432}
+port=${2:-15432}
 db=${3:-jira}
 mkdir -p "$home"
 home=$(cd "$home" && pwd)

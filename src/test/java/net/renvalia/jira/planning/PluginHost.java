@@ -35,7 +35,7 @@ public final class PluginHost {
 	public static synchronized JiraStandIn host() throws Exception {
 		if (host == null) {
 			String home = "target/jira-home-test";
-			Process postgres = new ProcessBuilder("bash", "stubs/postgres.sh", home, "55433", "jira_test", "fresh").inheritIO().start();
+			Process postgres = new ProcessBuilder("bash", "stubs/postgres.sh", home, "15433", "jira_test", "fresh").inheritIO().start();
 			if (postgres.waitFor() != 0) {
 				throw new IllegalStateException("stubs/postgres.sh failed");
 			}
