@@ -170,7 +170,7 @@ public class ResourcePlaningUtil {
         distance = -26;
         while (lastWeekToGet.after(firstWeekToGet)) {
 
-            final String value = firstWeekToGet.get(Calendar.WEEK_OF_YEAR) + " - " + firstWeekToGet.get(Calendar.YEAR);
+            final String value = firstWeekToGet.get(Calendar.WEEK_OF_YEAR) + " - " + firstWeekToGet.getWeekYear();
 
             final LabelValueModel label = new LabelValueModel(value, distance + "");
             weeks.add(label);

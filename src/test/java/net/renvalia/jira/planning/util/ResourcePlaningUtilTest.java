@@ -3,9 +3,15 @@ package net.renvalia.jira.planning.util;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+
+import net.renvalia.jira.planning.model.LabelValueModel;
 
 public class ResourcePlaningUtilTest {
 
@@ -18,6 +24,17 @@ public class ResourcePlaningUtilTest {
 		assertEquals(Integer.valueOf(7), ids.get(7));
 		assertEquals(0, ResourcePlaningUtil.getFilterId("null"));
 		assertEquals(12, ResourcePlaningUtil.getFilterId("12"));
+	}
+
+	@Test
+	public void weekOptionsNameTheWeekYearAcrossTheYearChange() {
+		// en_US week 1 of 2027 runs from Sunday 27 December 2026; the options span 26 weeks either side
+		Calendar week = Calendar.getInstance(Locale.US);
+		week.setTime(new GregorianCalendar(2026, Calendar.DECEMBER, 20).getTime());
+		List<LabelValueModel> options = ResourcePlaningUtil.getLabelValueWeekOptions(Locale.US, week);
+		assertEquals("52 - 2026", options.get(26).getLabel());
+		assertEquals("1 - 2027", options.get(27).getLabel());
+		assertEquals("1", options.get(27).getValue());
 	}
 
 	@Test

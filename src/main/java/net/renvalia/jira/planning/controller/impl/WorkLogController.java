@@ -38,11 +38,12 @@ public class WorkLogController implements IWorkLogController {
     @Override
     public Double getLoggedTimeForResourceInWeek(final Locale locale, int resourceId, int year, int weekOfYear) {
         Calendar cal = Calendar.getInstance(locale);
-        // clear() drops the current time of day and date fields, so only year and week of year
-        // place the calendar.
+        // clear() drops the current time of day and date fields, so only year, week of year and
+        // the week's Monday place the calendar.
         cal.clear();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Week bounds always use Locale.GERMAN; the caller's locale only shapes how cal is built.
         Calendar start = CalendarUtil.getStartDayCalendarForWeek(Locale.GERMAN, cal);
         Calendar end = CalendarUtil.getEndDayCalendarForWeek(Locale.GERMAN, cal);
@@ -74,6 +75,7 @@ public class WorkLogController implements IWorkLogController {
         cal.clear();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         Calendar start = CalendarUtil.getStartDayCalendarForWeek(Locale.GERMAN, cal);
         Calendar end = CalendarUtil.getEndDayCalendarForWeek(Locale.GERMAN, cal);
         end.add(Calendar.DAY_OF_YEAR, 1);
@@ -105,6 +107,7 @@ public class WorkLogController implements IWorkLogController {
         cal.clear();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         Calendar start = CalendarUtil.getStartDayCalendarForWeek(Locale.GERMAN, cal);
         Calendar end = CalendarUtil.getEndDayCalendarForWeek(Locale.GERMAN, cal);
         end.add(Calendar.DAY_OF_YEAR, 1);

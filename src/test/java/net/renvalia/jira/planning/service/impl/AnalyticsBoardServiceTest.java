@@ -48,6 +48,9 @@ public class AnalyticsBoardServiceTest {
 		// -25 % lies in the first band
 		assertEquals("#8fd18f", week.get("background").asText());
 		assertEquals("#000000", week.get("fontColor").asText());
+		// bob's week 10 starts on Sunday 3 March; its logged time is that of the same Monday-to-Sunday week
+		JsonNode sundayWeek = post("analytics/weekData", "bob", json("year", 2030, "weekOfYear", 10, "resourceId", anna, "projectId", apollo));
+		assertEquals(3.0, sundayWeek.get("logged").asDouble(), 0);
 	}
 
 	@Test
