@@ -2,6 +2,7 @@ package net.renvalia.jira.planning.controller.impl;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -24,9 +25,12 @@ public class ProjectMappingController implements IProjectMappingController {
 	private static Logger log = LoggerFactory.getLogger(ProjectMappingController.class);
 	
 	private final ActiveObjects ao;
+
+	private final ProjectManager projectManager;
 	
-	public ProjectMappingController( ActiveObjects ao) {
+	public ProjectMappingController( ActiveObjects ao, ProjectManager projectManager) {
 		this.ao = Preconditions.checkNotNull(ao);
+		this.projectManager = Preconditions.checkNotNull(projectManager);
 	}
 
 	/**
@@ -40,6 +44,12 @@ public class ProjectMappingController implements IProjectMappingController {
 		
 		// No check for an existing mapping is made here, so repeated calls create duplicate rows.
 		final ProjectMapping projectMapping = ao.create(ProjectMapping.class, new DBParam("MAPPED_PROJECT_ID", projectKey));
+		// PROJECT_ID holds the Jira project's key, as an upgraded mapping does; the change logs show it.
+		final Project project = projectManager.getProjectObj(projectKey);
+		if ( project != null ) {
+			projectMapping.setProjectId(project.getKey());
+			projectMapping.save();
+		}
 		return projectMapping;
 	}
 

@@ -59,6 +59,8 @@ public class LogServiceTest {
 		Sheet assignments = workbook("log/myAssignmentLog");
 		assertEquals(1, assignments.getLastRowNum());
 		assertEquals("JIRAUSER10100", assignments.getRow(1).getCell(1).getStringCellValue());
+		// the project mapping that changePlanValue made names its project
+		assertEquals("APOLLO", assignments.getRow(1).getCell(3).getStringCellValue());
 	}
 
 	@Test
@@ -79,7 +81,9 @@ public class LogServiceTest {
 		assertEquals(2, resources.size());
 		assertEquals(1, post("log/absenceResourceList", "anna", json()).get("resourceList").size());
 		assertEquals("JIRAUSER10100", post("log/assignmentResourceList", "anna", json()).get("resourceList").get(0).get("label").asText());
-		assertEquals(apollo.toString(), post("log/assignmentProjectList", "anna", json()).get("projectList").get(0).get("value").asText());
+		JsonNode projects = post("log/assignmentProjectList", "anna", json()).get("projectList");
+		assertEquals(apollo.toString(), projects.get(0).get("value").asText());
+		assertEquals("APOLLO", projects.get(0).get("label").asText());
 		assertEquals(1, post("log/absenceAuthorList", "anna", json()).get("authorList").size());
 		assertEquals(1, post("log/assignmentAuthorList", "anna", json()).get("authorList").size());
 	}
