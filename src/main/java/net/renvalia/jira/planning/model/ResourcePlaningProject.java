@@ -2,6 +2,7 @@ package net.renvalia.jira.planning.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -91,6 +92,13 @@ public class ResourcePlaningProject
 	    
 	    
         return false;
+	}
+
+	/** Hashes mappedProjectId, the only field equals compares. */
+	@Override
+	public int hashCode()
+	{
+	    return Objects.hashCode(getMappedProjectId());
 	}
 
 	public Long getMappedProjectId()

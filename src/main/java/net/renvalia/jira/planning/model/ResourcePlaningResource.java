@@ -2,6 +2,7 @@ package net.renvalia.jira.planning.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -92,6 +93,13 @@ public class ResourcePlaningResource
 	    
 	    
 	    return false;
+	}
+
+	/** Hashes mappedResourceId, the only field equals compares. */
+	@Override
+	public int hashCode()
+	{
+	    return Objects.hashCode(getMappedResourceId());
 	}
 
     public String getKey()

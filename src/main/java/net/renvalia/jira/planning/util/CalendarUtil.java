@@ -132,7 +132,7 @@ public class CalendarUtil {
 
     public static Date getCurrentCalendarWeek(Locale locale) {
         Calendar cal = Calendar.getInstance(locale);
-        int year = cal.get(Calendar.YEAR);
+        int year = cal.getWeekYear();
         int week = cal.get(Calendar.WEEK_OF_YEAR);
         cal.clear();
         cal.set(Calendar.YEAR, year);
@@ -258,7 +258,7 @@ public class CalendarUtil {
     }
 
     public static int getYearForCalendarWeek(Locale locale, Calendar week) {
-        return week.get(Calendar.YEAR);
+        return week.getWeekYear();
     }
 
     /**
@@ -292,7 +292,6 @@ public class CalendarUtil {
         fromCal.set(Calendar.WEEK_OF_YEAR, week);
 
         Collection<Calendar> calendarList = new ArrayList<Calendar>();
-        calendarList.add((Calendar) fromCal.clone());
         for (int i = 0; i < 7; i++) {
             calendarList.add((Calendar) fromCal.clone());
             fromCal.add(Calendar.DAY_OF_WEEK, 1);
@@ -305,7 +304,6 @@ public class CalendarUtil {
         Calendar fromCal = getStartDayCalendarForWeek(locale, week);
 
         Collection<Calendar> calendarList = new ArrayList<Calendar>();
-        calendarList.add((Calendar) fromCal.clone());
         for (int i = 0; i < 7; i++) {
             calendarList.add((Calendar) fromCal.clone());
             fromCal.add(Calendar.DAY_OF_WEEK, 1);

@@ -536,9 +536,8 @@ public class ResourcePlaningUtil {
         String dbconfigPath = jiraHome.getHomePath() + File.separator + "database.properties";
         File dbconfigFile = new File(dbconfigPath);
         Properties props = new Properties();
-        try {
+        try (InputStream is = Files.newInputStream(dbconfigFile.toPath())) {
 
-            InputStream is = Files.newInputStream(dbconfigFile.toPath());
             if (is == null) {
                 throw new RuntimeException("Unable to open is for database.properties");
             }
@@ -731,7 +730,7 @@ public class ResourcePlaningUtil {
     }
 
     public static boolean isObjectSelected(Long value) {
-        if (value == Long.valueOf(-1L) || value == Long.valueOf(0L))
+        if (Long.valueOf(-1L).equals(value) || Long.valueOf(0L).equals(value))
             return false;
         return true;
     }

@@ -17,6 +17,12 @@ public class CalendarUtilTest {
 		assertEquals("2026-12-20", day(CalendarUtil.getEndDayCalendarForWeek(Locale.GERMANY, wednesday)));
 		assertEquals("2026-12-13", day(CalendarUtil.getStartDayCalendarForWeek(Locale.US, wednesday)));
 		assertEquals("2026-12-19", day(CalendarUtil.getEndDayCalendarForWeek(Locale.US, wednesday)));
+		Calendar[] week = CalendarUtil.getWeeklyCalendarArray(Locale.GERMANY, wednesday);
+		assertEquals(7, week.length);
+		assertEquals("2026-12-14", day(week[0]));
+		assertEquals("2026-12-20", day(week[6]));
+		assertEquals("2026-12-13", day(CalendarUtil.getWeeklyCalendarArray(Locale.US, 2026, 51)[0]));
+		assertEquals(7, CalendarUtil.getWeeklyCalendarArray(Locale.US, 2026, 51).length);
 	}
 
 	@Test(expected = RuntimeException.class)

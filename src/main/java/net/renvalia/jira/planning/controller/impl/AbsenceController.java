@@ -274,7 +274,7 @@ public class AbsenceController implements IAbsenceController {
 	@Override
     public AbsenceValue getAbsenceForResourceAndDayOfYear(int resourceId, int year, int day) {
 		final Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-				"RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
+				"RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		final AbsenceValue[] absences = ao.find(AbsenceValue.class, query);
 		if (absences.length > 0) {
 			return absences[0];
@@ -566,6 +566,10 @@ public class AbsenceController implements IAbsenceController {
 		}
 		Double sum;
 		final Resource resource = resourceController.getResourceByMappedResourceId(resourceId);
+		if (resource == null) {
+			// no resource yet, so no absence is planned
+			return true;
+		}
 		sum = getAbsenceSumForUserAndPeriod(locale, resource.getID(), from, to);
 		if (capacityValue < sum) {
 			return false;
@@ -700,7 +704,7 @@ public class AbsenceController implements IAbsenceController {
 				ava.setCapacity(ava.getCapacity() + baseValue);
 				ava.save();
 				absenceValue -= baseValue;
-				if (absenceValue == 0) {
+				if (absenceValue <= 0) {
 					break;
 				}
 			}
@@ -752,14 +756,14 @@ public class AbsenceController implements IAbsenceController {
 		final Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
 		        "RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?",
 		        start.getTime(), end.getTime());
-		return ao.count(CapacityValue.class, query);
+		return ao.count(AbsenceValue.class, query);
 	}
 
 	@Override
     public int getAbsenceCountForResourceAndDay(int resourceId, int year, int day) {
 		final Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
 		        "RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
-		return ao.count(CapacityValue.class, query);
+		return ao.count(AbsenceValue.class, query);
 	}
 
 	/**

@@ -114,18 +114,19 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Locale locale = defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser());
 		Calendar from = period[0];
 		Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, period[period.length - 1]);
-		// Preloads capacity and absence for every resource across the whole period, so each week
-		// below reads from the thread-local maps instead of querying per week.
-		initializeMaps(locale, projectList, resourceList, from, to);
-
 		Collection<CalendarWeek> weeks = new ArrayList<CalendarWeek>();
-		for (int i = 0; i < period.length; i++) {
-			weeks.add(getCalendarWeekValuesforProjects(locale, period[i], projectList, resourceList));
+		try {
+			// Preloads capacity and absence for every resource across the whole period, so each
+			// week below reads from the thread-local maps instead of querying per week.
+			initializeMaps(locale, projectList, resourceList, from, to);
+			for (int i = 0; i < period.length; i++) {
+				weeks.add(getCalendarWeekValuesforProjects(locale, period[i], projectList, resourceList));
+			}
+		} finally {
+			// Clears the caches after all weeks are built, or when building fails, so later calls
+			// on this thread query the controllers again.
+			cleanup();
 		}
-
-		// Clears the caches after all weeks are built, so later calls on this thread query the
-		// controllers again.
-		cleanup();
 		return weeks;
 	}
 
@@ -337,7 +338,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 				resourceId, week);
 
 		Double rest = getRestCapacitySumForUserAndPeriod(locale, resourceId, from, to);
-		return rest - sumOnSelectedProject;
+		return rest + sumOnSelectedProject;
 	}
 
 	private Double getPlannedSumForUserAndProjectAndCalendarWeek(Locale locale, int projectMappingId, int resourceId,

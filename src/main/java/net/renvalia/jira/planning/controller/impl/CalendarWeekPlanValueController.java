@@ -201,8 +201,11 @@ public class CalendarWeekPlanValueController implements
     @Override
     public Double getEffectiveAssignmentLevelForUserAndCalendarWeek(Locale locale, Long resourceId, Calendar week) {
         // Converts the mapped resource id to the internal id and delegates to the int overload.
-        int id = this.resourceController.getResourceByMappedResourceId(resourceId).getID();
-        return getEffectiveAssignmentLevelForUserAndCalendarWeek(locale, id, week);
+        Resource resource = this.resourceController.getResourceByMappedResourceId(resourceId);
+        if (resource == null) {
+            return 0.0;
+        }
+        return getEffectiveAssignmentLevelForUserAndCalendarWeek(locale, resource.getID(), week);
     }
 
     @Override
@@ -369,6 +372,9 @@ public class CalendarWeekPlanValueController implements
     @Override
     public Double getResourceRestSum(Locale locale, Long resourceId, Calendar week) {
         Resource resource = this.resourceController.getResourceByMappedResourceId(resourceId);
+        if (resource == null) {
+            return 0.0;
+        }
         // Converts the mapped resource id to the internal id before summing.
         return getResourceRestSum(locale, resource.getID(), week);
     }

@@ -208,8 +208,8 @@ public class LogController implements ILogController {
 
 		if (!author.equalsIgnoreCase("-1")) {
 			where.append("AUTHOR = ?");
-			// AUTHOR is the only bound parameter, so params holds one value when it is set and
-			// none otherwise.
+			// params holds the values of the set conditions that are bound, AUTHOR first, then
+			// CHANGE_DATE.
 			params = new Object[] { author };
 			first = false;
 		}
@@ -223,15 +223,16 @@ public class LogController implements ILogController {
 		}
 
 		if (fromMillis > 0) {
-			// The calendar uses the logged-in user's locale. The cutoff is written into the
-			// condition as Date.toString() of that instant.
+			// The calendar uses the logged-in user's locale. The cutoff is bound as that instant.
 			final Calendar from = Calendar.getInstance(defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser()));
 			from.setTimeInMillis(fromMillis);
 
 			if (!first) {
 				where.append(and);
 			}
-			where.append("CHANGE_DATE >= '" + from.getTime() + "'");
+			where.append("CHANGE_DATE >= ?");
+			params = Arrays.copyOf(params, params.length + 1);
+			params[params.length - 1] = from.getTime();
 			first = false;
 		}
 
@@ -278,7 +279,9 @@ public class LogController implements ILogController {
 			if (!first) {
 				where.append(and);
 			}
-			where.append("CHANGE_DATE >= '" + from.getTime() + "'");
+			where.append("CHANGE_DATE >= ?");
+			params = Arrays.copyOf(params, params.length + 1);
+			params[params.length - 1] = from.getTime();
 			first = false;
 		}
 
@@ -335,7 +338,9 @@ public class LogController implements ILogController {
 			if (!first) {
 				where.append(and);
 			}
-			where.append("CHANGE_DATE >= '" + from.getTime() + "'");
+			where.append("CHANGE_DATE >= ?");
+			params = Arrays.copyOf(params, params.length + 1);
+			params[params.length - 1] = from.getTime();
 			first = false;
 		}
 

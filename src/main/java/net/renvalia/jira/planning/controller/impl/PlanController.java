@@ -128,7 +128,7 @@ public class PlanController implements IPlanController {
 	public Collection<String> getAllUserWithPlanValuesForProject(int projectMapping, Date from, Date to) {
 		final Collection<String> userList = new ArrayList<String>();
 		// Only rows without a resource are matched, grouped by USER_ID.
-		Query query = Query.select().where("RESOURCE_ID IS NULL AND PROJECT_MAPPING_ID = '" + projectMapping + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to);
+		Query query = Query.select("USER_ID").where("RESOURCE_ID IS NULL AND PROJECT_MAPPING_ID = '" + projectMapping + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to);
 		query.group("USER_ID");
 		ao.stream(PlanValue.class, query, new EntityStreamCallback<PlanValue, Integer>() {
 			@Override
@@ -181,18 +181,20 @@ public class PlanController implements IPlanController {
 			String tableName = entityManager.getTableNameConverter().getName(PlanValue.class);
 			SQLProcessor sqlProcessor = null;
 			sqlProcessor = new SQLProcessor("defaultDS");
-			
-	        String query = 
-	        		"select USER_ID from " 
-	        				+ tableName + " where USER_ID <> ''";
-			
-	        sqlProcessor.prepareStatement(query);
-	        sqlProcessor.executeQuery();
-	        ResultSet rs = sqlProcessor.getResultSet();
-	        while (rs.next()) {
-		        retval.add(rs.getString(1));
-		    } 
-	        sqlProcessor.close();
+			try {
+				String query = 
+						"select USER_ID from " 
+								+ tableName + " where USER_ID <> ''";
+				
+				sqlProcessor.prepareStatement(query);
+				sqlProcessor.executeQuery();
+				ResultSet rs = sqlProcessor.getResultSet();
+				while (rs.next()) {
+					retval.add(rs.getString(1));
+				} 
+			} finally {
+				sqlProcessor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -574,7 +576,7 @@ public class PlanController implements IPlanController {
 						CalendarUtil.getStartDayForWeek(locale, calendar.getTime()), CalendarUtil.getEndDayForWeek(locale, calendar.getTime()));
 			}
 			Double restValue = weekValue.doubleValue();
-			while (restValue > 0 && restValue >= baseValue){
+			while (weekCapacityDays.length > 0 && restValue > 0 && restValue >= baseValue){
 				for (Calendar day : weekCapacityDays) {
 					PlanValue value = getPlanForResourceAndDayOfYear(mapping.getID(), resource.getID(), day.get(Calendar.YEAR), day.get(Calendar.DAY_OF_YEAR));
 					if(value == null){

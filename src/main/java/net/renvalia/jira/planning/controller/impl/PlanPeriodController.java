@@ -160,7 +160,7 @@ public class PlanPeriodController implements IPlanPeriodController {
 	public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMapping, int resource, int year, int day) {
 		Double retval = 0.0;
 		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-				"RESOURCE_ID = '"+resource+"' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
+				"RESOURCE_ID = '"+resource+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", projectMapping, year, day);
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if ( assignments.length > 0 ) {
 			for ( PlanValue planValue : assignments ) 
@@ -182,8 +182,8 @@ public class PlanPeriodController implements IPlanPeriodController {
 		
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY,CAPACITY_DATE").where(
-					"RESOURCE_ID = '"+resource+"' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
-					from.getTime(), to.getTime()),
+					"RESOURCE_ID = '"+resource+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
+					projectMapping, from.getTime(), to.getTime()),
 				new EntityStreamCallback<PlanValue, Integer>() {
 			
 					public void onRowRead(PlanValue t) {

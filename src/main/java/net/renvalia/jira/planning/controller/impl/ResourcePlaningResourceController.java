@@ -114,6 +114,10 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	public FilterView[] getFavoriteFiltersForUserKey(int mappedResourceId)
 	{
 		Resource resource = this.resourceController.getResourceById(mappedResourceId);
+		if (resource == null)
+		{
+			return new FilterView[0];
+		}
 		Filter[] filters = resource.getFavoriteFilters();
 
 		// A null favorites array is passed through as null rather than as an empty array.

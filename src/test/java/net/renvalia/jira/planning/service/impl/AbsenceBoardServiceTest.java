@@ -62,6 +62,12 @@ public class AbsenceBoardServiceTest {
 		assertEquals(8.0, queryValue("SELECT \"ABSENCE_VALUE\" FROM \"ABSENCE_LOG\" ORDER BY \"ID\" DESC LIMIT 1"));
 		assertEquals("A week's value must lie between 0 and 168 hours.",
 				post("absenceBoard/changePlanValue", "anna", json("selectedResource", 10100, "year", 2030, "week", 10, "planValue", -1)).get("errorMessage").asText());
+
+		// a second change reuses the week's rows, zero ones too; a part of an hour takes one more hour, as capacity does
+		post("absenceBoard/changePlanValue", "anna", json("selectedResource", 10100, "year", 2030, "week", 10, "planValue", 2.5));
+		assertEquals(3.0, queryValue("SELECT sum(\"CAPACITY\") FROM \"ABSENCE_VALUE\" WHERE \"CALENDAR_WEEK\" = 10 AND \"YEAR\" = 2030"));
+		post("absenceBoard/changePlanValue", "anna", json("selectedResource", 10100, "year", 2030, "week", 10, "planValue", 8));
+		assertEquals(5L, queryValue("SELECT count(*) FROM \"ABSENCE_VALUE\" WHERE \"CALENDAR_WEEK\" = 10 AND \"YEAR\" = 2030"));
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class CapacityBoardServiceTest {
 		ObjectNode tooLittle = dialog("anna", "validateCapacityValue", "2030-05-13", "2030-05-19", 0, 1, 1, 1, 1, 1, 0);
 		tooLittle.put("selectedResource", 10100);
 		assertEquals("The absence is more than the capacity of the period.", validate(tooLittle));
+		// admin has no resource yet, so no planned absence limits his capacity
+		assertFalse(post("capacityBoard/addDialog", "anna", tooLittle.put("selectedResource", 10000)).has("errorMessage"));
 
 		ObjectNode turned = dialog("anna", "validateCapacityValue", "2030-01-14", "2030-01-07", 0, 8, 8, 8, 8, 8, 0);
 		turned.put("selectedFromChanged", true);
