@@ -3,6 +3,8 @@ package net.renvalia.jira.planning.service.impl;
 import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -19,6 +22,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 import net.renvalia.jira.planning.controller.ICalendarWeekAbsenceValueController;
 import net.renvalia.jira.planning.controller.IFilterController;
@@ -48,8 +52,9 @@ public class AbsenceBoardService {
     private final IFilterController filterController;
     private final LocaleManager defaultLocaleManager;
     private final I18nResolver i18nResolver;
+    private final UserManager userManager;
     
-    public AbsenceBoardService(IResourcePlaningResourceController rpResourceService,  JiraAuthenticationContext authCotnext, CalendarWeekAbsenceValueController weekService, IConfigResourceService configResourceService, IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver) {
+    public AbsenceBoardService(IResourcePlaningResourceController rpResourceService,  JiraAuthenticationContext authCotnext, CalendarWeekAbsenceValueController weekService, IConfigResourceService configResourceService, IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver, UserManager userManager) {
         this.authContext = Preconditions.checkNotNull(authCotnext);
         this.absenceWeekService = Preconditions.checkNotNull(weekService);
         this.configResourceService = Preconditions.checkNotNull(configResourceService);
@@ -57,6 +62,7 @@ public class AbsenceBoardService {
         this.filterController = Preconditions.checkNotNull(filterController);
         this.defaultLocaleManager = Preconditions.checkNotNull(defaultLocaleManager);
         this.i18nResolver = Preconditions.checkNotNull(i18nResolver);
+        this.userManager = Preconditions.checkNotNull(userManager);
     }
 
     @GET
@@ -204,9 +210,13 @@ public class AbsenceBoardService {
     }
 
 
-    @GET
+    @POST
     @Path("reset")
-    public Response getResetContext() {
+    public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request) {
+        UserKey username = userManager.getRemoteUserKey(request);
+        if (username == null || !userManager.isSystemAdmin(username)) {
+            return Response.status(Status.UNAUTHORIZED).build();
+        }
         Integer number = absenceWeekService.resetAbsenceValues();
         return Response.ok(number).build();
     }

@@ -3,6 +3,8 @@ package net.renvalia.jira.planning.service.impl;
 import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -13,6 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -20,6 +23,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 import net.renvalia.jira.planning.controller.IFilterController;
 import net.renvalia.jira.planning.controller.impl.CalendarWeekCapacityValueController;
@@ -48,6 +52,7 @@ public class CapacityBoardService {
     private final IFilterController filterController;
     private final LocaleManager defaultLocaleManager;
     private final I18nResolver i18nResolver;
+    private final UserManager userManager;
 
 
     public CapacityBoardService(ResourcePlaningResourceController rpResourceService,
@@ -56,7 +61,8 @@ public class CapacityBoardService {
             IConfigResourceService configResourceService,
             IFilterController filterController,
             LocaleManager defaultLocaleManager,
-            I18nResolver i18nResolver) {
+            I18nResolver i18nResolver,
+            UserManager userManager) {
         this.rpResourceService = checkNotNull(rpResourceService);
         this.authContext = checkNotNull(authContext);
         this.capacityWeekService = checkNotNull(weekService);
@@ -64,6 +70,7 @@ public class CapacityBoardService {
         this.filterController = checkNotNull(filterController);
         this.defaultLocaleManager = checkNotNull(defaultLocaleManager);
         this.i18nResolver = checkNotNull(i18nResolver);
+        this.userManager = checkNotNull(userManager);
     }
 
     @GET
@@ -204,9 +211,13 @@ public class CapacityBoardService {
         boardContext.setCalendarWeekSelectOptions(ResourcePlaningUtil.getLabelValueWeekOptions(locale,  boardContext.getViewStartCalendar()));
     }
 
-    @GET
+    @POST
     @Path("reset")
-    public Response getResetContext(){
+    public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request){
+        UserKey username = userManager.getRemoteUserKey(request);
+        if (username == null || !userManager.isSystemAdmin(username)) {
+            return Response.status(Status.UNAUTHORIZED).build();
+        }
         Integer number = capacityWeekService.resetCapacityValues();
         return Response.ok(number).build();
     }

@@ -399,8 +399,14 @@ public class ConfigResourceService implements IConfigResourceService
   @POST
   @Path("analyticsConfiguration")
   @Produces({ MediaType.APPLICATION_JSON })
-  public Response setAnalyticsConfiguration(AnalyticsConfigModel analyticsConfigModel)
+  public Response setAnalyticsConfiguration(@Context HttpServletRequest request, AnalyticsConfigModel analyticsConfigModel)
   {
+    UserKey username = userManager.getRemoteUserKey(request);
+    if (username == null || !userManager.isSystemAdmin(username))
+    {
+      return Response.status(Status.UNAUTHORIZED).build();
+    }
+    
     PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
     // Store the given values in the plugin settings
     
@@ -441,7 +447,7 @@ public class ConfigResourceService implements IConfigResourceService
     
   }
   
-  @GET
+  @POST
   @Path("resetFilterForCurrentUser")
   @Produces({ MediaType.APPLICATION_JSON })
   public Response getResetFilterContext(@Context HttpServletRequest request)
@@ -453,31 +459,49 @@ public class ConfigResourceService implements IConfigResourceService
     return Response.ok(number).build(); 
   }
   
-  @GET
+  @POST
   @Path("resetAllFilter")
-  public Response getResetContext()
+  public Response getResetContext(@Context HttpServletRequest request)
   {
+    UserKey username = userManager.getRemoteUserKey(request);
+    if (username == null || !userManager.isSystemAdmin(username))
+    {
+      return Response.status(Status.UNAUTHORIZED).build();
+    }
+    
     int number = Integer.valueOf(filterController.resetAllFilters());
     return Response.ok(number).build(); 
   }
   
-  @GET
+  @POST
   @Path("resetResources")
-  public Response resetResources()
+  public Response resetResources(@Context HttpServletRequest request)
   {
+    UserKey username = userManager.getRemoteUserKey(request);
+    if (username == null || !userManager.isSystemAdmin(username))
+    {
+      return Response.status(Status.UNAUTHORIZED).build();
+    }
+    
     int number = Integer.valueOf(resourceController.resetAllResources());
     return Response.ok(number).build(); 
   }
   
-  @GET
+  @POST
   @Path("resetProjectMappings")
-  public Response resetProjectMappings()
+  public Response resetProjectMappings(@Context HttpServletRequest request)
   {
+    UserKey username = userManager.getRemoteUserKey(request);
+    if (username == null || !userManager.isSystemAdmin(username))
+    {
+      return Response.status(Status.UNAUTHORIZED).build();
+    }
+    
     int number = Integer.valueOf(projectMappingController.resetAllProjectMappings());
     return Response.ok(number).build(); 
   }
   
-  @GET
+  @POST
   @Path("reset")
   @Produces({ MediaType.APPLICATION_JSON })
   public Response reset(@Context HttpServletRequest request)
@@ -760,9 +784,16 @@ public class ConfigResourceService implements IConfigResourceService
   
   @POST
   @Path("configProperty/{property}/{value}")
-  public void setConfigProperty(@PathParam("property") String property, @PathParam("value") String value)
+  public Response setConfigProperty(@Context HttpServletRequest request, @PathParam("property") String property, @PathParam("value") String value)
   {
+    UserKey username = userManager.getRemoteUserKey(request);
+    if (username == null || !userManager.isSystemAdmin(username))
+    {
+      return Response.status(Status.UNAUTHORIZED).build();
+    }
+    
     setProperty(property, value);
+    return Response.noContent().build();
   }
   
   @GET 

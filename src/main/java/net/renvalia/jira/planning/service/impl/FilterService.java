@@ -117,6 +117,9 @@ public class FilterService {
     public Response checkProjectFilter(NewFilterModel model) {
         ApplicationUser user = authContext.getLoggedInUser();
         int resourceId = rpResourceService.getResourcesMappingId(user.getId());
+        if (model == null) {
+            model = new NewFilterModel(null, null);
+        }
         if (model == null || model.getChangedFilterName() == null || model.getChangedFilterName().length() == 0) {
             model.setErrorMessage("Filtername can not be empty");
         } else {
@@ -139,6 +142,9 @@ public class FilterService {
     public Response checkResourceFilter(NewFilterModel model) {
         ApplicationUser user = authContext.getLoggedInUser();
         int resourceId = rpResourceService.getResourcesMappingId(user.getId());
+        if (model == null) {
+            model = new NewFilterModel(null, null);
+        }
         if (model == null || model.getChangedFilterName() == null || model.getChangedFilterName().length() == 0) {
             model.setErrorMessage("Filtername can not be empty");
         } else {
@@ -293,10 +299,10 @@ public class FilterService {
                     resource = rpResourceService.createResourceById(selectedResources[i]);
                 if (!filteredResources.contains(resource)) {
                     filteredResources.add(resource);
-                    if (model.getFilterByResourcesOption() != null && model.getFilterByResourcesOption().equals("true")) {
-                        model.setAvailableProjects(filterProjectsByResources(filteredResources));
-                    }
                 }
+            }
+            if (model.getFilterByResourcesOption() != null && model.getFilterByResourcesOption().equals("true")) {
+                model.setAvailableProjects(reduceAvailableProjects(filterProjectsByResources(filteredResources), model.getFilteredProjects()));
             }
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filteredResources));
             Comparator<ResourcePlaningResource> comp = new BeanComparator("name");
@@ -317,10 +323,10 @@ public class FilterService {
                     project = rpProjectService.createProjectMappingById(selectedProjects[i]);
                 if (!filteredProjects.contains(project)) {
                     filteredProjects.add(project);
-                    if (model.getFilterByProjectsOption() != null && model.getFilterByProjectsOption().equals("true")) {
-                        model.setAvailableResources(filterResourcesByProjects(filteredProjects));
-                    }
                 }
+            }
+            if (model.getFilterByProjectsOption() != null && model.getFilterByProjectsOption().equals("true")) {
+                model.setAvailableResources(reduceAvailableResources(filterResourcesByProjects(filteredProjects), model.getFilteredResources()));
             }
             model.setAvailableProjects(reduceAvailableProjects(model.getAvailableProjects(), filteredProjects));
             Comparator<ResourcePlaningProject> projectComperator = new BeanComparator("projectKey");
@@ -340,7 +346,7 @@ public class FilterService {
                 model.getAvailableResources().add(resource);
             }
             if (model.getFilterByResourcesOption() != null && model.getFilterByResourcesOption().equals("true")) {
-                model.setAvailableProjects(filterProjectsByResources(model.getFilteredResources()));
+                model.setAvailableProjects(reduceAvailableProjects(filterProjectsByResources(model.getFilteredResources()), model.getFilteredProjects()));
             }
             String resourceFilter = getResourceFilterString(model);
             if (!ValidationUtil.validateFilterContets(resourceFilter)) {
@@ -356,7 +362,7 @@ public class FilterService {
                 model.getAvailableProjects().add(project);
             }
             if (model.getFilterByProjectsOption() != null && model.getFilterByProjectsOption().equals("true")) {
-                model.setAvailableResources(filterResourcesByProjects(model.getFilteredProjects()));
+                model.setAvailableResources(reduceAvailableResources(filterResourcesByProjects(model.getFilteredProjects()), model.getFilteredResources()));
             }
             String projectFilter = getProjectFilterString(model);
             if (!ValidationUtil.validateFilterContets(projectFilter)) {
@@ -500,6 +506,11 @@ public class FilterService {
         if (operation.equalsIgnoreCase("editFilter")) {
             int filterId = model.getFilterId();
             Filter filter = filterController.getFilterById(filterId);
+            if (filter == null) {
+                filterId = filterController.getDefaultResourceFilterIdForUser(resourceId);
+                model.setFilterId(filterId);
+                filter = filterController.getFilterById(filterId);
+            }
             Collection<ResourcePlaningResource> resourceOptions = rpResourceService.getResourceList();
             Collection<ResourcePlaningResource> filterResources = rpResourceService.
                     getResourceListForProjectFilterId(filterId, true);
@@ -582,6 +593,11 @@ public class FilterService {
         }
 
         if (operation.equalsIgnoreCase("saveFilter")) {
+            boolean isChangeble = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.FALSE);
+            if (!isChangeble) {
+                model.setErrorMessage("Filtername already exists");
+                return Response.ok(model).build();
+            }
             ResourcePlaningResource currentResource = rpResourceService.getResourceById(resourceId);
             String resourceFilter = getResourceFilterString(model);
             if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
@@ -675,6 +691,11 @@ public class FilterService {
         if (operation.equalsIgnoreCase("editFilter")) {
             int filterId = model.getFilterId();
             Filter filter = filterController.getFilterById(filterId);
+            if (filter == null) {
+                filterId = filterController.getDefaultResourceFilterIdForUser(resourceId);
+                model.setFilterId(filterId);
+                filter = filterController.getFilterById(filterId);
+            }
             Collection<ResourcePlaningResource> filterResources = rpResourceService.
                     getResourceListForProjectFilterId(filterId, true);
             Collection<ResourcePlaningResource> resourceOptions = rpResourceService.getResourceList();

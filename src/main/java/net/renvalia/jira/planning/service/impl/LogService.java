@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +24,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
+import javax.ws.rs.core.StreamingOutput;
 
 import net.renvalia.jira.planning.controller.ILogController;
 import net.renvalia.jira.planning.controller.impl.CapacityController;
@@ -81,7 +84,7 @@ public class LogService {
 		// date ("-1", -1 and -1).
 		Collection<CapacityChangeLog> logs = logController.getCapacityChangeLogs("-1", -1, -1L);		
 		File excelOutput = getExcelForCapacityLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		// The "attachment" disposition makes the browser save the file under the temp file's
 		// generated name.
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
@@ -94,7 +97,7 @@ public class LogService {
 	public Response getAbsenceLog() {	
 		Collection<AbsenceChangeLog> logs = logController.getAbsenceChangeLogs("-1", -1, -1L);		
 		File excelOutput = getExcelForAbsenceLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
 		return response.build();
 	}
@@ -107,7 +110,7 @@ public class LogService {
 		// resource.
 		Collection<AssignmentChangeLog> logs = logController.getAssignmentChangeLogs("-1", -1, -1, -1L);		
 		File excelOutput = getExcelForAssignmentLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
 		return response.build();
 	}
@@ -127,7 +130,7 @@ public class LogService {
 			return Response.status(Response.Status.CREATED).build();
 		}		
 		File excelOutput = getExcelForCapacityLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
 		return response.build();
 	}
@@ -143,7 +146,7 @@ public class LogService {
 			return Response.status(Response.Status.CREATED).build();
 		}	
 		File excelOutput = getExcelForAbsenceLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
 		return response.build();
 	}
@@ -160,9 +163,23 @@ public class LogService {
 			return Response.status(Response.Status.CREATED).build();
 		}	
 		File excelOutput = getExcelForAssignmentLog(logs);
-		ResponseBuilder response = Response.ok(excelOutput);
+		ResponseBuilder response = Response.ok(deleteAfterSending(excelOutput));
 		response.header("Content-Disposition", "attachment; filename=" + excelOutput.getName());
 		return response.build();
+	}
+	
+	/** Sends the workbook's temp file and deletes it once it is written to the response. */
+	private static StreamingOutput deleteAfterSending(final File file) {
+		return new StreamingOutput() {
+			@Override
+			public void write(OutputStream output) throws IOException {
+				try {
+					Files.copy(file.toPath(), output);
+				} finally {
+					file.delete();
+				}
+			}
+		};
 	}
 	
 	@POST

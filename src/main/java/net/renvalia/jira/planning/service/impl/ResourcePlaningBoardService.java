@@ -3,6 +3,8 @@ package net.renvalia.jira.planning.service.impl;
 import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -20,6 +23,7 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 import net.renvalia.jira.planning.controller.ICalendarWeekPlanValueController;
 import net.renvalia.jira.planning.controller.IFilterController;
@@ -56,10 +60,12 @@ public class ResourcePlaningBoardService {
 	private final IPlanController planController;
 	private final LocaleManager defaultLocaleManager;
 	private final I18nResolver i18nResolver;
+	private final UserManager userManager;
 
 	public ResourcePlaningBoardService(ResourcePlaningProjectController rpProjectService, ResourcePlaningResourceController rpResourceService,
 			JiraAuthenticationContext authContext, ICalendarWeekPlanValueController weekService, IConfigResourceService configResourceService,
-			IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver, IPlanController planController) {
+			IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver, IPlanController planController,
+			UserManager userManager) {
 		this.rpProjectService = Preconditions.checkNotNull(rpProjectService);
 		this.rpResourceService = Preconditions.checkNotNull(rpResourceService);
 		this.authContext = Preconditions.checkNotNull(authContext);
@@ -69,6 +75,7 @@ public class ResourcePlaningBoardService {
 		this.defaultLocaleManager = Preconditions.checkNotNull(defaultLocaleManager);
 		this.i18nResolver = Preconditions.checkNotNull(i18nResolver);
 		this.planController = Preconditions.checkNotNull(planController);
+		this.userManager = Preconditions.checkNotNull(userManager);
 	}
 
 	@GET
@@ -148,7 +155,7 @@ public class ResourcePlaningBoardService {
 		Calendar currentWeek = boardContext.getCurrentCalendar();
 		if (currentWeek == null) {
 			Calendar cal = Calendar.getInstance(locale);
-			currentWeek = CalendarUtil.getCalendarWeek(locale, cal.get(Calendar.YEAR), cal.get(Calendar.WEEK_OF_YEAR));
+			currentWeek = CalendarUtil.getCalendarWeek(locale, cal.getWeekYear(), cal.get(Calendar.WEEK_OF_YEAR));
 			boardContext.setCalendarWeekViewStart(cal);
 			boardContext.setCurrentCalendarWeek(cal);
 		}
@@ -334,9 +341,13 @@ public class ResourcePlaningBoardService {
 		return newWeekList;
 	}
 
-	@GET
+	@POST
 	@Path("reset")
-	public Response getResetContext() {
+	public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request) {
+		UserKey username = userManager.getRemoteUserKey(request);
+		if (username == null || !userManager.isSystemAdmin(username)) {
+			return Response.status(Status.UNAUTHORIZED).build();
+		}
 		Integer number = weekService.resetPlanValues();
 		return Response.ok(number).build();
 

@@ -71,8 +71,8 @@ public class ConfigResourceServiceTest {
 		String bobsFilter = "net.renvalia.jira.planning.model.Config.capacity.filter.JIRAUSER10101";
 		assertEquals(1, ((Number) queryValue("SELECT count(*) FROM pluginsettings WHERE setting_key = '" + bobsFilter + "' AND setting_value <> ''")).intValue());
 
-		assertEquals(401, call("GET", "adminBoard/reset", "bob", null).status);
-		call("GET", "adminBoard/reset", "admin", null);
+		assertEquals(401, call("POST", "adminBoard/reset", "bob", null).status);
+		call("POST", "adminBoard/reset", "admin", null);
 		assertEquals(8.0, get("adminBoard/admin", "admin").get("mondayValue").asDouble(), 0);
 		assertEquals(10, get("capacityBoard/capacity", "bob").get("context").get("weeks").size());
 		assertEquals(0, ((Number) queryValue("SELECT count(*) FROM pluginsettings WHERE setting_key = '" + bobsFilter + "' AND setting_value <> ''")).intValue());
@@ -84,7 +84,8 @@ public class ConfigResourceServiceTest {
 		assertEquals("%.2f", defaults.get("numberFormat").asText());
 		assertEquals(25, defaults.get("threshold1").asInt());
 
-		post("adminBoard/analyticsConfiguration", "anna", json("color0", "#111111", "threshold1", 30));
+		assertEquals(401, call("POST", "adminBoard/analyticsConfiguration", "anna", json("color0", "#111111")).status);
+		post("adminBoard/analyticsConfiguration", "admin", json("color0", "#111111", "threshold1", 30));
 		JsonNode changed = get("adminBoard/analyticsConfiguration", "anna");
 		assertEquals("#111111", changed.get("color0").asText());
 		assertEquals(30, changed.get("threshold1").asInt());
@@ -95,7 +96,8 @@ public class ConfigResourceServiceTest {
 	@Test
 	public void settingsStoreKeepsGlobalAndPerUserProperties() throws Exception {
 		assertEquals("null", call("GET", "adminBoard/configProperty/SOME_PROPERTY", "anna", null).body);
-		assertEquals(204, call("POST", "adminBoard/configProperty/SOME_PROPERTY/on", "anna", null).status);
+		assertEquals(401, call("POST", "adminBoard/configProperty/SOME_PROPERTY/on", "anna", null).status);
+		assertEquals(204, call("POST", "adminBoard/configProperty/SOME_PROPERTY/on", "admin", null).status);
 		assertEquals("on", call("GET", "adminBoard/configProperty/SOME_PROPERTY", "bob", null).body);
 
 		call("POST", "adminBoard/configUserProperty/view/compact", "anna", null);
@@ -114,10 +116,17 @@ public class ConfigResourceServiceTest {
 		int filters = ((Number) queryValue("SELECT count(*) FROM \"FILTER\"")).intValue();
 		int resources = ((Number) queryValue("SELECT count(*) FROM \"RESOURCE\"")).intValue();
 
-		assertEquals("2", call("GET", "adminBoard/resetFilterForCurrentUser", "anna", null).body);
-		assertEquals(String.valueOf(filters - 2), call("GET", "adminBoard/resetAllFilter", "anna", null).body);
-		assertEquals("1", call("GET", "adminBoard/resetProjectMappings", "anna", null).body);
-		assertEquals(String.valueOf(resources), call("GET", "adminBoard/resetResources", "anna", null).body);
+		// the wipes of everybody's data are the system admin's
+		for (String reset : new String[] {"adminBoard/resetAllFilter", "adminBoard/resetProjectMappings", "adminBoard/resetResources",
+				"capacityBoard/reset", "absenceBoard/reset", "resourcePlaningBoard/reset"}) {
+			assertEquals(401, call("POST", reset, "anna", null).status);
+			assertEquals(405, call("GET", reset, "admin", null).status);
+		}
+		assertEquals("0", call("POST", "capacityBoard/reset", "admin", null).body);
+		assertEquals("2", call("POST", "adminBoard/resetFilterForCurrentUser", "anna", null).body);
+		assertEquals(String.valueOf(filters - 2), call("POST", "adminBoard/resetAllFilter", "admin", null).body);
+		assertEquals("1", call("POST", "adminBoard/resetProjectMappings", "admin", null).body);
+		assertEquals(String.valueOf(resources), call("POST", "adminBoard/resetResources", "admin", null).body);
 		assertEquals(0L, queryValue("SELECT count(*) FROM \"RESOURCE\""));
 	}
 

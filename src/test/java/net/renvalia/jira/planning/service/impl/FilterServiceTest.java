@@ -55,6 +55,16 @@ public class FilterServiceTest {
 	}
 
 	@Test
+	public void editingAnUnknownFilterEditsTheUsersTemporaryOne() throws Exception {
+		int temporary = get("filter/filterCapacityContext", "anna").get("selectedFilter").asInt();
+		for (String editor : new String[] {"filter/newCapacityFilter", "filter/newAbsenceFilter"}) {
+			JsonNode model = post(editor, "anna", json("operation", "editFilter", "filterId", 999));
+			assertEquals(temporary, model.get("filterId").asInt());
+			assertEquals("_UNDEFINED_R_JIRAUSER10100", model.get("filterName").asText());
+		}
+	}
+
+	@Test
 	public void aFilterOfTooManyResourcesIsRefused() throws Exception {
 		ObjectNode model = (ObjectNode) get("filter/newAbsenceFilter", "anna");
 		ArrayNode many = model.putArray("filteredResources");
@@ -73,9 +83,16 @@ public class FilterServiceTest {
 		model = (ObjectNode) post("filter/newAssignmentFilter", "anna", model);
 		assertEquals("[APOLLO]", keys(model.get("availableProjects")));
 
-		model.put("operation", "addProjects").putArray("selectedProjectIds").add(10000).add(10001);
+		// with the options on, neither list offers what the filter already holds
+		model.put("operation", "addProjects").put("filterByProjectsOption", "true").putArray("selectedProjectIds").add(10000).add(10001);
 		model = (ObjectNode) post("filter/newAssignmentFilter", "anna", model);
 		assertEquals("[APOLLO, BOREAS]", keys(model.get("filteredProjects")));
+		assertEquals("[]", names(model.get("availableResources")));
+		model.put("operation", "addResources").putArray("selectedResourceIds").add(10101);
+		model = (ObjectNode) post("filter/newAssignmentFilter", "anna", model);
+		assertEquals("[]", keys(model.get("availableProjects")));
+		model.put("operation", "removeResources").putArray("selectedResourceIds").add(10101);
+		model = (ObjectNode) post("filter/newAssignmentFilter", "anna", model);
 		model.put("operation", "toggleFilterByProjects").put("filterByProjectsOption", "true");
 		model = (ObjectNode) post("filter/newAssignmentFilter", "anna", model);
 		model.put("operation", "saveFilter").put("filterName", "Plan");

@@ -7,6 +7,7 @@ import static net.renvalia.jira.planning.PluginHost.post;
 import static net.renvalia.jira.planning.PluginHost.queryValue;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,7 +52,10 @@ public class LogServiceTest {
 
 	@Test
 	public void myLogsExportEveryRowAsAWorkbook() throws Exception {
+		int files = tempFiles();
 		Sheet capacity = workbook("log/myCapacityLog");
+		// the workbook's temp file goes once it is sent
+		assertEquals(files, tempFiles());
 		assertEquals("ID", capacity.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("Value (h)", capacity.getRow(0).getCell(6).getStringCellValue());
 		assertEquals(3, capacity.getLastRowNum());
@@ -86,6 +90,10 @@ public class LogServiceTest {
 		assertEquals("APOLLO", projects.get(0).get("label").asText());
 		assertEquals(1, post("log/absenceAuthorList", "anna", json()).get("authorList").size());
 		assertEquals(1, post("log/assignmentAuthorList", "anna", json()).get("authorList").size());
+	}
+
+	private static int tempFiles() {
+		return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("capacity-log")).length;
 	}
 
 	private static Sheet workbook(String path) throws Exception {

@@ -90,7 +90,7 @@ public class ResourcePlaningBoardServiceTest {
 		assertEquals(next.get(Calendar.WEEK_OF_YEAR), post("resourcePlaningBoard/boardData", "bob", data).get("weeks").get(0).get("title").asInt());
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void theDialogOffersProjectsAndResourcesValidatesAndSpreadsBothDistributions() throws Exception {
 		get("filter/filterAssignmentContext", "anna");
 		post("capacityBoard/changePlanValue", "anna", json("selectedResource", 10100, "year", 2030, "week", 23, "planValue", 40));
@@ -123,6 +123,17 @@ public class ResourcePlaningBoardServiceTest {
 		dialog(model, "spreadInPeriod", "2", 5);
 		assertEquals(15.0, queryValue(june));
 		assertEquals("[APOLLO]", keys(get("resourcePlaningBoard/context", "anna").get("filteredProjects")));
+
+		// a week with neither capacity nor default capacity days takes nothing of a weekly value
+		ObjectNode defaults = (ObjectNode) get("adminBoard/admin", "admin");
+		ObjectNode noDefaults = defaults.deepCopy().put("operation", "save");
+		for (String day : new String[] {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {
+			noDefaults.put(day + "Value", 0.0);
+		}
+		call("POST", "adminBoard/admin", "admin", noDefaults);
+		dialog(model.put("from", "2030-07-01").put("to", "2030-07-07"), "spreadInPeriod", "2", 5);
+		call("POST", "adminBoard/admin", "admin", defaults.put("operation", "save"));
+		assertEquals(15.0, queryValue(june));
 	}
 
 	@Test
@@ -134,12 +145,12 @@ public class ResourcePlaningBoardServiceTest {
 		Object resource = queryValue("SELECT \"ID\" FROM \"RESOURCE\" WHERE \"MAPPED_RESOURCE_ID\" = 10101");
 		String path = "resourcePlaningBoard/removeAssignment/" + mapping + "/" + resource + "/";
 
-		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_FUTURE_ASSIGNMENT", "bob", null);
+		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_FUTURE_ASSIGNMENT", "admin", null);
 		assertEquals(200, call("POST", path + CalendarUtil.getCalendarWeekOfYear(Locale.US, 2030, 21).getTime(), "bob", null).status);
 		// plans strictly after the given instant go: bob's (en_US) week 21 starts on Sunday, which holds no plan
 		assertEquals(10.0, queryValue(PLANNED + "10101 AND p.\"PROJECT_MAPPING_ID\" = " + mapping));
 
-		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_COMPLETE_ASSIGNMENT", "bob", null);
+		call("POST", "adminBoard/configProperty/REMOVE_ASSIGNMENT/REMOVE_COMPLETE_ASSIGNMENT", "admin", null);
 		assertEquals(200, call("POST", path + System.currentTimeMillis(), "bob", null).status);
 		assertEquals(0.0, queryValue(PLANNED + "10101 AND p.\"PROJECT_MAPPING_ID\" = " + mapping));
 		assertEquals(0L, queryValue("SELECT count(*) FROM \"PROJECT_TO_RESOURCE\" WHERE \"RESOURCE_ID\" = " + resource + " AND \"PROJECT_MAPPING_ID\" = " + mapping));
