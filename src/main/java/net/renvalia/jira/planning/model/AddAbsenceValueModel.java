@@ -135,11 +135,8 @@ public class AddAbsenceValueModel extends AbstractValidationModel {
 		return absenceValueChanged;
 	}
 
-	/**
-	 * The parameter name says plan value, but the setter writes absenceValueChanged.
-	 */
-	public void setAbsenceValueChanged(boolean planValueChanged) {
-		this.absenceValueChanged = planValueChanged;
+	public void setAbsenceValueChanged(boolean absenceValueChanged) {
+		this.absenceValueChanged = absenceValueChanged;
 	}
 
 	public Double getAbsenceValue() {

@@ -270,11 +270,8 @@ public class AddPlanValueModel extends AbstractValidationModel {
 		return weeksWithAvailability;
 	}
 
-	/**
-	 * The parameter name says absence, but the setter writes weeksWithAvailability.
-	 */
-	public void setWeeksWithAvailability(int weeksWithAbsence) {
-		this.weeksWithAvailability = weeksWithAbsence;
+	public void setWeeksWithAvailability(int weeksWithAvailability) {
+		this.weeksWithAvailability = weeksWithAvailability;
 	}
 
 	public int getDaysWithCapacity() {
@@ -289,11 +286,8 @@ public class AddPlanValueModel extends AbstractValidationModel {
 		return daysWithAvailability;
 	}
 
-	/**
-	 * The parameter name says absence, but the setter writes daysWithAvailability.
-	 */
-	public void setDaysWithAvailability(int daysWithAbsence) {
-		this.daysWithAvailability = daysWithAbsence;
+	public void setDaysWithAvailability(int daysWithAvailability) {
+		this.daysWithAvailability = daysWithAvailability;
 	}
 
 	public Collection<LabelValueModel> getDistributionOptions() {

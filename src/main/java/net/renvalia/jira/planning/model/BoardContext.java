@@ -100,8 +100,8 @@ public class BoardContext extends AbstractValidationModel {
 		return calendarWeekShiftChanged;
 	}
 
-	public void setCalendarWeekShiftChanged(final boolean calendarWeekViewStartChanged) {
-		this.calendarWeekShiftChanged = calendarWeekViewStartChanged;
+	public void setCalendarWeekShiftChanged(final boolean calendarWeekShiftChanged) {
+		this.calendarWeekShiftChanged = calendarWeekShiftChanged;
 	}
 
 	public Context getContext() {

@@ -120,11 +120,8 @@ public class Context {
 		return calendarWeekShiftChanged;
 	}
 
-	/**
-	 * Despite the parameter name, this sets the shift-changed flag.
-	 */
-	public void setCalendarWeekShiftChanged(final boolean calendarWeekViewStartChanged) {
-		this.calendarWeekShiftChanged = calendarWeekViewStartChanged;
+	public void setCalendarWeekShiftChanged(final boolean calendarWeekShiftChanged) {
+		this.calendarWeekShiftChanged = calendarWeekShiftChanged;
 	}
 
 	public int getCalendarWeekShift() {

@@ -111,15 +111,11 @@ public class ProjectFilterModel {
 		this.filterResourceOption = filterResourceOption;
 	}
 
-	/**
-	 * The accessor names say "Projects" but the field is filterProjectOption. Renaming one does
-	 * not rename the other.
-	 */
-	public boolean isFilterProjectsOption() {
+	public boolean isFilterProjectOption() {
 		return filterProjectOption;
 	}
 
-	public void setFilterProjectsOption(boolean filterProjectOption) {
+	public void setFilterProjectOption(boolean filterProjectOption) {
 		this.filterProjectOption = filterProjectOption;
 	}
 

@@ -117,8 +117,8 @@ public class ResourcePlaningResource
         return mappedResourceId;
     }
 
-    public void setMappedResourceId(Long mappedProjectId)
+    public void setMappedResourceId(Long mappedResourceId)
     {
-        this.mappedResourceId = mappedProjectId;
+        this.mappedResourceId = mappedResourceId;
     }
 }

@@ -15,6 +15,6 @@ public interface ProjectToResource extends Entity {
 
 	public Resource getResource();
 
-	public void setResource(Resource capa);
+	public void setResource(Resource resource);
 
 }

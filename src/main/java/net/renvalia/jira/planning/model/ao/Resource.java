@@ -14,7 +14,7 @@ public interface Resource extends Entity
 	 * resourceId is unique, so the database rejects a second row with the same resourceId.
 	 */
 	@Indexed @Unique public String getResourceId();
-	public void setResourceId(String resourcdId);
+	public void setResourceId(String resourceId);
 	public String getResourceKey();
 	public void setResourceKey(String resourceKey);
 	public Long getMappedResourceId();
