@@ -24,15 +24,15 @@ public class Version2UpgradeTask implements ActiveObjectsUpgradeTask{
     @Override
     public void upgrade(ModelVersion currentVersion, ActiveObjects ao) {
         ao.migrate(ProjectMapping.class, Resource.class);
-        for(Resource mapping : ao.find(Resource.class)) {
-            if(mapping.getMappedResourceId()==null) {
-                ApplicationUser user = userManager.getUserByKey(mapping.getResourceId());
+        for(Resource resource : ao.find(Resource.class)) {
+            if(resource.getMappedResourceId()==null) {
+                ApplicationUser user = userManager.getUserByKey(resource.getResourceId());
                 if(user!=null) {
                     Long userId = user.getId();
                     if(userId!=null) {
-                        mapping.setMappedResourceId(userId);
-                        mapping.setResourceKey(user.getKey());
-                        mapping.save();
+                        resource.setMappedResourceId(userId);
+                        resource.setResourceKey(user.getKey());
+                        resource.save();
                     }
                 }
             }

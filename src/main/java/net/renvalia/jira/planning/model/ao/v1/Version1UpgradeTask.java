@@ -43,26 +43,26 @@ public class Version1UpgradeTask implements ActiveObjectsUpgradeTask {
 				capa.save();
 			}
 		}
-		for (AbsenceValue capa : ao.find(AbsenceValue.class)) {
-			if (capa.getDayOfYear() == 0) {
-				Date capacityDate = capa.getCapacityDate();
+		for (AbsenceValue absence : ao.find(AbsenceValue.class)) {
+			if (absence.getDayOfYear() == 0) {
+				Date capacityDate = absence.getCapacityDate();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(capacityDate);
-				capa.setCalendarWeek(cal.get(Calendar.WEEK_OF_YEAR));
-				capa.setDayOfYear(cal.get(Calendar.DAY_OF_YEAR));
-				capa.setYear(cal.get(Calendar.YEAR));
-				capa.save();
+				absence.setCalendarWeek(cal.get(Calendar.WEEK_OF_YEAR));
+				absence.setDayOfYear(cal.get(Calendar.DAY_OF_YEAR));
+				absence.setYear(cal.get(Calendar.YEAR));
+				absence.save();
 			}
 		}
-		for (PlanValue capa : ao.find(PlanValue.class)) {
-			if (capa.getDayOfYear() == 0) {
-				Date capacityDate = capa.getCapacityDate();
+		for (PlanValue plan : ao.find(PlanValue.class)) {
+			if (plan.getDayOfYear() == 0) {
+				Date capacityDate = plan.getCapacityDate();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(capacityDate);
-				capa.setCalendarWeek(cal.get(Calendar.WEEK_OF_YEAR));
-				capa.setDayOfYear(cal.get(Calendar.DAY_OF_YEAR));
-				capa.setYear(cal.get(Calendar.YEAR));
-				capa.save();
+				plan.setCalendarWeek(cal.get(Calendar.WEEK_OF_YEAR));
+				plan.setDayOfYear(cal.get(Calendar.DAY_OF_YEAR));
+				plan.setYear(cal.get(Calendar.YEAR));
+				plan.save();
 			}
 		}
 	}
