@@ -7,11 +7,11 @@ public class JdbcProperties {
 
 	public final String url;
 	public final String username;
-	public final String passord;
+	public final String password;
 
 	public JdbcProperties(String url, String username, String password) {
 		this.url = url;
 		this.username = username;
-		this.passord = password;
+		this.password = password;
 	}
 }

@@ -72,7 +72,7 @@ public class ResourcePlaningUtil {
         try {
             cal.setTime(CalendarUtil.DATE_FORMAT_DATECHOOSER.parse(dateString));
         } catch (ParseException e) {
-            String text = (i18nResolver.getText("naomi.templates.js.jirarp.add.dialog.message.error.date.format"));
+            String text = i18nResolver.getText("naomi.templates.js.jirarp.add.dialog.message.error.date.format");
             throw new RuntimeException(text);
         }
         return cal;
@@ -270,28 +270,28 @@ public class ResourcePlaningUtil {
 
         //Reduce projectList to filtered projects
         Map<Integer, ResourcePlaningResource> filteredResources = new HashMap<Integer, ResourcePlaningResource>();
-        Map<Integer, ResourcePlaningProject> filteredProjetcMap = new HashMap<Integer, ResourcePlaningProject>();
+        Map<Integer, ResourcePlaningProject> filteredProjectMap = new HashMap<Integer, ResourcePlaningProject>();
         Map<Integer, ResourcePlaningResource> fullResourcesMap = new HashMap<Integer, ResourcePlaningResource>();
 
         Iterator<ResourcePlaningProject> iterator = projectList.iterator();
         while (iterator.hasNext()) {
             final ResourcePlaningProject project = iterator.next();
             if (reducedProjectList.contains(project.getProjectId()))
-                filteredProjetcMap.put(project.getProjectId(), project);
+                filteredProjectMap.put(project.getProjectId(), project);
         }
 
         //Create Resource Map for fast reconciliation
         Iterator<ResourcePlaningResource> iterator1 = fullResources.iterator();
         while (iterator1.hasNext()) {
-            final ResourcePlaningResource resrouce = iterator1.next();
-            fullResourcesMap.put(resrouce.getId(), resrouce);
+            final ResourcePlaningResource resource = iterator1.next();
+            fullResourcesMap.put(resource.getId(), resource);
         }
 
         //assemble resource collection using the data of both arrays
-        Iterator<Integer> iterator2 = filteredProjetcMap.keySet().iterator();
+        Iterator<Integer> iterator2 = filteredProjectMap.keySet().iterator();
         while (iterator2.hasNext()) {
             Integer projectId = iterator2.next();
-            Iterator<ResourcePlaningResource> resourceIterator = filteredProjetcMap.get(projectId).getResources().iterator();
+            Iterator<ResourcePlaningResource> resourceIterator = filteredProjectMap.get(projectId).getResources().iterator();
             while (resourceIterator.hasNext()) {
                 ResourcePlaningResource currentResource = resourceIterator.next();
                 // Swaps the project's copy for the instance from fullResources, so the pruning
@@ -299,7 +299,7 @@ public class ResourcePlaningUtil {
                 currentResource = fullResourcesMap.get(currentResource.getId());
 
                 //Remove not selected elements
-                removeFilteredProjectsFromResource(currentResource, filteredProjetcMap.values());
+                removeFilteredProjectsFromResource(currentResource, filteredProjectMap.values());
 
                 //add the resource to the filteredResources map, keyed by its id
                 filteredResources.put(currentResource.getId(), currentResource);
@@ -334,15 +334,15 @@ public class ResourcePlaningUtil {
         //Create Project Map for fast reconciliation
         Iterator<ResourcePlaningProject> iterator1 = fullProjects.iterator();
         while (iterator1.hasNext()) {
-            final ResourcePlaningProject resrouce = iterator1.next();
-            fullProjectsMap.put(resrouce.getProjectId(), resrouce);
+            final ResourcePlaningProject project = iterator1.next();
+            fullProjectsMap.put(project.getProjectId(), project);
         }
 
         //assemble project collection using the data of both arrays
         Iterator<Integer> iterator2 = filteredResourceMap.keySet().iterator();
         while (iterator2.hasNext()) {
-            Integer userId = iterator2.next();
-            Collection<ResourcePlaningProject> projectList = filteredResourceMap.get(userId).getProjects();
+            Integer resourceId = iterator2.next();
+            Collection<ResourcePlaningProject> projectList = filteredResourceMap.get(resourceId).getProjects();
             Iterator<ResourcePlaningProject> projectIterator = projectList.iterator();
             while (projectIterator.hasNext()) {
                 ResourcePlaningProject currentProject = projectIterator.next();
@@ -368,16 +368,16 @@ public class ResourcePlaningUtil {
     public static void removeFilteredProjectsFromResource(ResourcePlaningResource resource, Collection<ResourcePlaningProject> projectList) {
         if (resource == null || projectList == null || projectList.isEmpty())
             return;
-        Map<Integer, ResourcePlaningProject> filteredProjetcMap = new HashMap<Integer, ResourcePlaningProject>();
+        Map<Integer, ResourcePlaningProject> filteredProjectMap = new HashMap<Integer, ResourcePlaningProject>();
         Iterator<ResourcePlaningProject> iterator = projectList.iterator();
         while (iterator.hasNext()) {
             ResourcePlaningProject project = iterator.next();
-            filteredProjetcMap.put(project.getProjectId(), project);
+            filteredProjectMap.put(project.getProjectId(), project);
         }
         Iterator<ResourcePlaningProject> iterator1 = resource.getProjects().iterator();
         while (iterator1.hasNext()) {
             final ResourcePlaningProject resourcePlaningProject = iterator1.next();
-            if (!filteredProjetcMap.containsKey(resourcePlaningProject.getProjectId())) {
+            if (!filteredProjectMap.containsKey(resourcePlaningProject.getProjectId())) {
                 iterator1.remove();
             }
         }
@@ -396,8 +396,8 @@ public class ResourcePlaningUtil {
         //Create Resource Map for fast reconciliation
         Iterator<ResourcePlaningResource> iterator = resourceList.iterator();
         while (iterator.hasNext()) {
-            final ResourcePlaningResource resrouce = iterator.next();
-            fullResourcesMap.put(resrouce.getId(), resrouce);
+            final ResourcePlaningResource resource = iterator.next();
+            fullResourcesMap.put(resource.getId(), resource);
         }
         //Iterate through the project's resources and remove all resources not contained in fullResourcesMap
         Iterator<ResourcePlaningResource> iterator1 = project.getResources().iterator();
@@ -490,13 +490,13 @@ public class ResourcePlaningUtil {
     public static Collection<Integer> extractResourceFilterValues(Collection<ResourcePlaningResource> filteredResource) {
         // Keyed by resource id, so duplicates appear once; the result is the map's key view in
         // HashMap order.
-        Map<Integer, ResourcePlaningResource> projectMap = new HashMap<Integer, ResourcePlaningResource>();
+        Map<Integer, ResourcePlaningResource> resourceMap = new HashMap<Integer, ResourcePlaningResource>();
         Iterator<ResourcePlaningResource> iterator = filteredResource.iterator();
         while (iterator.hasNext()) {
             final ResourcePlaningResource resourcePlaningResource = iterator.next();
-            projectMap.put(resourcePlaningResource.getId(), resourcePlaningResource);
+            resourceMap.put(resourcePlaningResource.getId(), resourcePlaningResource);
         }
-        return projectMap.keySet();
+        return resourceMap.keySet();
     }
 
     /**
@@ -510,7 +510,7 @@ public class ResourcePlaningUtil {
                 EntityManagerBuilder.
                 url(jdbcProperties.url)
                 .username(jdbcProperties.username)
-                .password(jdbcProperties.passord)
+                .password(jdbcProperties.password)
                 .auto()
                 .build();
         try {
@@ -573,7 +573,7 @@ public class ResourcePlaningUtil {
         }
 
         // Sorted by the filterName bean property, so FilterView must expose a getter for it.
-        Comparator<FilterView> comp = new BeanComparator("filterName");
+        Comparator<FilterView> comp = new BeanComparator(FilterView.FILTER_SORT_FIELD);
         Collections.sort(filterList, comp);
         return filterList.toArray(new FilterView[filterList.size()]);
     }
@@ -690,14 +690,14 @@ public class ResourcePlaningUtil {
     public static Collection<LabelValueModel> getLabelValuesForKey(I18nResolver i18nResolver, String key) {
 
         ArrayList<LabelValueModel> returnList = new ArrayList<LabelValueModel>();
-        String labelAppedix = ".label";
+        String labelAppendix = ".label";
         String valueAppendix = ".value";
         int i = 0;
         boolean labelExists, valueExists;
         do {
             labelExists = false;
             valueExists = false;
-            StringBuffer labelBuffer = new StringBuffer(key).append(labelAppedix).append(".").append(i);
+            StringBuffer labelBuffer = new StringBuffer(key).append(labelAppendix).append(".").append(i);
             StringBuffer valueBuffer = new StringBuffer(key).append(valueAppendix).append(".").append(i);
             String label = i18nResolver.getText(labelBuffer.toString());
             String value = i18nResolver.getText(valueBuffer.toString());

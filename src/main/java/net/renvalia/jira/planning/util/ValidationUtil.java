@@ -13,20 +13,19 @@ public class ValidationUtil {
         Double wednesday = model.getWednesdayValue();
         Double thursday = model.getThursdayValue();
         Double friday = model.getFridayValue();
-        Double satureday = model.getSaturdayValue();
+        Double saturday = model.getSaturdayValue();
         Double sunday = model.getSundayValue();
-        return sumWeekValues(monday, tuesday, wednesday, thursday, friday, satureday, sunday);
+        return sumWeekValues(monday, tuesday, wednesday, thursday, friday, saturday, sunday);
     }
 
     /**
-     * The nested assignments only reassign parameters, so the result is the plain sum of the seven
-     * values. Every value must be non-null, since unboxing null throws.
+     * Every value must be non-null, since unboxing null throws.
      */
     public static Double sumWeekValues(Double monday, Double tuesday, Double wednesday, Double thursday, Double friday, Double saturday, Double sunday) {
 
         Double retval = 0D;
 
-        retval = retval + (monday = monday + (tuesday = tuesday + (wednesday = wednesday + (thursday = thursday + (friday = friday + (saturday = saturday + sunday))))));
+        retval = retval + (monday + (tuesday + (wednesday + (thursday + (friday + (saturday + sunday))))));
 
         return retval;
     }
@@ -74,11 +73,11 @@ public class ValidationUtil {
     public static boolean validateWeekDay(Double weekday) {
         // Both 0 and 24 are accepted.
         if (weekday > 24.0 || weekday < 0.0)
-            return Boolean.FALSE;
-        return Boolean.TRUE;
+            return false;
+        return true;
     }
 
-    public static boolean validateFilterContets(String filterContents) {
+    public static boolean validateFilterContents(String filterContents) {
         boolean retval = false;
         // Contents of 450 characters or more are rejected.
         if (filterContents.length() < 450)

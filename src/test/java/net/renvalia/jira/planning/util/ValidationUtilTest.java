@@ -26,7 +26,7 @@ public class ValidationUtilTest {
 		while (ids.length() < 449) {
 			ids.append('1');
 		}
-		assertTrue(ValidationUtil.validateFilterContets(ids.toString()));
-		assertFalse(ValidationUtil.validateFilterContets(ids.append(',').toString()));
+		assertTrue(ValidationUtil.validateFilterContents(ids.toString()));
+		assertFalse(ValidationUtil.validateFilterContents(ids.append(',').toString()));
 	}
 }

@@ -340,7 +340,7 @@ public class AbsenceBoardService {
                             //add mapped resource to filters
                             String resourceFilter = filter.getResourceFilter();
                             //warn if the extended filter contents are not valid
-                            if(!ValidationUtil.validateFilterContets(resourceFilter + mappedResourceId + ",")) {
+                            if(!ValidationUtil.validateFilterContents(resourceFilter + mappedResourceId + ",")) {
                                 model.setWarnMessage("To many resources, filter not extended");
                             } else {
                                 filterController.addResourceIdToFilter(filterId, mappedResourceId);

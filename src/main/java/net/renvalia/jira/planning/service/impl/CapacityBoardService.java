@@ -360,7 +360,7 @@ public class CapacityBoardService {
                         if(!resourceIds.containsKey(mappedResourceId)){
                             String resourceFilter = filter.getResourceFilter();
                             // filter content validation
-                            if(!ValidationUtil.validateFilterContets(resourceFilter + mappedResourceId + ",")){
+                            if(!ValidationUtil.validateFilterContents(resourceFilter + mappedResourceId + ",")){
                                 model.setWarnMessage("To many resources, filter not extended");
                             }else{
                                 filterController.addResourceIdToFilter(filterId,mappedResourceId);

@@ -232,12 +232,12 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContets(projectFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(projectFilter.toString())) {
                 model.setErrorMessage("To many projects, please select less");
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -268,12 +268,12 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContets(projectFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(projectFilter.toString())) {
                 model.setErrorMessage("To many projects, please select less");
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -309,7 +309,7 @@ public class FilterService {
             Collections.sort(filteredResources, comp);
             model.setFilteredResources(filteredResources);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -333,7 +333,7 @@ public class FilterService {
             Collections.sort(filteredProjects, projectComperator);
             model.setFilteredProjects(filteredProjects);
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContets(projectFilter)) {
+            if (!ValidationUtil.validateFilterContents(projectFilter)) {
                 model.setWarnMessage("To many projects, please select less");
             }
         }
@@ -349,7 +349,7 @@ public class FilterService {
                 model.setAvailableProjects(reduceAvailableProjects(filterProjectsByResources(model.getFilteredResources()), model.getFilteredProjects()));
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -365,7 +365,7 @@ public class FilterService {
                 model.setAvailableResources(reduceAvailableResources(filterResourcesByProjects(model.getFilteredProjects()), model.getFilteredResources()));
             }
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContets(projectFilter)) {
+            if (!ValidationUtil.validateFilterContents(projectFilter)) {
                 model.setWarnMessage("To many projects, please select less");
             }
         }
@@ -401,12 +401,12 @@ public class FilterService {
                 return Response.ok(model).build();
             }
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContets(projectFilter)) {
+            if (!ValidationUtil.validateFilterContents(projectFilter)) {
                 model.setErrorMessage("To many projects, please select less");
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -523,7 +523,7 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -545,7 +545,7 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -574,7 +574,7 @@ public class FilterService {
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filteredResources));
             model.setFilteredResources(filteredResources);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -587,7 +587,7 @@ public class FilterService {
                 model.getAvailableResources().add(resource);
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -600,7 +600,7 @@ public class FilterService {
             }
             ResourcePlaningResource currentResource = rpResourceService.getResourceById(resourceId);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -708,7 +708,7 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -730,7 +730,7 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -759,7 +759,7 @@ public class FilterService {
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filteredResources));
             model.setFilteredResources(filteredResources);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -772,7 +772,7 @@ public class FilterService {
                 model.getAvailableResources().add(resource);
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter)) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setWarnMessage("To many resources, please select less");
             }
         }
@@ -785,7 +785,7 @@ public class FilterService {
             }
             ResourcePlaningResource currentResource = rpResourceService.getResourceById(resourceId);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContets(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }

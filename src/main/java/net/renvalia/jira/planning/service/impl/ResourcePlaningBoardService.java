@@ -615,13 +615,13 @@ public class ResourcePlaningBoardService {
 				// Setting empty filter
 				if (projectIds.size() == 0 && resourceIds.size() == 0) {
 					String projectFilter = filter.getProjectFilter();
-					if (!ValidationUtil.validateFilterContets(projectFilter + "," + mappedProjetcId)) {
+					if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjetcId)) {
 						model.setWarnMessage("To many projects, filter not extended");
 					} else {
 						filterController.addProjectIdToFilter(filterId, mappedProjetcId);
 					}
 					String resourceFilter = filter.getResourceFilter();
-					if (!ValidationUtil.validateFilterContets(resourceFilter + "," + mappedResourceId)) {
+					if (!ValidationUtil.validateFilterContents(resourceFilter + "," + mappedResourceId)) {
 						model.setWarnMessage("To many resources, filter not extended");
 					} else {
 						filterController.addResourceIdToFilter(filterId, mappedResourceId);
@@ -633,7 +633,7 @@ public class ResourcePlaningBoardService {
 					// If project is not set already add it to filter
 					if (!projectIds.containsKey(mappedProjetcId)) {
 						String projectFilter = filter.getProjectFilter();
-						if (!ValidationUtil.validateFilterContets(projectFilter + "," + mappedProjetcId)) {
+						if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjetcId)) {
 							model.setWarnMessage("To many projects filter not extended");
 						} else {
 							filterController.addProjectIdToFilter(filterId, mappedProjetcId);
@@ -646,7 +646,7 @@ public class ResourcePlaningBoardService {
 					// If resource is not set already add it to filter
 					if (!resourceIds.containsKey(mappedResourceId)) {
 						String resourceFilter = filter.getResourceFilter();
-						if (!ValidationUtil.validateFilterContets(resourceFilter + "," + mappedResourceId)) {
+						if (!ValidationUtil.validateFilterContents(resourceFilter + "," + mappedResourceId)) {
 							model.setWarnMessage("To many resources, filter not extended");
 						} else {
 							filterController.addResourceIdToFilter(filterId, mappedResourceId);
