@@ -27,7 +27,7 @@ public interface IAbsenceController
 
   Double getCompleteValueSumForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
-  Map<Date, Double> getRestCapacityMapForUserAndPeriod(Locale locale, int resource, Date from, Date to);
+  Map<Date, Double> getRestCapacityMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
   Double getAbsenceValueForResourceAndDayOfYear(int resourceId, int year, int day);
 
@@ -35,7 +35,7 @@ public interface IAbsenceController
 
   Double getRestCapacityForResourceAndDayOfYear(Locale locale, int resourceId, int year, int day);
 
-  int getRestCapacityCountForUserAndCalendarWeek(Locale locale, int resource, Calendar week);
+  int getRestCapacityCountForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week);
 
   Double getAvailableValueForResourceAndDayOfYear(Locale locale, int resourceId, int year, int day);
 
@@ -49,9 +49,9 @@ public interface IAbsenceController
 
   Double getAbsenceSumForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week);
 
-  Double getRestCapacitySumForUserAndPeriod(Locale locale, int resource, Date from, Date to);
+  Double getRestCapacitySumForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
-  Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(Locale locale, int resource, Calendar week);
+  Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week);
 
   int resetAllAbsenceValues();
 
@@ -71,7 +71,7 @@ public interface IAbsenceController
 
   int getAbsenceCountForResourceAndDay(int resourceId, int year, int day);
 
-  Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(Locale locale, int resource, Date from, Date to);
+  Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
   Calendar[] getWeeksWithCapacity(Locale locale, int resourceId, Date from, Date to);
 

@@ -11,5 +11,5 @@ public interface IAbsencePeriodController
 {
   Map<Date, Double> getCompleteValueMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 
-  Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(Locale locale, int resource, Date from, Date to);
+  Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to);
 }

@@ -34,7 +34,7 @@ public interface ICalendarWeekPlanValueController
 
   WeekValueSection getWeekValueSection(Locale locale, int projectMappingId, int resourceId, Calendar week);
 
-  Double getWeekValueSectionSum(Locale locale, int projectId, int resourceId, Calendar week);
+  Double getWeekValueSectionSum(Locale locale, int projectMappingId, int resourceId, Calendar week);
 
   int resetPlanValues();
 

@@ -82,27 +82,26 @@ public interface ICapacityPeriodController
   /**
    * Holt eine Liste der Tage, die eine konfigurierte Kapazität besitzen. Es werden nur übergebene Tage zurückgegeben, nicht Wochen.
    *
-   * @param userId    User
+   * @param resourceId User
    * @param startDate Periodenanfang
    * @param endDate   Periodenende
    * @return Calendar[]
    */
-  Calendar[] getDaysWithDefaultCapacity(Locale locale, int userId, Date startDate, Date endDate);
+  Calendar[] getDaysWithDefaultCapacity(Locale locale, int resourceId, Date startDate, Date endDate);
 
   /**
-   * Takes the same parameters as getValueMapForUserAndPeriod. The id is named userId here and
-   * resourceId there.
+   * Takes the same parameters as getValueMapForUserAndPeriod.
    */
-  Map<Date, Double> getCompleteCapacityMapForUserAndPeriod(Locale locale, int userId, Date startDate, Date endDate);
+  Map<Date, Double> getCompleteCapacityMapForUserAndPeriod(Locale locale, int resourceId, Date startDate, Date endDate);
 
   /**
    * Returns the weeks in the period as Calendar instances. getDaysWithCapacity below is the
    * per-day counterpart.
    */
-  Calendar[] getWeeksWithCapacity(Locale locale, int userId, Calendar startOfPeriod, Calendar endOfPeriod);
+  Calendar[] getWeeksWithCapacity(Locale locale, int resourceId, Calendar startOfPeriod, Calendar endOfPeriod);
 
   /**
    * Per-day counterpart of getWeeksWithCapacity, with the same Calendar bounds.
    */
-  Calendar[] getDaysWithCapacity(Locale locale, int userId, Calendar startOfPeriod, Calendar endOfPeriod);
+  Calendar[] getDaysWithCapacity(Locale locale, int resourceId, Calendar startOfPeriod, Calendar endOfPeriod);
 }

@@ -30,5 +30,5 @@ public interface ILogController
 
   Collection<AbsenceChangeLog> getAbsenceChangeLogs(String author, int resourceId, Long fromMillis);
 
-  Collection<AssignmentChangeLog> getAssignmentChangeLogs(String author, int projectId, int resourceId, Long fromMillis);
+  Collection<AssignmentChangeLog> getAssignmentChangeLogs(String author, int projectMappingId, int resourceId, Long fromMillis);
 }

@@ -29,12 +29,12 @@ public interface IPlanPeriodController
    * wenn für den Tag kein Planwert war
    *
    * @param locale
-   * @param projectId
+   * @param projectMappingId
    * @param start      Anfang des Zeitraums
    * @param end        Ende des Zeitraums
    * @return Map mit <Date, Double>
    */
-  public Map<Date, Double> getCompleteValueMapForProjectAndPeriod(Locale locale, int projectId, Calendar start, Calendar end);
+  public Map<Date, Double> getCompleteValueMapForProjectAndPeriod(Locale locale, int projectMappingId, Calendar start, Calendar end);
 
   /**
    * Gibt eine Map zurück wo für jeden Tag ein planValue eingetragen ist, auch
@@ -63,12 +63,12 @@ public interface IPlanPeriodController
    * Gibt den Planwert für  einen Tag nicht Woche zurück, wenn anderweitig mehrere Aufrufe
    * verwendet werden sollen.
    *
+   * @param resourceId User
    * @param year       Jahr
-   * @param userId     User
-   * @param dayOfWeek  Tag
+   * @param day        Tag
    * @return Planwert für den Tag
    */
-  public Double getPlanValueForResourceAndDayOfYear(int userId, int year, int dayOfWeek);
+  public Double getPlanValueForResourceAndDayOfYear(int resourceId, int year, int day);
 
 
   /**
@@ -77,10 +77,10 @@ public interface IPlanPeriodController
    * @param projectMappingId Projekt
    * @param resourceId       User
    * @param year             Jahr
-   * @param dayOfWeek        Tag
+   * @param day              Tag
    * @return Planwert für den Tag
    */
-  public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMappingId, int resourceId, int year, int dayOfWeek);
+  public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMappingId, int resourceId, int year, int day);
 
 
   /**
@@ -131,12 +131,12 @@ public interface IPlanPeriodController
    * Liefert geplanten Aufwand eines Projektes in einem Zeitintervall für alle Ressourcen
    *
    * @param locale
-   * @param projectId
+   * @param projectMappingId
    * @param startDate
    * @param endDate
    * @return
    */
-  public Double getPlannedSumForProjectAndPeriod(Locale locale, int projectId, Calendar startDate, Calendar endDate);
+  public Double getPlannedSumForProjectAndPeriod(Locale locale, int projectMappingId, Calendar startDate, Calendar endDate);
 
 
   /**

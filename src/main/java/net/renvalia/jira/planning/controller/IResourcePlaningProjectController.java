@@ -13,28 +13,28 @@ import net.renvalia.jira.planning.model.ao.ProjectMapping;
  * for them. The buildResourcePlaningProject overloads wrap either stored ProjectMapping records or
  * platform Project objects, singly or as lists.
  */
-public abstract interface IResourcePlaningProjectController {
+public interface IResourcePlaningProjectController {
 
-	public abstract Collection<ResourcePlaningProject> getPlannedProjectList();
+	Collection<ResourcePlaningProject> getPlannedProjectList();
 
-	public abstract ResourcePlaningProject getAssignedProjectForMappingId(Integer projectId);
+	ResourcePlaningProject getAssignedProjectForMappingId(Integer projectMappingId);
 
-	public abstract int getProjectMappingId(Long projectId);
+	int getProjectMappingId(Long projectId);
 
-	public abstract ResourcePlaningProject getProjectMappingByJiraId(Long projectId);
+	ResourcePlaningProject getProjectMappingByJiraId(Long projectId);
 
-	public abstract ResourcePlaningProject createProjectMappingById(Long id);
+	ResourcePlaningProject createProjectMappingById(Long id);
 
-	public abstract ArrayList<ResourcePlaningProject> getProjectListForFilterId(int filterId, boolean selected);
+	ArrayList<ResourcePlaningProject> getProjectListForFilterId(int filterId, boolean onlyFilterContent);
 
-	public abstract ResourcePlaningProject buildResourcePlaningProject(ProjectMapping mapping);
+	ResourcePlaningProject buildResourcePlaningProject(ProjectMapping mapping);
 
-	public abstract ArrayList<ResourcePlaningProject> buildResourcePlaningProject(ProjectMapping[] mappings);
+	ArrayList<ResourcePlaningProject> buildResourcePlaningProject(ProjectMapping[] mappings);
 
-	public abstract ResourcePlaningProject buildResourcePlaningProject(Project project);
+	ResourcePlaningProject buildResourcePlaningProject(Project project);
 
-	public abstract ArrayList<ResourcePlaningProject> buildResourcePlaningProject(Collection<Project> projects);
+	ArrayList<ResourcePlaningProject> buildResourcePlaningProject(Collection<Project> projects);
 
-	public abstract ArrayList<ResourcePlaningProject> getAvailableProjectList();
+	ArrayList<ResourcePlaningProject> getAvailableProjectList();
 
 }

@@ -14,43 +14,43 @@ import net.renvalia.jira.planning.model.ao.Resource;
  * an int id, and getResourceById takes the int form. The two are not interchangeable, so pass the
  * form each parameter type asks for.
  */
-public abstract interface IResourcePlaningResourceController {
+public interface IResourcePlaningResourceController {
 
-	public abstract ArrayList<ResourcePlaningResource> getResourcesForProjectMappingId(int projectId);
+	ArrayList<ResourcePlaningResource> getResourcesForProjectMappingId(int projectMappingId);
 
-	public abstract ArrayList<ResourcePlaningResource> getAssignableResourcesForProjectMappingId(Long projectId);
+	ArrayList<ResourcePlaningResource> getAssignableResourcesForProjectMappingId(Long projectId);
 
-	public abstract int getResourcesMappingId(Long resourceId);
+	int getResourcesMappingId(Long resourceId);
 
-	public abstract ResourcePlaningResource getResourcesByMappedId(Long resourceId);
+	ResourcePlaningResource getResourcesByMappedId(Long resourceId);
 
-	public abstract ArrayList<ResourcePlaningResource> getResourceList();
+	ArrayList<ResourcePlaningResource> getResourceList();
 
-	public abstract ArrayList<ResourcePlaningResource> getPlanResourceList();
+	ArrayList<ResourcePlaningResource> getPlanResourceList();
 
-	public abstract ArrayList<ResourcePlaningResource> getResourceListForResourceFilterId(int filterId);
+	ArrayList<ResourcePlaningResource> getResourceListForResourceFilterId(int filterId);
 
-	public abstract ArrayList<ResourcePlaningResource> getResourceListForProjectFilterId(int filterId, boolean selected);
+	ArrayList<ResourcePlaningResource> getResourceListForProjectFilterId(int filterId, boolean onlyFilterContent);
 
-	public abstract ResourcePlaningResource createResourceById(Long resourceId);
+	ResourcePlaningResource createResourceById(Long resourceId);
 	
-	public abstract ResourcePlaningResource getResourceById(int resourceId);
+	ResourcePlaningResource getResourceById(int resourceId);
 
-	public abstract FilterView[] getFavoriteFiltersForUserKey(int userKey);
+	FilterView[] getFavoriteFiltersForUserKey(int resourceId);
 
 	/**
 	 * These overloads build views from stored Resource records or from platform users, singly or
 	 * as lists.
 	 */
-	public abstract ArrayList<ResourcePlaningResource> buildResourcePlaningResourceList(Resource[] resources);
+	ArrayList<ResourcePlaningResource> buildResourcePlaningResourceList(Resource[] resources);
 
-	public abstract ResourcePlaningResource buildResourcePlaningResource(Resource resource);
+	ResourcePlaningResource buildResourcePlaningResource(Resource resource);
 
-	public abstract ArrayList<ResourcePlaningResource> buildResourcePlaningResourceList(
+	ArrayList<ResourcePlaningResource> buildResourcePlaningResourceList(
 			Collection<ApplicationUser> collection);
 
-	public abstract ResourcePlaningResource buildResourcePlaningResource(ApplicationUser user);
+	ResourcePlaningResource buildResourcePlaningResource(ApplicationUser user);
 
-	public abstract ResourcePlaningResource getResourcePlaningResourceByJiraId(Long resourceId);
+	ResourcePlaningResource getResourcePlaningResourceByJiraId(Long resourceId);
 
 }
