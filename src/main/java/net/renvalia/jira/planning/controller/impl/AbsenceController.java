@@ -138,7 +138,7 @@ public class AbsenceController implements IAbsenceController {
     public Map<Date, Double> getCompleteValueMapForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week) {
 		final Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
-		return fillNonExistingPlanValues(locale, getValueMapForUserAndCalendarWeek(locale, resourceId, week), start.getTime(),
+		return fillNonExistingAbsenceValues(locale, getValueMapForUserAndCalendarWeek(locale, resourceId, week), start.getTime(),
 		        end.getTime());
 	}
 
@@ -151,7 +151,7 @@ public class AbsenceController implements IAbsenceController {
 
 	@Override
     public Map<Date, Double> getCompleteValueMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to) {
-		return fillNonExistingPlanValues(locale, getValueMapForUserAndPeriod(locale, resourceId, from, to), from, to);
+		return fillNonExistingAbsenceValues(locale, getValueMapForUserAndPeriod(locale, resourceId, from, to), from, to);
 	}
 
 	@Override
@@ -186,9 +186,9 @@ public class AbsenceController implements IAbsenceController {
 		final Map<Date, Double> returnMap = new HashMap<Date, Double>();
 		final Calendar cal = Calendar.getInstance(locale);
 		for (Iterator<Map.Entry<Date, AbsenceValue>> iterator = absenceMap.entrySet().iterator(); iterator.hasNext();) {
-			final Map.Entry<Date, AbsenceValue> type = iterator.next();
-			cal.setTime(type.getKey());
-			returnMap.put(cal.getTime(), type.getValue().getCapacity());
+			final Map.Entry<Date, AbsenceValue> entry = iterator.next();
+			cal.setTime(entry.getKey());
+			returnMap.put(cal.getTime(), entry.getValue().getCapacity());
 		}
 		return returnMap;
 	}
@@ -203,7 +203,7 @@ public class AbsenceController implements IAbsenceController {
 	 * @param to
 	 * @return
 	 */
-	private Map<Date, Double> fillNonExistingPlanValues(Locale locale, Map<Date, Double> absenceList, Date from, Date to) {
+	private Map<Date, Double> fillNonExistingAbsenceValues(Locale locale, Map<Date, Double> absenceList, Date from, Date to) {
 		// Fills the given map in place and returns the same instance, one key per day from 'from'
 		// through 'to' inclusive. The new keys only line up with stored midnight keys when 'from'
 		// is itself at midnight. Example: Mon 00:00 to Sun 00:00 yields seven keys.
@@ -226,13 +226,13 @@ public class AbsenceController implements IAbsenceController {
 	 * days are ignored.
 	 */
 	@Override
-    public Map<Date, Double> getRestCapacityMapForUserAndPeriod(Locale locale, int resource, Date from, Date to) {
-		Map<Date, Double> capacityMap = capacityController.getValueMapForUserAndPeriod(locale, resource, from, to);
+    public Map<Date, Double> getRestCapacityMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to) {
+		Map<Date, Double> capacityMap = capacityController.getValueMapForUserAndPeriod(locale, resourceId, from, to);
 		if (capacityMap.isEmpty()) {
 			capacityMap = capacityController.getDefaultCapacityMapForPeriod(locale, from, to);
 		}
 
-		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndPeriod(locale, resource, from, to);
+		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndPeriod(locale, resourceId, from, to);
 		final Map<Date, Double> restCapacityMap = new HashMap<Date, Double>();
 		Double capacity, resultValue;
 		final Calendar calendar = Calendar.getInstance(locale);
@@ -300,10 +300,10 @@ public class AbsenceController implements IAbsenceController {
 	 * exactly 0 or a small negative rest are not counted.
 	 */
 	@Override
-    public int getRestCapacityCountForUserAndCalendarWeek(Locale locale, int resource, Calendar week) {
-		final Map<Date, Double> capacityMap = capacityController.getCompleteValueMapForUserAndCalendarWeek(locale, resource,
+    public int getRestCapacityCountForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week) {
+		final Map<Date, Double> capacityMap = capacityController.getCompleteValueMapForUserAndCalendarWeek(locale, resourceId,
 		        week);
-		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndCalendarWeek(locale, resource, week);
+		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndCalendarWeek(locale, resourceId, week);
 		final Map<Date, Double> restCapacityMap = new HashMap<Date, Double>();
 		Double capacity, resultValue;
 		final Calendar calendar = Calendar.getInstance(locale);
@@ -491,9 +491,9 @@ public class AbsenceController implements IAbsenceController {
 	}
 
 	@Override
-    public Double getRestCapacitySumForUserAndPeriod(Locale locale, int resource, Date from, Date to) {
+    public Double getRestCapacitySumForUserAndPeriod(Locale locale, int resourceId, Date from, Date to) {
 		Double retval = 0.0;
-		final Map<Date, Double> capaMap = getRestCapacityMapForUserAndPeriod(locale, resource, from, to);
+		final Map<Date, Double> capaMap = getRestCapacityMapForUserAndPeriod(locale, resourceId, from, to);
 		for (Iterator<Double> iterator = capaMap.values().iterator(); iterator.hasNext();) {
 			final Double value = iterator.next();
 			retval += value;
@@ -502,10 +502,10 @@ public class AbsenceController implements IAbsenceController {
 	}
 
 	@Override
-    public Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(final Locale locale, final int resource, final Calendar week) {
+    public Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(final Locale locale, final int resourceId, final Calendar week) {
 		final Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
-		return getRestCapacityMapForUserAndPeriod(locale, resource, start.getTime(), end.getTime());
+		return getRestCapacityMapForUserAndPeriod(locale, resourceId, start.getTime(), end.getTime());
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class AbsenceController implements IAbsenceController {
 		final Calendar currentDay;
 		currentDay = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 
-		Collection<AbsenceValue> availabilitys = new ArrayList<AbsenceValue>();
+		Collection<AbsenceValue> absences = new ArrayList<AbsenceValue>();
 		final Date from = CalendarUtil.getStartDayCalendarForWeek(locale, week).getTime();
 		final Date to = CalendarUtil.getEndDayCalendarForWeek(locale, week).getTime();
 		publishChangeEvent(author, locale, resourceId, from, to, absenceValue);
@@ -681,12 +681,12 @@ public class AbsenceController implements IAbsenceController {
 				absence = getAbsenceForResourceAndDayOfYear(resourceId, currentDay.get(Calendar.YEAR),
 				        currentDay.get(Calendar.DAY_OF_YEAR));
 				if (absence != null) {
-					AbsenceValue writableCapacity = getAbsenceById(absence.getID());
-					writableCapacity.setCapacity(0.0);
-					writableCapacity.save();
-					availabilitys.add(writableCapacity);
+					AbsenceValue writableAbsence = getAbsenceById(absence.getID());
+					writableAbsence.setCapacity(0.0);
+					writableAbsence.save();
+					absences.add(writableAbsence);
 				} else {
-					availabilitys.add(add(locale, resourceId, currentDay.getTime(), 0.0));
+					absences.add(add(locale, resourceId, currentDay.getTime(), 0.0));
 				}
 			}
 			// Adding to DAY_OF_WEEK moves by whole days and rolls over month and year ends, like
@@ -695,14 +695,14 @@ public class AbsenceController implements IAbsenceController {
 		}
 
 		final Double baseValue = 1.0;
-		if (availabilitys.size() == 0) {
+		if (absences.size() == 0) {
 			return;
 		}
 		// Bad but working: We assign the rest value to each available day
 		while (absenceValue > 0) {
-			for (AbsenceValue ava : availabilitys) {
-				ava.setCapacity(ava.getCapacity() + baseValue);
-				ava.save();
+			for (AbsenceValue dayAbsence : absences) {
+				dayAbsence.setCapacity(dayAbsence.getCapacity() + baseValue);
+				dayAbsence.save();
 				absenceValue -= baseValue;
 				if (absenceValue <= 0) {
 					break;
@@ -730,8 +730,8 @@ public class AbsenceController implements IAbsenceController {
 		int i = 0;
 		final Calendar cal = Calendar.getInstance(locale);
 		for (Iterator<Date> iterator = absenceMap.keySet().iterator(); iterator.hasNext();) {
-			final Date planDate = iterator.next();
-			cal.setTime(planDate);
+			final Date absenceDate = iterator.next();
+			cal.setTime(absenceDate);
 			values[i] = getAbsenceById(absenceMap.get(cal.getTime()).getID());
 			i++;
 		}
@@ -772,14 +772,14 @@ public class AbsenceController implements IAbsenceController {
 	 * negative value.
 	 */
 	@Override
-    public Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(final Locale locale, final int resource, final Date from, final Date to) {
+    public Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(final Locale locale, final int resourceId, final Date from, final Date to) {
 		final Map<Date, AbsenceValue> absenceMap = new HashMap<Date, AbsenceValue>();
 		final Map<Date, CapacityValue> capaMap = new HashMap<Date, CapacityValue>();
 		final Map<Date, Double> restValueMap = new HashMap<Date, Double>();
 
 		final Calendar cal = Calendar.getInstance(locale);
 		ao.stream(AbsenceValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-		        "RESOURCE_ID = '" + resource + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
+		        "RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
 		        new EntityStreamCallback<AbsenceValue, Integer>() {
 
 			        @Override
@@ -791,7 +791,7 @@ public class AbsenceController implements IAbsenceController {
 
 		// Do the same for the capacitys with just one statement
 		ao.stream(CapacityValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-		        "RESOURCE_ID = '" + resource + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
+		        "RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
 		        new EntityStreamCallback<CapacityValue, Integer>() {
 
 			        @Override

@@ -90,7 +90,7 @@ public class AbsencePeriodController implements IAbsencePeriodController {
      */
     @Override
     public Map<Date, Double> getCompleteRestValueMapForUserAndPeriod(
-            final Locale locale, final int resource, final Date from,
+            final Locale locale, final int resourceId, final Date from,
             final Date to) {
 
         final Map<Date, AbsenceValue> absenceMap = new HashMap<Date, AbsenceValue>();
@@ -102,7 +102,7 @@ public class AbsencePeriodController implements IAbsencePeriodController {
 
         ao.stream(AbsenceValue.class,
                 Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-                        "RESOURCE_ID = '" + resource
+                        "RESOURCE_ID = '" + resourceId
                                 + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
                 new EntityStreamCallback<AbsenceValue, Integer>() {
                     @Override
@@ -114,7 +114,7 @@ public class AbsencePeriodController implements IAbsencePeriodController {
         
         ao.stream(CapacityValue.class,
                 Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-                        "RESOURCE_ID = '" + resource
+                        "RESOURCE_ID = '" + resourceId
                                 + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
                 new EntityStreamCallback<CapacityValue, Integer>() {
                     @Override

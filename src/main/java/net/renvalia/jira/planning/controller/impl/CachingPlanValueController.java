@@ -202,10 +202,10 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 	public WeekSubSection getWeekSubSection(Locale locale, Calendar week, int projectId,
 			Collection<ResourcePlaningResource> resourceList) {
 
-		WeekSubSection resourceSubSection = new WeekSubSection(projectId, getWeekValueSectionMap(locale, projectId,
+		WeekSubSection projectSubSection = new WeekSubSection(projectId, getWeekValueSectionMap(locale, projectId,
 				week, resourceList));
-		resourceSubSection.setOverallSum(getProjectSumForCalendarWeek(locale, projectId, week));
-		return resourceSubSection;
+		projectSubSection.setOverallSum(getProjectSumForCalendarWeek(locale, projectId, week));
+		return projectSubSection;
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 	 * both inclusive. With no rows the result is 0.0.
 	 */
 	@Override
-	public Double getWeekValueSectionSum(Locale locale, int projectId, int resourceId, Calendar week) {
+	public Double getWeekValueSectionSum(Locale locale, int projectMappingId, int resourceId, Calendar week) {
 
 		final ArrayList<Double> retvalList = new ArrayList<Double>();
 		Calendar from = CalendarUtil.getStartDayCalendarForWeek(locale, week);
@@ -235,7 +235,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Calendar.getInstance(locale);
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId
-						+ "' AND PROJECT_MAPPING_ID = '" + projectId
+						+ "' AND PROJECT_MAPPING_ID = '" + projectMappingId
 						+ "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from.getTime(), to.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
 
 					@Override
@@ -252,7 +252,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 	}
 
 	@Override
-	public WeekValueSection getWeekValueSection(Locale locale, int projectId, int resourceId, Calendar week) {
+	public WeekValueSection getWeekValueSection(Locale locale, int projectMappingId, int resourceId, Calendar week) {
 
 		Calendar from = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, week);
@@ -261,7 +261,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Calendar cal = Calendar.getInstance(locale);
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId
-						+ "' AND PROJECT_MAPPING_ID = '" + projectId
+						+ "' AND PROJECT_MAPPING_ID = '" + projectMappingId
 						+ "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from.getTime(), to.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
 
 					@Override
@@ -554,10 +554,10 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		return getCompletePlanValueMapForUserAndProjectAndCalendarWeek(locale, projectMappingId, resourceId, from, to);
 	}
 
-	private Map<Date, Double> getCompletePlanValueMapForUserAndCalendarWeek(Locale locale, int resource, Calendar from,
+	private Map<Date, Double> getCompletePlanValueMapForUserAndCalendarWeek(Locale locale, int resourceId, Calendar from,
 			Calendar to) {
 
-		return planPeriodController.getCompleteValueMapForUserAndPeriod(locale, resource, from, to);
+		return planPeriodController.getCompleteValueMapForUserAndPeriod(locale, resourceId, from, to);
 	}
 
 	private Map<Date, Double> getCompletePlanValueMapForUserAndProjectAndCalendarWeek(Locale locale,

@@ -168,9 +168,9 @@ public class CalendarWeekAbsenceValueController implements ICalendarWeekAbsenceV
 		if (resource == null) {
 			return new Double(0);
 		}
-		int mappedResourceId = resource.getID();
+		int id = resource.getID();
 
-		return absenceController.getRestCapacitySumForUserAndPeriod(locale, mappedResourceId, from.getTime(),
+		return absenceController.getRestCapacitySumForUserAndPeriod(locale, id, from.getTime(),
 				to.getTime());
 	}
 

@@ -100,9 +100,9 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 	public WeekSubSection getWeekSubSection(Locale locale, Calendar week, Long resourceId) {
 		// Converts the mapped id to the stored id, which also keys the sub-section; an unknown id
 		// throws here.
-		int mappedResourceId = resourceController.getResourceByMappedResourceId(resourceId).getID();
-		WeekSubSection resourceSubSection = new WeekSubSection(mappedResourceId,
-				getWeekValueSectionMap(locale, mappedResourceId, week));
+		int id = resourceController.getResourceByMappedResourceId(resourceId).getID();
+		WeekSubSection resourceSubSection = new WeekSubSection(id,
+				getWeekValueSectionMap(locale, id, week));
 		return resourceSubSection;
 	}
 
@@ -137,14 +137,14 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 	public WeekValueSection getWeekValueSection(Locale locale, int resourceId, Calendar week) {
 
 		// get values for the requested week
-		Map<Date, Double> absenceWeekValueMap = capacityController.getCompleteValueMapForUserAndCalendarWeek(locale,
+		Map<Date, Double> capacityWeekValueMap = capacityController.getCompleteValueMapForUserAndCalendarWeek(locale,
 				resourceId, week);
 
 		// convert the date keyed map to an integer keyed map
-		Map<Integer, Double> absenceMap = ResourcePlaningUtil.convertDateToIntegerKeyMap(absenceWeekValueMap);
+		Map<Integer, Double> capacityMap = ResourcePlaningUtil.convertDateToIntegerKeyMap(capacityWeekValueMap);
 
 		// create WeekValueSection
-		WeekValueSection returnSection = new WeekValueSection(absenceMap);
+		WeekValueSection returnSection = new WeekValueSection(capacityMap);
 
 		return returnSection;
 	}
@@ -152,9 +152,9 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 	@Override
 	public Double getWeekValueSectionSum(Locale locale, int resourceId, Calendar week) {
 		// get the value sum for the requested week
-		Double absenceWeekValueSum = capacityController.getCompleteValueSumForUserAndCalendarWeek(locale, resourceId,
+		Double capacityWeekValueSum = capacityController.getCompleteValueSumForUserAndCalendarWeek(locale, resourceId,
 				week);
-		return absenceWeekValueSum;
+		return capacityWeekValueSum;
 	}
 
 	@Override

@@ -172,13 +172,13 @@ public class CalendarWeekPlanValueController implements
     @Override
     public WeekSubSection getWeekSubSection(Locale locale, Calendar week, int projectId,
             Collection<ResourcePlaningResource> resourceList) {
-        WeekSubSection resourceSubSection = new WeekSubSection(projectId, getWeekValueSectionMap(locale, projectId,
+        WeekSubSection projectSubSection = new WeekSubSection(projectId, getWeekValueSectionMap(locale, projectId,
                 week, resourceList));
 
         // The projectId goes to the int overload, which treats it as a project mapping id.
-        resourceSubSection.setOverallSum(getProjectSumForCalendarWeek(locale, projectId, week));
+        projectSubSection.setOverallSum(getProjectSumForCalendarWeek(locale, projectId, week));
 
-        return resourceSubSection;
+        return projectSubSection;
 
     }
 
@@ -256,7 +256,7 @@ public class CalendarWeekPlanValueController implements
     }
 
     @Override
-    public Double getWeekValueSectionSum(Locale locale, int projectId, int resourceId, Calendar week) {
+    public Double getWeekValueSectionSum(Locale locale, int projectMappingId, int resourceId, Calendar week) {
 
         final ArrayList<Double> retvalList = new ArrayList<Double>();
         Calendar from = CalendarUtil.getStartDayCalendarForWeek(locale, week);
@@ -267,7 +267,7 @@ public class CalendarWeekPlanValueController implements
         // the anonymous callback can only reach effectively final locals.
         this.ao.stream(PlanValue.class,
                 Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-                        "RESOURCE_ID = '" + resourceId + "' AND PROJECT_MAPPING_ID = '" + projectId
+                        "RESOURCE_ID = '" + resourceId + "' AND PROJECT_MAPPING_ID = '" + projectMappingId
                                 + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from.getTime(), to.getTime()),
                 new EntityStreamCallback<PlanValue, Integer>() {
                     @Override

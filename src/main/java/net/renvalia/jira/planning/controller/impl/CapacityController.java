@@ -228,9 +228,9 @@ public class CapacityController implements ICapacityController {
 		Map<Date, Double> returnMap = new HashMap<Date, Double>();
 		Calendar cal = Calendar.getInstance(locale);
 		for (Iterator<Map.Entry<Date, CapacityValue>> iterator = capacityMap.entrySet().iterator(); iterator.hasNext();) {
-			Map.Entry<Date, CapacityValue> type = iterator.next();
-			cal.setTime(type.getKey());
-			returnMap.put(cal.getTime(), type.getValue().getCapacity());
+			Map.Entry<Date, CapacityValue> entry = iterator.next();
+			cal.setTime(entry.getKey());
+			returnMap.put(cal.getTime(), entry.getValue().getCapacity());
 		}
 		return returnMap;
 	}
@@ -355,7 +355,7 @@ public class CapacityController implements ICapacityController {
 		lastDay.setTime(to);
 		Calendar currentDay = Calendar.getInstance(locale);
 		currentDay.setTime(from);
-		Double cummulatedValue = 0.0;
+		Double cumulatedValue = 0.0;
 		while (!currentDay.after(lastDay)) {
 			// A stored row is found only if currentDay has the same time of day as the stored
 			// date, which add sets to midnight; otherwise a new row is added for that day.
@@ -372,12 +372,12 @@ public class CapacityController implements ICapacityController {
 				writeableCapa.setCapacity(value);
 				writeableCapa.save();
 			}
-			cummulatedValue += value;
+			cumulatedValue += value;
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		// Published once after all days are written, with the sum of the values set over the
 		// inclusive range.
-		publishChangeEvent(author, locale, resource.getID(), from, to, cummulatedValue);
+		publishChangeEvent(author, locale, resource.getID(), from, to, cumulatedValue);
 
 	}
 
@@ -714,8 +714,8 @@ public class CapacityController implements ICapacityController {
 		// One count query runs per day in the inclusive range.
 		while (!cal.after(toCal)) {
 			int year = cal.get(Calendar.YEAR);
-			int currentDay = cal.get(Calendar.DAY_OF_YEAR);
-			if (getCapacityCountForResourceAndDay(resourceId, year, currentDay) > 0) {
+			int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+			if (getCapacityCountForResourceAndDay(resourceId, year, dayOfYear) > 0) {
 				returnValues.add((Calendar) cal.clone());
 			}
 			cal.add(Calendar.DAY_OF_YEAR, 1);

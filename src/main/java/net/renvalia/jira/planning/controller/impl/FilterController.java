@@ -245,19 +245,18 @@ public class FilterController implements IFilterController {
 		filter.save();
 	}
 
-	private String addValueToFilterString(String filterString, Integer resourceToAdd) {
+	private String addValueToFilterString(String filterString, Integer idToAdd) {
 		Map<Integer, Integer> ids = ResourcePlaningUtil.convertStringToFilter(filterString);
 		// An id already in the list leaves the string unchanged, so no duplicates are added.
-		if (ids.containsKey(resourceToAdd)) {
+		if (ids.containsKey(idToAdd)) {
 			return filterString;
 		}
 		// A comma is inserted unless the string already ends with one. For example, "," plus 5
 		// gives ",5", ",5" plus 7 gives ",5,7", and "" plus 7 gives ",7".
 		if (!filterString.endsWith(",")) {
-			String separatedResourceToAdd = "," + resourceToAdd;
-			filterString += separatedResourceToAdd;
+			filterString += "," + idToAdd;
 		} else {
-			filterString += resourceToAdd;
+			filterString += idToAdd;
 		}
 		return filterString;
 	}

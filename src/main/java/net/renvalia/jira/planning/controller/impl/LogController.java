@@ -293,11 +293,11 @@ public class LogController implements ILogController {
 	}
 
 	@Override
-	public Collection<AssignmentChangeLog> getAssignmentChangeLogs(String author, int projectId, int resourceId, Long fromMillis) {
+	public Collection<AssignmentChangeLog> getAssignmentChangeLogs(String author, int projectMappingId, int resourceId, Long fromMillis) {
 		Query query = Query.select();
 
 		// Here the project filter must also be up to 0 for the unfiltered shortcut to apply.
-		if (author.equalsIgnoreCase("-1") && projectId <= 0 && resourceId <= 0 && fromMillis <= 0) {
+		if (author.equalsIgnoreCase("-1") && projectMappingId <= 0 && resourceId <= 0 && fromMillis <= 0) {
 			AssignmentChangeLog[] assignments = ao.find(AssignmentChangeLog.class, query);
 			return Arrays.asList(assignments);
 		}
@@ -314,12 +314,11 @@ public class LogController implements ILogController {
 			first = false;
 		}
 
-		// projectId is matched against PROJECT_MAPPING_ID.
-		if (projectId > 0) {
+		if (projectMappingId > 0) {
 			if (!first) {
 				where.append(and);
 			}
-			where.append("PROJECT_MAPPING_ID = '" + projectId + "'");
+			where.append("PROJECT_MAPPING_ID = '" + projectMappingId + "'");
 			first = false;
 		}
 

@@ -125,10 +125,10 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	public Collection<String> getAllUserWithPlanValuesForProject(int projectMapping, Date from, Date to) {
+	public Collection<String> getAllUserWithPlanValuesForProject(int projectMappingId, Date from, Date to) {
 		final Collection<String> userList = new ArrayList<String>();
 		// Only rows without a resource are matched, grouped by USER_ID.
-		Query query = Query.select("USER_ID").where("RESOURCE_ID IS NULL AND PROJECT_MAPPING_ID = '" + projectMapping + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to);
+		Query query = Query.select("USER_ID").where("RESOURCE_ID IS NULL AND PROJECT_MAPPING_ID = '" + projectMappingId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to);
 		query.group("USER_ID");
 		ao.stream(PlanValue.class, query, new EntityStreamCallback<PlanValue, Integer>() {
 			@Override
@@ -155,13 +155,13 @@ public class PlanController implements IPlanController {
 		return planMap;
 	}
 	
-	private Collection<PlanValue>  getPlanListForUserAndCalendarWeek(final Locale locale, int resource, Calendar week) {
+	private Collection<PlanValue>  getPlanListForUserAndCalendarWeek(final Locale locale, int resourceId, Calendar week) {
 		final Collection<PlanValue> planValueList = new ArrayList<PlanValue>();
 		final Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		// Only ID, CAPACITY_DATE and CAPACITY are loaded; other getters on these entities have no
 		// data behind them.
-		ao.stream(PlanValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resource + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?",start.getTime(), end.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
+		ao.stream(PlanValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?",start.getTime(), end.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
 			@Override
 			public void onRowRead(PlanValue t) {
 				planValueList.add(t);
@@ -202,26 +202,26 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	public Map<Date, Double> getCompletePlanValueMapForUserInProjectAndCalendarWeek(final Locale locale, int projectMapping, int resource, Calendar week) {
-		Map<Date, PlanValue> planMap = getPlanMapForUserAndProjectAndCalendarWeek(locale, projectMapping, resource, week);
+	public Map<Date, Double> getCompletePlanValueMapForUserInProjectAndCalendarWeek(final Locale locale, int projectMappingId, int resourceId, Calendar week) {
+		Map<Date, PlanValue> planMap = getPlanMapForUserAndProjectAndCalendarWeek(locale, projectMappingId, resourceId, week);
 		Map<Date, Double> returnMap = new HashMap<Date, Double>();
 		Calendar cal = Calendar.getInstance(locale);
 		for (Iterator<Entry<Date, PlanValue>> iterator = planMap.entrySet().iterator(); iterator.hasNext();) {
-			Entry<Date, PlanValue> type = (Entry<Date, PlanValue>) iterator.next();
-			cal.setTime(type.getKey());
-			returnMap.put(cal.getTime(), type.getValue().getCapacity());
+			Entry<Date, PlanValue> entry = (Entry<Date, PlanValue>) iterator.next();
+			cal.setTime(entry.getKey());
+			returnMap.put(cal.getTime(), entry.getValue().getCapacity());
 		}
 		// Days with no plan are filled with 0.0, so the caller gets all seven days of the week.
-		return fillNonExistingPlanValues(locale, projectMapping, resource, returnMap, week.getTime());
+		return fillNonExistingPlanValues(locale, projectMappingId, resourceId, returnMap, week.getTime());
 	}
 	
 	@Override
-	public Double getPlanValueForProjectAndCalendarWeek(final Locale locale,int projectMapping, Calendar week) {
+	public Double getPlanValueForProjectAndCalendarWeek(final Locale locale,int projectMappingId, Calendar week) {
 		final Collection<Double> planValueList = new ArrayList<Double>();
 		final Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		// Sums the plans of every resource in the project for the week. No rows gives 0.0.
-		ao.stream(PlanValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("PROJECT_MAPPING_ID = '" + projectMapping + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", start.getTime(), end.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
+		ao.stream(PlanValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("PROJECT_MAPPING_ID = '" + projectMappingId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", start.getTime(), end.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
 			@Override
 			public void onRowRead(PlanValue t) {
 				planValueList.add(t.getCapacity());
@@ -259,8 +259,8 @@ public class PlanController implements IPlanController {
 	
 	@Override
 	public Double getPlanValueForUserAndProjectAndCalendarWeek(final Locale locale,
-			int projectMapping, int resource, Calendar week) {
-		Map<Date, PlanValue> resultMap = getPlanMapForUserAndProjectAndCalendarWeek(locale, projectMapping, resource, week);
+			int projectMappingId, int resourceId, Calendar week) {
+		Map<Date, PlanValue> resultMap = getPlanMapForUserAndProjectAndCalendarWeek(locale, projectMappingId, resourceId, week);
 		Double retval = 0.0;
 		for (Iterator<PlanValue> iterator = resultMap.values().iterator(); iterator.hasNext();) {
 			PlanValue value = iterator.next();
@@ -269,7 +269,7 @@ public class PlanController implements IPlanController {
 		return retval;
 	}
 	
-	private Map<Date, Double> fillNonExistingPlanValues(Locale locale, int projectMapping, int resource, Map<Date, Double> planWeek, Date week) {
+	private Map<Date, Double> fillNonExistingPlanValues(Locale locale, int projectMappingId, int resourceId, Map<Date, Double> planWeek, Date week) {
 		// A map that already holds seven days is returned as is. Otherwise it is changed in place:
 		// existing values are kept and missing days get 0.0.
 		if (MapUtils.isNotEmpty(planWeek) && planWeek.size() == 7) {
@@ -291,9 +291,9 @@ public class PlanController implements IPlanController {
 	 * Can be negative, because the daily rest capacities can be.
 	 */
 	@Override
-	public Double getRestCapacitySumForUserAndCalendarWeek(Locale locale,int resource, Calendar week) {
+	public Double getRestCapacitySumForUserAndCalendarWeek(Locale locale,int resourceId, Calendar week) {
 		Double retval = 0d;
-		Map<Date, Double> capacityMap = getRestCapacityMapForUserAndCalendarWeek(locale, resource, week);
+		Map<Date, Double> capacityMap = getRestCapacityMapForUserAndCalendarWeek(locale, resourceId, week);
 		for (Iterator<Double> iterator = capacityMap.values().iterator(); iterator.hasNext();) {
 			Double capacityValue = iterator.next();
 			retval += capacityValue;
@@ -302,10 +302,10 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	public Double getPlanValueForUserAndProjectAndPeriod(Locale locale, int projectMapping,
-			int resource, Date from, Date to) {
+	public Double getPlanValueForUserAndProjectAndPeriod(Locale locale, int projectMappingId,
+			int resourceId, Date from, Date to) {
 		Double retval = 0.0;
-		Map<Date, PlanValue> assignmentMap = getPlanMapForUserAndProjectAndPeriod(locale, projectMapping, resource, from, to);
+		Map<Date, PlanValue> assignmentMap = getPlanMapForUserAndProjectAndPeriod(locale, projectMappingId, resourceId, from, to);
 		for (PlanValue assignment : assignmentMap.values()) {
 			retval += assignment.getCapacity();
 		}
@@ -313,10 +313,10 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	public Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(Locale locale, int resource, Calendar week) {
+	public Map<Date, Double> getRestCapacityMapForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week) {
 		Map<Date, Double> returnMap = new HashMap<Date, Double>();
-		Map<Date, Double> capacityMap = absenceController.getRestCapacityMapForUserAndCalendarWeek(locale, resource, week);
-		Collection<PlanValue> planList = getPlanListForUserAndCalendarWeek(locale, resource, week);
+		Map<Date, Double> capacityMap = absenceController.getRestCapacityMapForUserAndCalendarWeek(locale, resourceId, week);
+		Collection<PlanValue> planList = getPlanListForUserAndCalendarWeek(locale, resourceId, week);
 		PlanValue planValue;
 		Calendar currentCal = Calendar.getInstance(locale);
 		// First collects the plan sum per capacity date. The week loop below then overwrites
@@ -423,8 +423,8 @@ public class PlanController implements IPlanController {
 		return retval;
 	}
 	
-	private Map<Date, PlanValue> getPlanMapForUserAndProjectAndPeriod(Locale locale, int projectMapping,
-			int resource, Date from, Date to) {
+	private Map<Date, PlanValue> getPlanMapForUserAndProjectAndPeriod(Locale locale, int projectMappingId,
+			int resourceId, Date from, Date to) {
 		Calendar fromCal = Calendar.getInstance(locale);
 		fromCal.setTime(from);
 		Calendar toCal = Calendar.getInstance(locale);
@@ -433,7 +433,7 @@ public class PlanController implements IPlanController {
 		while(!fromCal.after(toCal)){
 			int year = fromCal.get(Calendar.YEAR);
 			int dayOfYear = fromCal.get(Calendar.DAY_OF_YEAR);
-			PlanValue plan = getPlanForResourceAndDayOfYear(projectMapping, resource, year, dayOfYear);
+			PlanValue plan = getPlanForResourceAndDayOfYear(projectMappingId, resourceId, year, dayOfYear);
 			if(plan != null){
 				returnMap.put(fromCal.getTime(), plan);
 			}
@@ -444,20 +444,20 @@ public class PlanController implements IPlanController {
 
 	@Deprecated
 	@Override
-	public void spreadPlanValueInPeriod(Locale locale, int projectMapping, int resource, Date from,
+	public void spreadPlanValueInPeriod(Locale locale, int projectMappingId, int resourceId, Date from,
 			Date to, Double planValue) {
 		// Each source is tried only while the summed capacity is still <= 0: own rest capacity,
 		// then absence rest capacity, then capacity, then default capacity. The map and the sum
 		// always come from the same source.
-		Map<Date, Double> capacityMap = getRestCapacityMapForUserAndPeriod(locale, resource, from, to);
-		Double restCapacity = getRestCapacitySumForUserAndPeriod(locale, resource, from, to);
+		Map<Date, Double> capacityMap = getRestCapacityMapForUserAndPeriod(locale, resourceId, from, to);
+		Double restCapacity = getRestCapacitySumForUserAndPeriod(locale, resourceId, from, to);
 		if(restCapacity.compareTo(0.0) <= 0){
-			restCapacity = absenceController.getRestCapacitySumForUserAndPeriod(locale, resource, from, to);
-			capacityMap = absenceController.getRestCapacityMapForUserAndPeriod(locale, resource, from, to);
+			restCapacity = absenceController.getRestCapacitySumForUserAndPeriod(locale, resourceId, from, to);
+			capacityMap = absenceController.getRestCapacityMapForUserAndPeriod(locale, resourceId, from, to);
 		}
 		if(restCapacity.compareTo(0.0) <= 0){
-			restCapacity = capacityController.getCapacitySumForUserAndPeriod(locale, resource, from, to);
-			capacityMap = capacityController.getValueMapForUserAndPeriod(locale, resource, from, to);
+			restCapacity = capacityController.getCapacitySumForUserAndPeriod(locale, resourceId, from, to);
+			capacityMap = capacityController.getValueMapForUserAndPeriod(locale, resourceId, from, to);
 		}
 		if(restCapacity.compareTo(0.0) <= 0){
 			restCapacity = capacityController.getDefaultCapacitySumForPeriod(locale, from, to);
@@ -471,15 +471,15 @@ public class PlanController implements IPlanController {
 			Entry<Date, Double> entry = iterator.next();
 			Double currentPlanValue = ResourcePlaningUtil.calculateWeightedValue(entry.getValue(), restCapacity, planValue);
 			currentDay.setTime(entry.getKey());
-			PlanValue plan = getPlanForResourceAndDayOfYear(projectMapping, resource, currentDay.get(Calendar.YEAR), currentDay.get(Calendar.DAY_OF_YEAR));
+			PlanValue plan = getPlanForResourceAndDayOfYear(projectMappingId, resourceId, currentDay.get(Calendar.YEAR), currentDay.get(Calendar.DAY_OF_YEAR));
 			if(plan != null){
 				// The lookup above loads only ID, CAPACITY_DATE and CAPACITY, so the full entity
 				// is fetched by ID before writing. An existing value is replaced, not increased.
-				PlanValue wirtablePlanValue = getPlanById(plan.getID());
-				wirtablePlanValue.setCapacity(currentPlanValue.doubleValue());
-				wirtablePlanValue.save();
+				PlanValue writablePlanValue = getPlanById(plan.getID());
+				writablePlanValue.setCapacity(currentPlanValue.doubleValue());
+				writablePlanValue.save();
 			} else {
-				add(locale, projectMapping, resource, currentDay.getTime(), currentPlanValue);
+				add(locale, projectMappingId, resourceId, currentDay.getTime(), currentPlanValue);
 			}
 		}
 	}
@@ -657,27 +657,27 @@ public class PlanController implements IPlanController {
 	}
 	
 	@Override
-	public PlanValue[] getPlansForUserAndProject(int projectMapping, int resource) {
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resource + "' AND PROJECT_MAPPING_ID = '" + projectMapping + "'");
+	public PlanValue[] getPlansForUserAndProject(int projectMappingId, int resourceId) {
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND PROJECT_MAPPING_ID = '" + projectMappingId + "'");
 		PlanValue[] plans = ao.find(PlanValue.class, query);
 		return plans;
 	}
 
-	private void continueDistributeAssignmentEqualOnNotAbsentDays(Locale locale, int projectMapping, int resource, Date from,
+	private void continueDistributeAssignmentEqualOnNotAbsentDays(Locale locale, int projectMappingId, int resourceId, Date from,
 			Date to, Double planValue) {
 		Double restValue = planValue.doubleValue();
 		final Double baseValue = 1.0;
 		// Uses the days the absence controller reports as available, without subtracting existing
 		// assignments. When there are none, falls through to capacity days.
-		Calendar[] nonAbsentDays = absenceController.getDaysWithAvailibility(locale, resource, from, to);
+		Calendar[] nonAbsentDays = absenceController.getDaysWithAvailibility(locale, resourceId, from, to);
 		if(nonAbsentDays.length == 0) {
-			continueDistributeAssignmentEqualOnCapacityDays(locale, projectMapping, resource, from, to, planValue);
+			continueDistributeAssignmentEqualOnCapacityDays(locale, projectMappingId, resourceId, from, to, planValue);
 		} else {
 			while (restValue > 0 && restValue >= baseValue){
 				for (Calendar calendar : nonAbsentDays) {
-					PlanValue value = getPlanForResourceAndDayOfYear(projectMapping, resource, calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR));
+					PlanValue value = getPlanForResourceAndDayOfYear(projectMappingId, resourceId, calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR));
 					if(value == null){
-						value = add(locale, projectMapping, resource, calendar.getTime(), baseValue);
+						value = add(locale, projectMappingId, resourceId, calendar.getTime(), baseValue);
 					} else {
 						value.setCapacity(value.getCapacity() + baseValue);
 						value.save();
@@ -694,26 +694,26 @@ public class PlanController implements IPlanController {
 		}
 	}
 	
-	private void continueDistributeAssignmentEqualOnCapacityDays(Locale locale, int projectMapping, int resource, Date from,
+	private void continueDistributeAssignmentEqualOnCapacityDays(Locale locale, int projectMappingId, int resourceId, Date from,
 			Date to, Double planValue) {
 		Double restValue = planValue.doubleValue();
 		final Double baseValue = 1.0;
 		// Falls back to default-capacity days. When there are none, the remaining value is not
 		// assigned at all.
-		Calendar[] nonAbsentDays = capacityController.getDaysWithCapacity(locale, resource, from, to);
-		if(nonAbsentDays.length == 0) {
-			nonAbsentDays = capacityController.getDaysWithDefaultCapacity(locale, resource, from, to);
-			if(nonAbsentDays.length == 0) {
+		Calendar[] capacityDays = capacityController.getDaysWithCapacity(locale, resourceId, from, to);
+		if(capacityDays.length == 0) {
+			capacityDays = capacityController.getDaysWithDefaultCapacity(locale, resourceId, from, to);
+			if(capacityDays.length == 0) {
 				return;
 			}
 		}
 		// There is no check for a remainder below 1 here, so the loop runs until restValue is <= 0
 		// and a fractional remainder rounds up. Example: 2.5 gives three units.
 		while (restValue > 0){
-			for (Calendar calendar : nonAbsentDays) {
-				PlanValue value = getPlanForResourceAndDayOfYear(projectMapping, resource, calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR));
+			for (Calendar calendar : capacityDays) {
+				PlanValue value = getPlanForResourceAndDayOfYear(projectMappingId, resourceId, calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR));
 				if(value == null){
-					value = add(locale, projectMapping, resource, calendar.getTime(), baseValue);
+					value = add(locale, projectMappingId, resourceId, calendar.getTime(), baseValue);
 				} else {
 					value.setCapacity(value.getCapacity() + baseValue);
 					value.save();
@@ -831,7 +831,7 @@ public class PlanController implements IPlanController {
 	public Map<Date, Double> getCompleteValueMapForUserAndPeriod(Locale locale,
 			int resourceId, Calendar from, Calendar to) {
 		Map<Date, Double> planMap = new HashMap<Date, Double>();
-		Map<Date, Double> completeAbsenceMap = new HashMap<Date, Double>();
+		Map<Date, Double> completePlanMap = new HashMap<Date, Double>();
 		
 		// Plans are summed per capacity date across all projects of the resource.
 		ao.stream(PlanValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from.getTime(), to.getTime()), new EntityStreamCallback<PlanValue, Integer>() {
@@ -853,11 +853,11 @@ public class PlanController implements IPlanController {
 		// time of day as the stored dates.
 		Calendar currentDay = (Calendar) from.clone();
 		while (!currentDay.after(to)) {
-			completeAbsenceMap.put(currentDay.getTime(), planMap.containsKey(currentDay.getTime())?planMap.get(currentDay.getTime()):0.0);
+			completePlanMap.put(currentDay.getTime(), planMap.containsKey(currentDay.getTime())?planMap.get(currentDay.getTime()):0.0);
 			currentDay.add(Calendar.DATE, 1);
 		}
 		
-		return completeAbsenceMap;
+		return completePlanMap;
 	}
 
 	@Override
@@ -875,11 +875,11 @@ public class PlanController implements IPlanController {
 			toCal.setTime(to);
 			while(!cal.after(toCal)){
 				int year = cal.get(Calendar.YEAR);
-				int currentDay = cal.get(Calendar.DAY_OF_YEAR);
+				int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 				Double available = absenceController.getAvailableValueForResourceAndDayOfYear(locale, resource.getID(), year, 
-						currentDay);
+						dayOfYear);
 				if(available > 0){
-					Double assigned = getPlanValueForResourceAndDayOfYear(resource.getID(), year, currentDay);
+					Double assigned = getPlanValueForResourceAndDayOfYear(resource.getID(), year, dayOfYear);
 					if(assigned >= 0 && available - assigned > 0d){
 						// Cloned because cal keeps moving forward.
 						returnValues.add((Calendar) cal.clone());
@@ -909,11 +909,11 @@ public class PlanController implements IPlanController {
 	}
 
 	@Override
-	public Double getPlanValueForUserAndPeriod(Locale locale, int resource,
+	public Double getPlanValueForUserAndPeriod(Locale locale, int resourceId,
 			Date from, Date to) {
 		Double retval = 0.0;
 		// Only positive capacities, both bounds inclusive; no rows gives 0.0.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resource + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?",  from, to );
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?",  from, to );
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if (assignments.length > 0) {
 			for (PlanValue planValue : assignments) {

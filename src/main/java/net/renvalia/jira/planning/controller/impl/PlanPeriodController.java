@@ -44,7 +44,7 @@ public class PlanPeriodController implements IPlanPeriodController {
 	 */
 	public Map<Date,Double> getCompleteValueMapForUserAndPeriod(Locale locale, int resourceId, Calendar from, Calendar to) {
 		final Map<Date, Double> planMap = new HashMap<Date, Double>();
-		final Map<Date,Double> completeAbsenceMap = new HashMap<Date,Double>();
+		final Map<Date,Double> completePlanMap = new HashMap<Date,Double>();
 		
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY_DATE,CAPACITY")
@@ -72,11 +72,11 @@ public class PlanPeriodController implements IPlanPeriodController {
 		// The bound is inclusive: from Monday 00:00 to Wednesday 00:00 gives three entries.
 		while ( ! currentDay.after(to) ) {
 			// The int 0 is promoted to 0.0 by the conditional, so every value is a Double.
-			completeAbsenceMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()) : 0);
+			completePlanMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()) : 0);
 			// add() moves across month and year boundaries and keeps the wall-clock time of from.
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}
-		return completeAbsenceMap;
+		return completePlanMap;
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class PlanPeriodController implements IPlanPeriodController {
 	 */
 	public Map<Date,Double> getCompleteValueMapForProjectAndPeriod(Locale locale, int projectMappingId, Calendar from, Calendar to) {
 		final Map<Date, PlanValue> planMap = new HashMap<Date, PlanValue>();
-		final Map<Date,Double> completeAbsenceMap = new HashMap<Date,Double>();
+		final Map<Date,Double> completePlanMap = new HashMap<Date,Double>();
 		// One Calendar serves every row. Each getTime() returns a new Date, so keys already stored
 		// do not change.
 		final Calendar cal = Calendar.getInstance(locale);
@@ -101,23 +101,23 @@ public class PlanPeriodController implements IPlanPeriodController {
 				});
 		Calendar currentDay = (Calendar) from.clone();
 		while ( ! currentDay.after(to) ) {
-			completeAbsenceMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()).getCapacity() : Double.valueOf(0.0));
+			completePlanMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()).getCapacity() : Double.valueOf(0.0));
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}
-		return completeAbsenceMap;
+		return completePlanMap;
 	}
 
 	/**
 	 * Both the project mapping and the resource must match. A later row for a date replaces an
 	 * earlier one.
 	 */
-	public Map<Date,Double> getCompleteValueMapForResourceAndProjectAndPeriod(Locale locale, int projectMapping, int resource, Calendar from, Calendar to) {
+	public Map<Date,Double> getCompleteValueMapForResourceAndProjectAndPeriod(Locale locale, int projectMappingId, int resourceId, Calendar from, Calendar to) {
 		final Map<Date, PlanValue> planMap = new HashMap<Date, PlanValue>();
-		final Map<Date,Double> completeAbsenceMap = new HashMap<Date,Double>();
+		final Map<Date,Double> completePlanMap = new HashMap<Date,Double>();
 		final Calendar cal = Calendar.getInstance(locale);
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-					"PROJECT_MAPPING_ID = '"+projectMapping + "' AND RESOURCE_ID = '"+resource+"' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
+					"PROJECT_MAPPING_ID = '"+projectMappingId + "' AND RESOURCE_ID = '"+resourceId+"' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
 					from.getTime(), to.getTime()),
 				new EntityStreamCallback<PlanValue, Integer>() {
 			
@@ -128,22 +128,22 @@ public class PlanPeriodController implements IPlanPeriodController {
 				});
 		Calendar currentDay = (Calendar) from.clone();
 		while ( ! currentDay.after(to) ) {
-			completeAbsenceMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()).getCapacity() : Double.valueOf(0.0));
+			completePlanMap.put( currentDay.getTime(), planMap.containsKey(currentDay.getTime()) ? planMap.get(currentDay.getTime()).getCapacity() : Double.valueOf(0.0));
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}
-		return completeAbsenceMap;
+		return completePlanMap;
 	}
 
 	@Override
-	public Double getPlannedSumForUserAndCalendarWeek(Locale locale, int resource, Calendar week) {
-		return planController.getPlanValueForResourceAndCalendarWeek(locale, resource, week);
+	public Double getPlannedSumForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week) {
+		return planController.getPlanValueForResourceAndCalendarWeek(locale, resourceId, week);
 	}
 
 	@Override
-	public Double getPlanValueForResourceAndDayOfYear(int resource, int year, int day) {
+	public Double getPlanValueForResourceAndDayOfYear(int resourceId, int year, int day) {
 		Double retval = 0.0;
 		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-				"RESOURCE_ID = '"+resource+"' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
+				"RESOURCE_ID = '"+resourceId+"' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if ( assignments.length > 0 ) {
 			for ( PlanValue planValue : assignments ) 
@@ -157,10 +157,10 @@ public class PlanPeriodController implements IPlanPeriodController {
 	}
 
 	@Override
-	public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMapping, int resource, int year, int day) {
+	public Double getPlanValueForResourceAndProjectAndDayOfYear(int projectMappingId, int resourceId, int year, int day) {
 		Double retval = 0.0;
 		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where(
-				"RESOURCE_ID = '"+resource+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", projectMapping, year, day);
+				"RESOURCE_ID = '"+resourceId+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", projectMappingId, year, day);
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if ( assignments.length > 0 ) {
 			for ( PlanValue planValue : assignments ) 
@@ -177,13 +177,13 @@ public class PlanPeriodController implements IPlanPeriodController {
 	 * Unlike the getCompleteValueMap methods, days without rows are absent from the map. A later
 	 * row on the same date replaces an earlier one.
 	 */
-	public Map<Date,Double> getPlanValuesForUserAndProjectAndPeriod( int projectMapping, int resource, Calendar from, Calendar to ) {
+	public Map<Date,Double> getPlanValuesForUserAndProjectAndPeriod( int projectMappingId, int resourceId, Calendar from, Calendar to ) {
 		final Map<Date,Double> valueList = new HashMap<Date,Double>();
 		
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY,CAPACITY_DATE").where(
-					"RESOURCE_ID = '"+resource+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
-					projectMapping, from.getTime(), to.getTime()),
+					"RESOURCE_ID = '"+resourceId+"' AND PROJECT_MAPPING_ID = ? AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
+					projectMappingId, from.getTime(), to.getTime()),
 				new EntityStreamCallback<PlanValue, Integer>() {
 			
 					public void onRowRead(PlanValue t) {
@@ -249,12 +249,12 @@ public class PlanPeriodController implements IPlanPeriodController {
 	/**
 	 * Both the resource and the project mapping must match. The sum is 0.0 when no rows match.
 	 */
-	public Double getPlannedSumForUserAndProjectAndPeriod(Locale locale, int projectMapping, int resource, Calendar from, Calendar to) {
+	public Double getPlannedSumForUserAndProjectAndPeriod(Locale locale, int projectMappingId, int resourceId, Calendar from, Calendar to) {
 		final Collection<Double> valueList = new ArrayList<Double>();
 		
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY").where(
-					"RESOURCE_ID = '"+resource+"' AND PROJECT_MAPPING_ID = '"+projectMapping + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
+					"RESOURCE_ID = '"+resourceId+"' AND PROJECT_MAPPING_ID = '"+projectMappingId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", 
 					from.getTime(), to.getTime()),
 				new EntityStreamCallback<PlanValue, Integer>() {
 			
@@ -274,19 +274,19 @@ public class PlanPeriodController implements IPlanPeriodController {
 	/**
 	 * Passes the range to the plan controller as Date values.
 	 */
-	public Calendar[] getWeeksWithAvailability(Locale locale, Long resource, Calendar from, Calendar to) {
-		return planController.getWeeksWithAvailability(locale, resource, from.getTime(), to.getTime());
+	public Calendar[] getWeeksWithAvailability(Locale locale, Long resourceId, Calendar from, Calendar to) {
+		return planController.getWeeksWithAvailability(locale, resourceId, from.getTime(), to.getTime());
 	}
 
-	public Calendar[] getDaysWithAvailibility(Locale locale, Long resource, Calendar from, Calendar to) {
-		return planController.getDaysWithAvailibility(locale, resource, from.getTime(), to.getTime());
+	public Calendar[] getDaysWithAvailibility(Locale locale, Long resourceId, Calendar from, Calendar to) {
+		return planController.getDaysWithAvailibility(locale, resourceId, from.getTime(), to.getTime());
 	}
 
-	public void distributeAssignmentEqualOnAvailableDays(String author, Locale locale, Long projectId, Long resource, Date from, Date to, Double planValue) {
-		planController.distributeAssignmentEqualOnAvailableDays(author, locale, projectId, resource, from, to, planValue );
+	public void distributeAssignmentEqualOnAvailableDays(String author, Locale locale, Long projectId, Long resourceId, Date from, Date to, Double planValue) {
+		planController.distributeAssignmentEqualOnAvailableDays(author, locale, projectId, resourceId, from, to, planValue );
 	}
 
-	public void distributeEvenAssignmentValueInFixedPeriod(String author, Locale locale, Long projectId, Long resource, Date from, Date to, Double planValue) {
-		planController.distributeEvenAssignmentValueInFixedPeriod(author, locale, projectId, resource, from, to, planValue);
+	public void distributeEvenAssignmentValueInFixedPeriod(String author, Locale locale, Long projectId, Long resourceId, Date from, Date to, Double planValue) {
+		planController.distributeEvenAssignmentValueInFixedPeriod(author, locale, projectId, resourceId, from, to, planValue);
 	}
 }

@@ -36,16 +36,16 @@ public class ProjectMappingController implements IProjectMappingController {
 	/**
 	 * Returns null and creates nothing when projectKey is null.
 	 */
-	public ProjectMapping add(Long projectKey) {
-		if ( projectKey == null ) {
+	public ProjectMapping add(Long projectId) {
+		if ( projectId == null ) {
 			log.error("no id provided, skipping creation of ProjectMapping object");
 			return null;
 		}
 		
 		// No check for an existing mapping is made here, so repeated calls create duplicate rows.
-		final ProjectMapping projectMapping = ao.create(ProjectMapping.class, new DBParam("MAPPED_PROJECT_ID", projectKey));
+		final ProjectMapping projectMapping = ao.create(ProjectMapping.class, new DBParam("MAPPED_PROJECT_ID", projectId));
 		// PROJECT_ID holds the Jira project's key, as an upgraded mapping does; the change logs show it.
-		final Project project = projectManager.getProjectObj(projectKey);
+		final Project project = projectManager.getProjectObj(projectId);
 		if ( project != null ) {
 			projectMapping.setProjectId(project.getKey());
 			projectMapping.save();
@@ -140,7 +140,7 @@ public class ProjectMappingController implements IProjectMappingController {
 			Project project = projectListIterator.next();
 			ProjectMapping mapping = getProjectMappingByProjectId(project.getId());
 			if ( mapping == null ) {
-				mapping = getProjectMappingIdByKey(project.getKey());
+				mapping = getProjectMappingByKey(project.getKey());
 			}
 			if ( mapping == null ) {
 				// Can return null, which leaves a null slot in the result.
@@ -155,7 +155,7 @@ public class ProjectMappingController implements IProjectMappingController {
 	/**
 	 * Compares the PROJECT_ID column with the project key string.
 	 */
-	public ProjectMapping getProjectMappingIdByKey(String projectKey) {
+	public ProjectMapping getProjectMappingByKey(String projectKey) {
 		Query query = Query.select().where("PROJECT_ID = ?", projectKey);
 		ProjectMapping[] foundProjects = ao.find(ProjectMapping.class, query);
 		if ((foundProjects != null) && (foundProjects.length> 0)) {

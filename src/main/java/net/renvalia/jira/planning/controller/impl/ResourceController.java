@@ -129,8 +129,8 @@ public class ResourceController implements IResourceController {
 	 * resolved key, or null.
 	 */
 	public Resource getResourceByResourceId(String resourceId) {
-		final String userId = getApplicationUser(resourceId);
-		Query query = Query.select().where("RESOURCE_ID = ?", userId);
+		final String userKey = getUserKey(resourceId);
+		Query query = Query.select().where("RESOURCE_ID = ?", userKey);
 		Resource[] foundResources = ao.find(Resource.class, query);
 		if ((foundResources != null) && (foundResources.length> 0)) {
 			return foundResources[0] ;
@@ -151,7 +151,7 @@ public class ResourceController implements IResourceController {
 	}
 
 	// Resolves a user name or user key to the user key
-	private String getApplicationUser(String resourceId) {
+	private String getUserKey(String resourceId) {
 		// The name lookup runs first, so a string that is one user's name and another user's key
 		// resolves to the named user. The result is null when neither lookup matches.
 		ApplicationUser appUser = userManager.getUserByName(resourceId);
@@ -160,8 +160,8 @@ public class ResourceController implements IResourceController {
 			appUser = userManager.getUserByKey(resourceId);
 		}
 		if (appUser == null) return null;
-		final String userId = appUser.getKey();
-		return userId;
+		final String userKey = appUser.getKey();
+		return userKey;
 	}
 	
 	public Resource[] getResources() {
@@ -180,15 +180,15 @@ public class ResourceController implements IResourceController {
 	}
 	
 	public String getResourceKeyByName( String resourceId ) {
-		return getApplicationUser(resourceId);
+		return getUserKey(resourceId);
 	}
 
 	/**
 	 * Returns 0 when no resource is found.
 	 */
 	public int getResourceIdByName(String resourceId) {
-		final String userId = getApplicationUser(resourceId);
-		Resource resource = getResourceByResourceId(userId);
+		final String userKey = getUserKey(resourceId);
+		Resource resource = getResourceByResourceId(userKey);
 		if (resource == null) return 0;
 		return resource.getID();
 	}

@@ -146,8 +146,8 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 		// id to match the shape the filter maps use.
 		for (ResourcePlaningProject resourcePlaningProject : fullProjectList)
 		{
-			Collection<ResourcePlaningResource> ressources = resourcePlaningProject.getResources();
-			for (ResourcePlaningResource resourcePlaningResource : ressources)
+			Collection<ResourcePlaningResource> resources = resourcePlaningProject.getResources();
+			for (ResourcePlaningResource resourcePlaningResource : resources)
 			{
 				if (resourceIds.containsKey(resourcePlaningResource.getId()))
 				{

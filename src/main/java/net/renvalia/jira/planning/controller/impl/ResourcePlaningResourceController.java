@@ -63,9 +63,9 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	}
 
 	@Override
-	public ArrayList<ResourcePlaningResource> getResourcesForProjectMappingId(int projectId)
+	public ArrayList<ResourcePlaningResource> getResourcesForProjectMappingId(int projectMappingId)
 	{
-		ProjectMapping mapping = this.projectMappingController.getProjectMappingById(projectId);
+		ProjectMapping mapping = this.projectMappingController.getProjectMappingById(projectMappingId);
 		return buildResourcePlaningResourceList(mapping.getResources());
 	}
 
@@ -111,9 +111,9 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	}
 
 	@Override
-	public FilterView[] getFavoriteFiltersForUserKey(int mappedResourceId)
+	public FilterView[] getFavoriteFiltersForUserKey(int resourceId)
 	{
-		Resource resource = this.resourceController.getResourceById(mappedResourceId);
+		Resource resource = this.resourceController.getResourceById(resourceId);
 		if (resource == null)
 		{
 			return new FilterView[0];
@@ -238,19 +238,18 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	private Map<Integer, Integer> extractReferencedResourceIds(Map<Integer, Integer> projectIds)
 	{
 		Map<Integer, Integer> retval = new HashMap<>();
-		for (Integer integer : projectIds.keySet())
+		for (Integer projectMappingId : projectIds.keySet())
 		{
-			// This one in the MappingId
-			ProjectMapping projectMapping = this.projectMappingController.getProjectMappingById(integer);
+			ProjectMapping projectMapping = this.projectMappingController.getProjectMappingById(projectMappingId);
 
 			if (projectMapping.getResources().length == 0)
 			{
 				continue;
 			}
 
-			Resource[] recources = projectMapping.getResources();
+			Resource[] resources = projectMapping.getResources();
 
-			for (Resource resource : recources)
+			for (Resource resource : resources)
 			{
 				if (!retval.containsKey(resource.getID()))
 				{
@@ -320,13 +319,13 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	}
 
 	@Override
-	public int getResourcesMappingId(Long projectId)
+	public int getResourcesMappingId(Long resourceId)
 	{
-		Resource resource = this.resourceController.getResourceByMappedResourceId(projectId);
+		Resource resource = this.resourceController.getResourceByMappedResourceId(resourceId);
 		if (resource == null)
 		{
 			// a first-time user gets a resource, as createResourceById makes one
-			resource = this.resourceController.add(projectId);
+			resource = this.resourceController.add(resourceId);
 		}
 		if (resource != null)
 		{
@@ -338,9 +337,9 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	}
 
 	@Override
-	public ResourcePlaningResource getResourcesByMappedId(Long projectId)
+	public ResourcePlaningResource getResourcesByMappedId(Long resourceId)
 	{
-		Resource resource = this.resourceController.getResourceByMappedResourceId(projectId);
+		Resource resource = this.resourceController.getResourceByMappedResourceId(resourceId);
 		return buildResourcePlaningResource(resource);
 	}
 

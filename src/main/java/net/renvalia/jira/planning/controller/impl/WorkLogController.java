@@ -70,7 +70,7 @@ public class WorkLogController implements IWorkLogController {
     }
 
     @Override
-    public Double getLoggedTimeForProjectInWeek(final Locale locale, int projectId, int year, int weekOfYear) {
+    public Double getLoggedTimeForProjectInWeek(final Locale locale, int projectMappingId, int year, int weekOfYear) {
         Calendar cal = Calendar.getInstance(locale);
         cal.clear();
         cal.set(Calendar.YEAR, year);
@@ -80,7 +80,7 @@ public class WorkLogController implements IWorkLogController {
         Calendar end = CalendarUtil.getEndDayCalendarForWeek(Locale.GERMAN, cal);
         end.add(Calendar.DAY_OF_YEAR, 1);
         // The mapped Jira project id is written into the SQL text, not bound as a parameter.
-        Long jiraProjectId = projectMappingController.getProjectMappingById(projectId).getMappedProjectId();
+        Long jiraProjectId = projectMappingController.getProjectMappingById(projectMappingId).getMappedProjectId();
         String schemaName = new DefaultOfBizConnectionFactory().getDatasourceInfo().getSchemaName();
         String worklogTablename = "";
         String issueTablename = "";
@@ -99,7 +99,7 @@ public class WorkLogController implements IWorkLogController {
 
     @Override
     public Double getLoggedTimeForResourceAndProjectInWeek(final Locale locale,
-                                                           int projectId,
+                                                           int projectMappingId,
                                                            int resourceId,
                                                            int year,
                                                            int weekOfYear) {
@@ -111,7 +111,7 @@ public class WorkLogController implements IWorkLogController {
         Calendar start = CalendarUtil.getStartDayCalendarForWeek(Locale.GERMAN, cal);
         Calendar end = CalendarUtil.getEndDayCalendarForWeek(Locale.GERMAN, cal);
         end.add(Calendar.DAY_OF_YEAR, 1);
-        Long jiraProjectId = projectMappingController.getProjectMappingById(projectId).getMappedProjectId();
+        Long jiraProjectId = projectMappingController.getProjectMappingById(projectMappingId).getMappedProjectId();
         String resourceKey = resourceController.getResourceById(resourceId).getResourceId();
         String schemaName = new DefaultOfBizConnectionFactory().getDatasourceInfo().getSchemaName();
         String worklogTablename = "";
