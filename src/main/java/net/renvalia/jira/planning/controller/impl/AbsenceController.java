@@ -130,8 +130,7 @@ public class AbsenceController implements IAbsenceController {
 	@Override
     public Map<Date, Double> getValueMapForUserAndCalendarWeek(Locale locale, int resourceId, Calendar week) {
 		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndCalendarWeek(locale, resourceId, week);
-		final Map<Date, Double> resultMap = convertAbsenceMapToValueMap(locale, absenceMap);
-		return resultMap;
+		return convertAbsenceMapToValueMap(locale, absenceMap);
 	}
 
 	@Override
@@ -145,8 +144,7 @@ public class AbsenceController implements IAbsenceController {
 	@Override
     public Map<Date, Double> getValueMapForUserAndPeriod(Locale locale, int resourceId, Date from, Date to) {
 		final Map<Date, AbsenceValue> absenceMap = getAbsenceMapForUserAndPeriod(locale, resourceId, from, to);
-		final Map<Date, Double> resultMap = convertAbsenceMapToValueMap(locale, absenceMap);
-		return resultMap;
+		return convertAbsenceMapToValueMap(locale, absenceMap);
 	}
 
 	@Override
@@ -390,15 +388,14 @@ public class AbsenceController implements IAbsenceController {
 		final Calendar toCal = Calendar.getInstance(locale);
 		toCal.setTime(to);
 		while (!cal.after(toCal)) {
-			int currentDay;
 			final int year = cal.get(Calendar.YEAR);
-			currentDay = cal.get(Calendar.DAY_OF_YEAR);
-			Double currentCapa = capacityController.getCapacityValueForResourceAndDayOfYear(resourceId, year, currentDay);
+			final int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+			Double currentCapa = capacityController.getCapacityValueForResourceAndDayOfYear(resourceId, year, dayOfYear);
 			if (currentCapa == null) {
 				currentCapa = capacityController.getDefaultWeeklyCapacity()[cal.get(Calendar.DAY_OF_WEEK) - 1];
 			}
 			if (currentCapa > 0) {
-				final Double absence = getAbsenceValueForResourceAndDayOfYear(resourceId, year, currentDay);
+				final Double absence = getAbsenceValueForResourceAndDayOfYear(resourceId, year, dayOfYear);
 				if (absence >= 0 && currentCapa - absence > 0) {
 					// Cloned because cal keeps being advanced in the loop.
 					returnValues.add((Calendar) cal.clone());
@@ -451,8 +448,7 @@ public class AbsenceController implements IAbsenceController {
 			absence += iterator.next();
 		}
 
-		final Double retval = capa - absence;
-		return retval;
+		return capa - absence;
 	}
 
 	@Override
@@ -514,9 +510,8 @@ public class AbsenceController implements IAbsenceController {
 	 */
 	@Override
     public int resetAllAbsenceValues() {
-		int retval;
 		final AbsenceValue[] absences = ao.find(AbsenceValue.class);
-		retval = absences.length;
+		final int retval = absences.length;
 		log.error("found " + retval + " plans, will iterate over them to delete them");
 		List<AbsenceValue> batchList;
 		AbsenceValue[] batch;
@@ -546,8 +541,7 @@ public class AbsenceController implements IAbsenceController {
 		if (resourceId == null || resourceId == 0) {
 			return false;
 		}
-		Double sum;
-		sum = capacityController.getCapacitySumForUserAndPeriod(locale, resourceId, from, to);
+		Double sum = capacityController.getCapacitySumForUserAndPeriod(locale, resourceId, from, to);
 		if (absenceValue > sum) {
 			return false;
 		} else {
@@ -593,9 +587,8 @@ public class AbsenceController implements IAbsenceController {
 		}
 
 		publishChangeEvent(author, locale, resource.getID(), from, to, absenceValue);
-		Double baseValue, restValue;
-		restValue = absenceValue.doubleValue();
-		baseValue = 1.0;
+		Double restValue = absenceValue.doubleValue();
+		Double baseValue = 1.0;
 
 		int availabilityCount;
 		Calendar[] days;
@@ -660,8 +653,7 @@ public class AbsenceController implements IAbsenceController {
 	@Override
     public void distributeAbsenceForWeek(final String author, Locale locale, int resourceId, Calendar week,
 	        Double absenceValue) {
-		final Calendar currentDay;
-		currentDay = CalendarUtil.getStartDayCalendarForWeek(locale, week);
+		final Calendar currentDay = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 
 		Collection<AbsenceValue> absences = new ArrayList<AbsenceValue>();
 		final Date from = CalendarUtil.getStartDayCalendarForWeek(locale, week).getTime();

@@ -98,9 +98,8 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 	private CalendarWeek getCalendarWeek(Locale locale, Calendar week) {
 
 		Config config = configResourceService.getCapacityConfigValues();
-		CalendarWeek returnWeek = new CalendarWeek(defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser()),
+		return new CalendarWeek(defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser()),
 				week, config);
-		return returnWeek;
 	}
 
 	/**
@@ -189,9 +188,8 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		}
 
 		Config config = configResourceService.getCapacityConfigValues();
-		CalendarWeek returnWeek = new CalendarWeek(defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser()),
+		return new CalendarWeek(defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser()),
 				week, resourcesMap, projectMap, config);
-		return returnWeek;
 	}
 
 	/**
@@ -232,7 +230,6 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		final ArrayList<Double> retvalList = new ArrayList<Double>();
 		Calendar from = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, week);
-		Calendar.getInstance(locale);
 		ao.stream(PlanValue.class,
 				Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId
 						+ "' AND PROJECT_MAPPING_ID = '" + projectMappingId
@@ -274,8 +271,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 
 				});
 		Map<Integer, Double> planMap = convertPlanMapToDoubleValues(locale, week, projectPlanValueMap);
-		WeekValueSection returnSection = new WeekValueSection(planMap);
-		return returnSection;
+		return new WeekValueSection(planMap);
 	}
 
 	/**
@@ -396,7 +392,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Calendar currentDay = (Calendar) from.clone();
 		Map<Date, Double> capacityMap = getUserCapacity(locale, resource.getID(), from.getTime(), to.getTime());
 		while (!currentDay.after(to)) {
-			Double capa = (Double) capacityMap.get(currentDay.getTime());
+			Double capa = capacityMap.get(currentDay.getTime());
 			if (capa == null) {
 				capa = 0.0d;
 			}
@@ -577,12 +573,12 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Map<Date, Double> absenceMap = getUserAbsence(locale, resourceId, from.getTime(), to.getTime());
 		Calendar currentDay = (Calendar) from.clone();
 		while (!currentDay.after(to)) {
-			Double capa = (Double) capacityMap.get(currentDay.getTime());
+			Double capa = capacityMap.get(currentDay.getTime());
 			if (capa == null) {
 				capa = 0.0d;
 			}
-			Double absence = (Double) absenceMap.get(currentDay.getTime());
-			Double plan = (Double) planWeekValueMap.get(currentDay.getTime());
+			Double absence = absenceMap.get(currentDay.getTime());
+			Double plan = planWeekValueMap.get(currentDay.getTime());
 
 			Double value = capa - absence;
 			if (plan == null) {
@@ -639,11 +635,11 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		// This advances the from Calendar itself, which is a fresh instance from CalendarUtil, so
 		// the caller's week is left unchanged.
 		while (!from.after(to)) {
-			Double capa = (Double) capacityMap.get(from.getTime());
+			Double capa = capacityMap.get(from.getTime());
 			if (capa == null) {
 				capa = 0.0d;
 			}
-			Double absence = (Double) absenceMap.get(from.getTime());
+			Double absence = absenceMap.get(from.getTime());
 			Double value = capa - absence;
 			if (value < 0d) {
 				value = 0.0d;
@@ -699,7 +695,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		Map<Date, Double> absenceMap = getUserAbsence(locale, resourceId, from.getTime(), to.getTime());
 		while (!from.after(to)) {
-			Double absence = (Double) absenceMap.get(from.getTime());
+			Double absence = absenceMap.get(from.getTime());
 			if (absence < 0d) {
 				absence = 0.0d;
 			}
@@ -716,7 +712,7 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 		Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		Map<Date, Double> capacityMap = getUserCapacity(locale, resourceId, from.getTime(), to.getTime());
 		while (!from.after(to)) {
-			Double capa = (Double) capacityMap.get(from.getTime());
+			Double capa = capacityMap.get(from.getTime());
 			if (capa == null) {
 				capa = 0.0d;
 			}
@@ -776,8 +772,8 @@ public class CachingPlanValueController implements ICalendarWeekPlanValueControl
 				from.getTime(), to.getTime());
 		Calendar currentDay = (Calendar) from.clone();
 		while (!currentDay.after(to)) {
-			Double capa = (Double) restMap.get(currentDay.getTime());
-			Double plan = (Double) planWeekValueMap.get(currentDay.getTime());
+			Double capa = restMap.get(currentDay.getTime());
+			Double plan = planWeekValueMap.get(currentDay.getTime());
 			retval = retval + (capa - plan);
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}

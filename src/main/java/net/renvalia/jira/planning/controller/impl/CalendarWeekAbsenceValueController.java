@@ -89,8 +89,7 @@ public class CalendarWeekAbsenceValueController implements ICalendarWeekAbsenceV
 		}
 
 		Config config = configResourceService.getCapacityConfigValues();
-		CalendarWeek returnWeek = new CalendarWeek(locale, week, resourcesMap, null, config);
-		return returnWeek;
+		return new CalendarWeek(locale, week, resourcesMap, null, config);
 	}
 
 	@Override
@@ -135,9 +134,7 @@ public class CalendarWeekAbsenceValueController implements ICalendarWeekAbsenceV
 		Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 
-		Double absenceWeekValueSum = absenceController.getCompleteValueSumForUserAndPeriod(locale, resourceId,
-				start.getTime(), end.getTime());
-		return absenceWeekValueSum;
+		return absenceController.getCompleteValueSumForUserAndPeriod(locale, resourceId, start.getTime(), end.getTime());
 	}
 
 	@Override

@@ -82,8 +82,7 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 		}
 
 		Config config = configResourceService.getCapacityConfigValues();
-		CalendarWeek returnWeek = new CalendarWeek(locale, week, resourcesMap, null, config);
-		return returnWeek;
+		return new CalendarWeek(locale, week, resourcesMap, null, config);
 	}
 
 	@Override
@@ -91,9 +90,7 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 
 		// Unlike the absence view, no rest sum is set here; the map holds only the week's capacity
 		// sum.
-		WeekSubSection resourceSubSection = new WeekSubSection(resourceId,
-				getWeekValueSectionMap(locale, resourceId, week));
-		return resourceSubSection;
+		return new WeekSubSection(resourceId, getWeekValueSectionMap(locale, resourceId, week));
 	}
 
 	@Override
@@ -101,9 +98,7 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 		// Converts the mapped id to the stored id, which also keys the sub-section; an unknown id
 		// throws here.
 		int id = resourceController.getResourceByMappedResourceId(resourceId).getID();
-		WeekSubSection resourceSubSection = new WeekSubSection(id,
-				getWeekValueSectionMap(locale, id, week));
-		return resourceSubSection;
+		return new WeekSubSection(id, getWeekValueSectionMap(locale, id, week));
 	}
 
 	@Override
@@ -144,17 +139,13 @@ public class CalendarWeekCapacityValueController implements ICalendarWeekCapacit
 		Map<Integer, Double> capacityMap = ResourcePlaningUtil.convertDateToIntegerKeyMap(capacityWeekValueMap);
 
 		// create WeekValueSection
-		WeekValueSection returnSection = new WeekValueSection(capacityMap);
-
-		return returnSection;
+		return new WeekValueSection(capacityMap);
 	}
 
 	@Override
 	public Double getWeekValueSectionSum(Locale locale, int resourceId, Calendar week) {
 		// get the value sum for the requested week
-		Double capacityWeekValueSum = capacityController.getCompleteValueSumForUserAndCalendarWeek(locale, resourceId,
-				week);
-		return capacityWeekValueSum;
+		return capacityController.getCompleteValueSumForUserAndCalendarWeek(locale, resourceId, week);
 	}
 
 	@Override

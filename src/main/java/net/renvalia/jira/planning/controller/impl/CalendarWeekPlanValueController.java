@@ -63,9 +63,7 @@ public class CalendarWeekPlanValueController implements
 
     @Override
     public Collection<String> getAllUser() {
-        Collection<String> returnValue = new ArrayList<String>();
-
-        return returnValue;
+        return new ArrayList<String>();
     }
 
     public CalendarWeekPlanValueController(ActiveObjects ao, JiraAuthenticationContext authContext,
@@ -107,9 +105,8 @@ public class CalendarWeekPlanValueController implements
     private CalendarWeek getCalendarWeek(Locale locale, Calendar week) {
         // Reads the capacity config on every call, so each week reflects the current settings.
         Config config = this.configResourceService.getCapacityConfigValues();
-        CalendarWeek returnWeek = new CalendarWeek(this.defaultLocaleManager.getLocaleFor(this.authContext
+        return new CalendarWeek(this.defaultLocaleManager.getLocaleFor(this.authContext
                 .getLoggedInUser()), week, config);
-        return returnWeek;
     }
 
     /**
@@ -163,10 +160,8 @@ public class CalendarWeekPlanValueController implements
         // Config is read after all subsections are built and applies to the whole week.
         Config config = this.configResourceService.getCapacityConfigValues();
 
-        CalendarWeek returnWeek = new CalendarWeek(locale, week, resourcesMap, projectMap,
+        return new CalendarWeek(locale, week, resourcesMap, projectMap,
                 config);
-
-        return returnWeek;
     }
 
     @Override
@@ -189,8 +184,8 @@ public class CalendarWeekPlanValueController implements
         Map<Integer, Double> returnMap = new HashMap<Integer, Double>();
 
         // Every listed resource gets an entry; one without plan values in the week maps to 0.0.
-        for (Iterator iterator = resourceList.iterator(); iterator.hasNext();) {
-            ResourcePlaningResource resourcePlaningResource = (ResourcePlaningResource) iterator.next();
+        for (Iterator<ResourcePlaningResource> iterator = resourceList.iterator(); iterator.hasNext();) {
+            ResourcePlaningResource resourcePlaningResource = iterator.next();
             Double section = getWeekValueSectionSum(locale, projectId, resourcePlaningResource.getId(), week);
             returnMap.put(resourcePlaningResource.getId(), section);
         }
@@ -221,8 +216,7 @@ public class CalendarWeekPlanValueController implements
         // section.
         Map<Integer, Double> planMap = ResourcePlaningUtil.convertDateToIntegerKeyMap(planWeekValueMap);
 
-        WeekValueSection returnSection = new WeekValueSection(planMap);
-        return returnSection;
+        return new WeekValueSection(planMap);
     }
 
     private void addWeekValuesToResourceMap(Locale locale, Integer projectId, Map<Integer, Double> projectWeekValues,
@@ -281,7 +275,7 @@ public class CalendarWeekPlanValueController implements
         Double retval = 0.0;
 
         for (Iterator<Double> iterator = retvalList.iterator(); iterator.hasNext();) {
-            Double value = (Double) iterator.next();
+            Double value = iterator.next();
             retval += value;
 
         }

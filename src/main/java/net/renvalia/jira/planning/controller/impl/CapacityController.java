@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.java.ao.DBParam;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 import net.renvalia.jira.planning.controller.ICapacityController;
@@ -75,7 +74,7 @@ public class CapacityController implements ICapacityController {
 
 		Resource resource = this.resourceController.getResourceById(resourceId);
 
-		CapacityValue myCapacity = this.ao.create(CapacityValue.class, new DBParam[0]);
+		CapacityValue myCapacity = this.ao.create(CapacityValue.class);
 		myCapacity.setResource(resource);
 		myCapacity.setCapacity(capacity);
 		myCapacity.setCapacityDate(cal.getTime());
@@ -98,7 +97,7 @@ public class CapacityController implements ICapacityController {
 	public CapacityValue getCapacityByResourceAndDate(int resourceId, final Date capacityDate) {
 		// CAPACITY_DATE is matched exactly, so capacityDate must be the midnight value add stores.
 		// When several rows match, the first is returned, and null when none match.
-		CapacityValue[] capacitys = this.ao.find(CapacityValue.class, Query.select("*").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE = ? ", new Object[] { capacityDate }));
+		CapacityValue[] capacitys = this.ao.find(CapacityValue.class, Query.select("*").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE = ? ", capacityDate));
 		if (capacitys.length > 0) {
 			return capacitys[0];
 		}
@@ -120,7 +119,7 @@ public class CapacityController implements ICapacityController {
 
 		// Both ends of the range are inclusive. Keys are the stored dates, so a later row for the
 		// same date replaces an earlier one.
-		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", new Object[] { from, to }),
+		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from, to),
 				new EntityStreamCallback<CapacityValue, Integer>() {
 					@Override
 					public void onRowRead(CapacityValue t) {
@@ -145,7 +144,7 @@ public class CapacityController implements ICapacityController {
 		final Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		final Collection<Double> valueList = new ArrayList<Double>();
-		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", new Object[] { start.getTime(), end.getTime() }),
+		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", start.getTime(), end.getTime()),
 				new EntityStreamCallback<CapacityValue, Integer>() {
 					@Override
 					public void onRowRead(CapacityValue t) {
@@ -200,7 +199,7 @@ public class CapacityController implements ICapacityController {
 		final Calendar from = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		final Calendar to = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		final ArrayList<Double> valueArray = new ArrayList<Double>();
-		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", new Object[] { from.getTime(), to.getTime() }),
+		this.ao.stream(CapacityValue.class, Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", from.getTime(), to.getTime()),
 				new EntityStreamCallback<CapacityValue, Integer>() {
 					@Override
 					public void onRowRead(CapacityValue t) {
@@ -564,7 +563,7 @@ public class CapacityController implements ICapacityController {
 	@Override
 	public int getCapacityCountForResource(int resourceId) {
 
-		Query query = Query.select().where("RESOURCE_ID = '" + resourceId + "'", new Object[] {});
+		Query query = Query.select().where("RESOURCE_ID = '" + resourceId + "'");
 		return this.ao.count(CapacityValue.class, query);
 	}
 
@@ -581,7 +580,7 @@ public class CapacityController implements ICapacityController {
 		Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		// Only rows with capacity above 0 within the inclusive week range are counted.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", new Object[] { start.getTime(), end.getTime() });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", start.getTime(), end.getTime());
 		return this.ao.count(CapacityValue.class, query);
 	}
 
@@ -597,7 +596,7 @@ public class CapacityController implements ICapacityController {
 	public Double getCapacityValueForResourceAndDayOfYear(int resourceId, int year, int day) {
 		// Returns null when no row exists, while the locale overload falls back to the default
 		// weekly capacity.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] { year, day });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		CapacityValue[] capas = this.ao.find(CapacityValue.class, query);
 		if (capas.length > 0) {
 			return capas[0].getCapacity();
@@ -615,7 +614,7 @@ public class CapacityController implements ICapacityController {
 	 * @return
 	 */
 	private CapacityValue getCapacityForResourceAndDayOfYear(Locale locale, int resourceId, int year, int day) {
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] { year, day });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		CapacityValue[] capas = this.ao.find(CapacityValue.class, query);
 		if (capas.length > 0) {
 			return capas[0];
@@ -636,7 +635,7 @@ public class CapacityController implements ICapacityController {
 	 */
 	@Override
 	public Double getCapacityValueForResourceAndDayOfYear(Locale locale, int resourceId, int year, int day) {
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] { year, day });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		CapacityValue[] capas = this.ao.find(CapacityValue.class, query);
 		if (capas.length > 0) {
 			return capas[0].getCapacity();
@@ -663,7 +662,7 @@ public class CapacityController implements ICapacityController {
 	@Override
 	public int getCapacityCountForResourceAndDay(int resourceId, int year, int day) {
 		// Rows with capacity 0 are not counted, so a day reset to 0 counts as having no capacity.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] { year, day });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		return this.ao.count(CapacityValue.class, query);
 	}
 
@@ -760,7 +759,7 @@ public class CapacityController implements ICapacityController {
 		Calendar start = CalendarUtil.getStartDayCalendarForWeek(locale, week);
 		Calendar end = CalendarUtil.getEndDayCalendarForWeek(locale, week);
 		Collection<Calendar> returnValues = new ArrayList<Calendar>();
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", new Object[] { start.getTime(), end.getTime() });
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND CAPACITY_DATE >= ? AND CAPACITY_DATE <= ?", start.getTime(), end.getTime());
 		CapacityValue[] capacities = this.ao.find(CapacityValue.class, query);
 		for (CapacityValue capacityValue : capacities) {
 			// Only days with capacity above 0 are listed; zero rows are left out.

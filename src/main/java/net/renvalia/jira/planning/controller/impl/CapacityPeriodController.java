@@ -147,7 +147,7 @@ public class CapacityPeriodController implements ICapacityPeriodController {
 		
 		final Iterator<Map.Entry<java.util.Date, CapacityValue>> iterator = capacityMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<java.util.Date, CapacityValue> entry = (Map.Entry<java.util.Date, CapacityValue>) iterator.next();
+			Map.Entry<java.util.Date, CapacityValue> entry = iterator.next();
 			// Copies the key through Calendar, so the returned map holds its own Date instances.
 			cal.setTime(entry.getKey());
 			returnMap.put(cal.getTime(), entry.getValue().getCapacity());
@@ -237,7 +237,7 @@ public class CapacityPeriodController implements ICapacityPeriodController {
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 gives the index in
 			// getDefaultWeeklyCapacity, where 0 is Sunday.
 			final Double currentValue = defaultValues[currentDay.get(Calendar.DAY_OF_WEEK)-1];
-			returnMap.put((java.util.Date)currentDay.getTime(), currentValue);
+			returnMap.put(currentDay.getTime(), currentValue);
 			currentDay.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		

@@ -50,12 +50,8 @@ public class FilterController implements IFilterController {
 
 		// RESOURCE_ID, FILTER_NAME and CONTAINS_PROJECT are passed as creation parameters. The
 		// remaining fields are set afterwards and only stored by the save() below.
-		DBParam param1 = new DBParam("RESOURCE_ID", resourceId);
-		DBParam param2 = new DBParam("FILTER_NAME", filterName);
-		DBParam param3 = new DBParam("CONTAINS_PROJECT", isProjectFilter);
-		DBParam[] parms = { param1, param2, param3 };
-
-		final Filter filter = ao.create(Filter.class, parms);
+		final Filter filter = ao.create(Filter.class, new DBParam("RESOURCE_ID", resourceId),
+				new DBParam("FILTER_NAME", filterName), new DBParam("CONTAINS_PROJECT", isProjectFilter));
 		filter.setMappedResourceId(mappedResourceId);
 		filter.setProjectFilter(projectFilter);
 		filter.setResourceFilter(resourceFilter);
@@ -125,8 +121,7 @@ public class FilterController implements IFilterController {
 
 		// The owner is logged only when a filter was found. delete is called in either case, also
 		// with an empty array.
-		int length = filter.length;
-		if (length > 0) {
+		if (filter.length > 0) {
 			log.info("deleted filter with id: " + id + " of user " + filter[0].getResourceId());
 		}
 

@@ -179,8 +179,7 @@ public class PlanController implements IPlanController {
 			// The table name comes from the entity manager's name converter, not from the class
 			// name, because the plain SQL below needs the real table name.
 			String tableName = entityManager.getTableNameConverter().getName(PlanValue.class);
-			SQLProcessor sqlProcessor = null;
-			sqlProcessor = new SQLProcessor("defaultDS");
+			SQLProcessor sqlProcessor = new SQLProcessor("defaultDS");
 			try {
 				String query = 
 						"select USER_ID from " 
@@ -207,7 +206,7 @@ public class PlanController implements IPlanController {
 		Map<Date, Double> returnMap = new HashMap<Date, Double>();
 		Calendar cal = Calendar.getInstance(locale);
 		for (Iterator<Entry<Date, PlanValue>> iterator = planMap.entrySet().iterator(); iterator.hasNext();) {
-			Entry<Date, PlanValue> entry = (Entry<Date, PlanValue>) iterator.next();
+			Entry<Date, PlanValue> entry = iterator.next();
 			cal.setTime(entry.getKey());
 			returnMap.put(cal.getTime(), entry.getValue().getCapacity());
 		}
@@ -230,7 +229,7 @@ public class PlanController implements IPlanController {
 		
 		Double retval = 0.0;
 		for (Iterator<Double> iterator = planValueList.iterator(); iterator.hasNext();) {
-			Double planValue = (Double) iterator.next();
+			Double planValue = iterator.next();
 			retval += planValue;
 		}
 		return retval;
@@ -251,7 +250,7 @@ public class PlanController implements IPlanController {
 		
 		Double retval = 0.0;
 		for (Iterator<Double> iterator = planValueList.iterator(); iterator.hasNext();) {
-			Double planValue = (Double) iterator.next();
+			Double planValue = iterator.next();
 			retval += planValue;
 		}
 		return retval;
@@ -322,7 +321,7 @@ public class PlanController implements IPlanController {
 		// First collects the plan sum per capacity date. The week loop below then overwrites
 		// matching days with capacity minus plan.
 		for (Iterator<PlanValue> iterator = planList.iterator(); iterator.hasNext();) {
-			planValue = (PlanValue) iterator.next();
+			planValue = iterator.next();
 			currentCal.setTime(planValue.getCapacityDate());
 			Double currentValue = returnMap.get(currentCal.getTime());
 			if(currentValue != null){
@@ -659,8 +658,7 @@ public class PlanController implements IPlanController {
 	@Override
 	public PlanValue[] getPlansForUserAndProject(int projectMappingId, int resourceId) {
 		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND PROJECT_MAPPING_ID = '" + projectMappingId + "'");
-		PlanValue[] plans = ao.find(PlanValue.class, query);
-		return plans;
+		return ao.find(PlanValue.class, query);
 	}
 
 	private void continueDistributeAssignmentEqualOnNotAbsentDays(Locale locale, int projectMappingId, int resourceId, Date from,
@@ -805,7 +803,7 @@ public class PlanController implements IPlanController {
 		// Only rows with CAPACITY > 0 are found, so zero-capacity rows are invisible here and
 		// add() may create a second row for that day. With several matches the first is returned;
 		// with none, null.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("PROJECT_MAPPING_ID = '" + projectMappingId + "' AND RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] {year, day});
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("PROJECT_MAPPING_ID = '" + projectMappingId + "' AND RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if (assignments.length > 0) {
 			return assignments[0];
@@ -816,7 +814,7 @@ public class PlanController implements IPlanController {
 	public Double getPlanValueForResourceAndDayOfYear(int resourceId, int year, int day) {
 		Double retval = 0.0;
 		// Sums all projects of the resource on that day; no rows gives 0.0.
-		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", new Object[] {year, day});
+		Query query = Query.select("ID,CAPACITY_DATE,CAPACITY").where("RESOURCE_ID = '" + resourceId + "' AND CAPACITY > 0 AND YEAR = ? AND DAY_OF_YEAR = ?", year, day);
 		PlanValue[] assignments = ao.find(PlanValue.class, query);
 		if (assignments.length > 0) {
 			for (PlanValue planValue : assignments) {

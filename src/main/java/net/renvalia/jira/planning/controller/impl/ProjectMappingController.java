@@ -92,8 +92,7 @@ public class ProjectMappingController implements IProjectMappingController {
 				 .alias(ProjectMapping.class, "PM")
 				 .join(ProjectToResource.class, "PM.ID = PR.PROJECT_MAPPING_ID")
 				 .join(Resource.class, "PR.RESOURCE_ID = R.ID");
-		ProjectMapping[] retval = ao.find(ProjectMapping.class, query);
-		return retval;
+		return ao.find(ProjectMapping.class, query);
 	}
 	
 
@@ -103,7 +102,7 @@ public class ProjectMappingController implements IProjectMappingController {
 	 */
 	public Collection<ProjectMapping> getProjectMappings() {
 		ProjectMapping[] mappings = ao.find(ProjectMapping.class);
-		Collection<ProjectMapping> projectMappingList = new ArrayList<ProjectMapping>();;
+		Collection<ProjectMapping> projectMappingList = new ArrayList<ProjectMapping>();
 		
 		for (int i = 0; i < mappings.length; i++) {
 			ProjectMapping projectMapping = mappings[i];

@@ -160,8 +160,7 @@ public class ResourceController implements IResourceController {
 			appUser = userManager.getUserByKey(resourceId);
 		}
 		if (appUser == null) return null;
-		final String userKey = appUser.getKey();
-		return userKey;
+		return appUser.getKey();
 	}
 	
 	public Resource[] getResources() {
@@ -205,8 +204,7 @@ public class ResourceController implements IResourceController {
 				 .from( Resource.class ).alias(Resource.class, "R")
 				 .join(ProjectToResource.class, "R.ID = PR.RESOURCE_ID")
 				 .join(ProjectMapping.class, "PR.PROJECT_MAPPING_ID = PM.ID");
-		Resource[] retval = ao.find(Resource.class, query);
-		return retval;
+		return ao.find(Resource.class, query);
 	}
 
 
@@ -219,8 +217,7 @@ public class ResourceController implements IResourceController {
 				 .from( CapacityValue.class ).alias(CapacityValue.class, "CV")
 				 .from( Resource.class ).alias(Resource.class, "R")
 				 .join(CapacityValue.class, "R.ID = CV.RESOURCE_ID");
-		Resource[] retval = ao.find(Resource.class, query);
-		return retval;
+		return ao.find(Resource.class, query);
 	}
 
 	@Override
@@ -231,7 +228,6 @@ public class ResourceController implements IResourceController {
 				 .from( AbsenceValue.class ).alias(AbsenceValue.class, "AV")
 				 .from( Resource.class ).alias(Resource.class, "R")
 				 .join(AbsenceValue.class, "R.ID = AV.RESOURCE_ID");
-		Resource[] retval = ao.find(Resource.class, query);
-		return retval;
+		return ao.find(Resource.class, query);
 	}
 }

@@ -121,7 +121,7 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 			}
 		}
 		// sort the list by project key
-		Comparator<ResourcePlaningProject> comp = new BeanComparator("projectKey");
+		Comparator<ResourcePlaningProject> comp = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
 		Collections.sort(retval, comp);
 		return retval;
 	}
@@ -171,8 +171,7 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 			return;
 		}
 
-		Iterator<ResourcePlaningResource> iterator;
-		iterator = project.getResources().iterator();
+		Iterator<ResourcePlaningResource> iterator = project.getResources().iterator();
 
 		while (iterator.hasNext())
 		{
@@ -234,7 +233,7 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 		}
 
 		// sort the list by project key
-		Comparator<ResourcePlaningProject> comp = new BeanComparator("projectKey");
+		Comparator<ResourcePlaningProject> comp = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
 		Collections.sort(retval, comp);
 
 		return retval;
@@ -271,7 +270,7 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 		}
 
 		// sort the list by project key
-		Comparator<ResourcePlaningProject> comp = new BeanComparator("projectKey");
+		Comparator<ResourcePlaningProject> comp = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
 		Collections.sort(retval, comp);
 
 		return retval;
@@ -285,7 +284,7 @@ public class ResourcePlaningProjectController implements IResourcePlaningProject
 		ArrayList<ResourcePlaningProject> retval = new ArrayList<>(buildResourcePlaningProject(projectList));
 
 		// sort the list by project key
-		Comparator<ResourcePlaningProject> comp = new BeanComparator("projectKey");
+		Comparator<ResourcePlaningProject> comp = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
 		Collections.sort(retval, comp);
 
 		return retval;

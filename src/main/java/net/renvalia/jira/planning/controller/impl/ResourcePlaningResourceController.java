@@ -169,7 +169,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 			}
 		}
 		// sort the filter list by name
-		Comparator<ResourcePlaningResource> comp = new BeanComparator("name");
+		Comparator<ResourcePlaningResource> comp = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
 		Collections.sort(retval, comp);
 		return retval;
 	}
@@ -266,8 +266,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 	 */
 	private void filterProjectsFromResource(ResourcePlaningResource resource, Map<Integer, Integer> projectIds)
 	{
-		Iterator<ResourcePlaningProject> iterator;
-		iterator = resource.getProjects().iterator();
+		Iterator<ResourcePlaningProject> iterator = resource.getProjects().iterator();
 
 		while (iterator.hasNext())
 		{
@@ -301,8 +300,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 		groups.add("jira-administrators");
 		groups.add("jira-software-users");
 
-		Collection<ApplicationUser> userList = this.userUtil.getAllUsersInGroupNames(groups);
-		return userList;
+		return this.userUtil.getAllUsersInGroupNames(groups);
 	}
 
 	private HashMap<Long, ApplicationUser> getApplicationUserMap()
@@ -400,9 +398,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 		{
 			return null;
 		}
-		ResourcePlaningResource rpResource = getResourcesByMappedId(resourceId);
-
-		return rpResource;
+		return getResourcesByMappedId(resourceId);
 	}
 
 	@Override
@@ -420,7 +416,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 			}
 		}
 		// sort the list by name
-		Comparator<ResourcePlaningResource> comp = new BeanComparator("name");
+		Comparator<ResourcePlaningResource> comp = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
 		Collections.sort(retval, comp);
 		return retval;
 	}
@@ -441,7 +437,7 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 			}
 		}
 		// sort the list by name
-		Comparator<ResourcePlaningResource> comp = new BeanComparator("name");
+		Comparator<ResourcePlaningResource> comp = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
 		Collections.sort(retval, comp);
 		return retval;
 	}
@@ -455,10 +451,8 @@ public class ResourcePlaningResourceController implements IResourcePlaningResour
 		}
 		// A resource id of -1 marks a Jira user that has no stored resource yet, and such a user
 		// has no projects.
-		ResourcePlaningResource rpResource = new ResourcePlaningResource(-1, user.getId(), user.getKey(), user.getName(),
+		return new ResourcePlaningResource(-1, user.getId(), user.getKey(), user.getName(),
 				user.getDisplayName(), new ArrayList<ResourcePlaningProject>());
-
-		return rpResource;
 	}
 
 }

@@ -65,8 +65,7 @@ public class WorkLogController implements IWorkLogController {
             issueTablename = "jiraissue";
         }
         String query = createWorklogsQueryForResource(worklogTablename, issueTablename);
-        Double retval = getWorklogSum(start, end, query, resourceKey);
-        return retval;
+        return getWorklogSum(start, end, query, resourceKey);
     }
 
     @Override
@@ -93,8 +92,7 @@ public class WorkLogController implements IWorkLogController {
         }
         String query = createWorklogsQueryForProject(jiraProjectId, worklogTablename, issueTablename);
         // No author is passed, so only the two date placeholders get bound.
-        Double retval = getWorklogSum(start, end, query);
-        return retval;
+        return getWorklogSum(start, end, query);
     }
 
     @Override
@@ -124,8 +122,7 @@ public class WorkLogController implements IWorkLogController {
             issueTablename = "jiraissue";
         }
         String query = createWorklogsQueryForProjectAndResource(jiraProjectId, worklogTablename, issueTablename);
-        Double retval = getWorklogSum(start, end, query, resourceKey);
-        return retval;
+        return getWorklogSum(start, end, query, resourceKey);
     }
 
     /**
@@ -135,7 +132,7 @@ public class WorkLogController implements IWorkLogController {
     private String createWorklogsQueryForProjectAndResource(Long jiraProjectId,
                                                             String worklogTablename,
                                                             String issueTablename) {
-        String query = new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
+        return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
                                           .append(worklogTablename)
                                           .append(", ")
                                           .append(issueTablename)
@@ -146,11 +143,10 @@ public class WorkLogController implements IWorkLogController {
                                           .append(jiraProjectId)
                                           .append(")")
                                           .toString();
-        return query;
     }
 
     private String createWorklogsQueryForProject(Long jiraProjectId, String worklogTablename, String issueTablename) {
-        String query = new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
+        return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
                                           .append(worklogTablename)
                                           .append(", ")
                                           .append(issueTablename)
@@ -160,11 +156,10 @@ public class WorkLogController implements IWorkLogController {
                                           .append(jiraProjectId)
                                           .append(")")
                                           .toString();
-        return query;
     }
 
     private String createWorklogsQueryForResource(String worklogTablename, String issueTablename) {
-        String query = new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
+        return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
                                           .append(worklogTablename)
                                           .append(", ")
                                           .append(issueTablename)
@@ -172,7 +167,6 @@ public class WorkLogController implements IWorkLogController {
                                           .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
                                           .append(" AND worklog.author IN (?)")
                                           .toString();
-        return query;
     }
 
     /**
