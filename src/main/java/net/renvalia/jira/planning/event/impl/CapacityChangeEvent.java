@@ -11,7 +11,7 @@ public class CapacityChangeEvent {
     private Date    changeDate;
     private Date    changeFromDate;
     private Date    changeToDate;
-    private Double  capacityValue;
+    private Double  capacity;
     private Integer resourceId;
 
     public String getAuthor() {
@@ -22,16 +22,12 @@ public class CapacityChangeEvent {
         this.author = author;
     }
 
-    /**
-     * The accessors are named getCapacity and setCapacity although the field is capacityValue; the
-     * listener reads getCapacity.
-     */
     public Double getCapacity() {
-        return capacityValue;
+        return capacity;
     }
 
     public void setCapacity(Double capacity) {
-        this.capacityValue = capacity;
+        this.capacity = capacity;
     }
 
     public Integer getResourceId() {

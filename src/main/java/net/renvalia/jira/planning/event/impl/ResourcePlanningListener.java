@@ -58,53 +58,49 @@ public class ResourcePlanningListener implements InitializingBean, DisposableBea
     @EventListener
     public void onCapacityChangeEvent(CapacityChangeEvent capacityEvent) {
         log.debug("writing change of capacity by user: " + capacityEvent.getAuthor());
-        // From here on the local variable log hides the static logger, so the debug call has to
-        // stay above this line.
-        CapacityChangeLog log = ao.create(CapacityChangeLog.class);
-        log.setAuthor(capacityEvent.getAuthor());
-        log.setCapacityValue(capacityEvent.getCapacity());
-        log.setFromDate(capacityEvent.getChangeFromDate());
-        log.setToDate(capacityEvent.getChangeToDate());
-        log.setChangeDate(capacityEvent.getChangeDate());
+        CapacityChangeLog changeLog = ao.create(CapacityChangeLog.class);
+        changeLog.setAuthor(capacityEvent.getAuthor());
+        changeLog.setCapacityValue(capacityEvent.getCapacity());
+        changeLog.setFromDate(capacityEvent.getChangeFromDate());
+        changeLog.setToDate(capacityEvent.getChangeToDate());
+        changeLog.setChangeDate(capacityEvent.getChangeDate());
         // The resource is found by the event's id and attached to the row before saving.
         Resource resource = resourceController.getResourceById(capacityEvent.getResourceId());
-        log.setResource(resource);
+        changeLog.setResource(resource);
         // Values set after create are stored only once save() runs.
-        log.save();
+        changeLog.save();
     }
 
     @EventListener
     public void onAbsenceChangeEvent(AbsenceChangeEvent absenceEvent) {
         log.debug("writing change of capacity by user: " + absenceEvent.getAuthor());
-        // The local log hides the static logger after this line.
-        AbsenceChangeLog log = ao.create(AbsenceChangeLog.class);
-        log.setAuthor(absenceEvent.getAuthor());
-        log.setAbsenceValue(absenceEvent.getAbsenceValue());
-        log.setFromDate(absenceEvent.getChangeFromDate());
-        log.setToDate(absenceEvent.getChangeToDate());
-        log.setChangeDate(absenceEvent.getChangeDate());
+        AbsenceChangeLog changeLog = ao.create(AbsenceChangeLog.class);
+        changeLog.setAuthor(absenceEvent.getAuthor());
+        changeLog.setAbsenceValue(absenceEvent.getAbsenceValue());
+        changeLog.setFromDate(absenceEvent.getChangeFromDate());
+        changeLog.setToDate(absenceEvent.getChangeToDate());
+        changeLog.setChangeDate(absenceEvent.getChangeDate());
         Resource resource = resourceController.getResourceById(absenceEvent.getResourceId());
-        log.setResource(resource);
-        log.save();
+        changeLog.setResource(resource);
+        changeLog.save();
     }
 
     @EventListener
-    public void onAssignmentChangeEvent(AssignmentChangeEvent assignemntEvent) {
-        log.debug("writing change of capacity by user: " + assignemntEvent.getAuthor());
-        // The local log hides the static logger after this line.
-        AssignmentChangeLog log = ao.create(AssignmentChangeLog.class);
-        log.setAuthor(assignemntEvent.getAuthor());
-        log.setAssignmentValue(assignemntEvent.getAssignmentValue());
-        log.setFromDate(assignemntEvent.getChangeFromDate());
-        log.setToDate(assignemntEvent.getChangeToDate());
-        log.setChangeDate(assignemntEvent.getChangeDate());
-        Resource resource = resourceController.getResourceById(assignemntEvent.getResourceId());
+    public void onAssignmentChangeEvent(AssignmentChangeEvent assignmentEvent) {
+        log.debug("writing change of capacity by user: " + assignmentEvent.getAuthor());
+        AssignmentChangeLog changeLog = ao.create(AssignmentChangeLog.class);
+        changeLog.setAuthor(assignmentEvent.getAuthor());
+        changeLog.setAssignmentValue(assignmentEvent.getAssignmentValue());
+        changeLog.setFromDate(assignmentEvent.getChangeFromDate());
+        changeLog.setToDate(assignmentEvent.getChangeToDate());
+        changeLog.setChangeDate(assignmentEvent.getChangeDate());
+        Resource resource = resourceController.getResourceById(assignmentEvent.getResourceId());
         // Both the resource and the project mapping are looked up before either one is attached to
         // the row.
-        ProjectMapping project = projectMappingController.getProjectMappingById(assignemntEvent.getProjectMappingId());
-        log.setResource(resource);
-        log.setProjectMapping(project);
-        log.save();
+        ProjectMapping projectMapping = projectMappingController.getProjectMappingById(assignmentEvent.getProjectMappingId());
+        changeLog.setResource(resource);
+        changeLog.setProjectMapping(projectMapping);
+        changeLog.save();
     }
 
 }
