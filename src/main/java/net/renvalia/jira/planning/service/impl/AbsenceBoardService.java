@@ -54,8 +54,8 @@ public class AbsenceBoardService {
     private final I18nResolver i18nResolver;
     private final UserManager userManager;
     
-    public AbsenceBoardService(IResourcePlaningResourceController rpResourceService,  JiraAuthenticationContext authCotnext, CalendarWeekAbsenceValueController weekService, IConfigResourceService configResourceService, IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver, UserManager userManager) {
-        this.authContext = Preconditions.checkNotNull(authCotnext);
+    public AbsenceBoardService(IResourcePlaningResourceController rpResourceService,  JiraAuthenticationContext authContext, CalendarWeekAbsenceValueController weekService, IConfigResourceService configResourceService, IFilterController filterController, LocaleManager defaultLocaleManager, I18nResolver i18nResolver, UserManager userManager) {
+        this.authContext = Preconditions.checkNotNull(authContext);
         this.absenceWeekService = Preconditions.checkNotNull(weekService);
         this.configResourceService = Preconditions.checkNotNull(configResourceService);
         this.rpResourceService = Preconditions.checkNotNull(rpResourceService);
@@ -213,8 +213,8 @@ public class AbsenceBoardService {
     @POST
     @Path("reset")
     public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request) {
-        UserKey username = userManager.getRemoteUserKey(request);
-        if (username == null || !userManager.isSystemAdmin(username)) {
+        UserKey userKey = userManager.getRemoteUserKey(request);
+        if (userKey == null || !userManager.isSystemAdmin(userKey)) {
             return Response.status(Status.UNAUTHORIZED).build();
         }
         Integer number = absenceWeekService.resetAbsenceValues();
@@ -276,7 +276,7 @@ public class AbsenceBoardService {
             model.setAbsenceValue(restValue);
             Collection<ResourcePlaningResource> resourceList = rpResourceService.getResourceList();
             model.setResourceList(resourceList);
-            Long selectedResource = (long) 0;
+            Long selectedResource = 0L;
             model.setSelectedResource(selectedResource);
             model.setExtendFilter(Boolean.TRUE);
             model.reset();

@@ -124,8 +124,7 @@ public class CapacityBoardService {
             filterId = ResourcePlaningUtil.getFilterId(configResourceService.getCapacityFilterString(authContext.getLoggedInUser().getKey()));
         }
         boardContext.setFilteredResources(rpResourceService.getResourceListForResourceFilterId(filterId));
-        Context ctx =new Context(locale, boardContext.getFilteredResources(), capacityWeekService.getCalendarWeeksInPeriod(period, boardContext.getFilteredResources()));
-        return ctx;
+        return new Context(locale, boardContext.getFilteredResources(), capacityWeekService.getCalendarWeeksInPeriod(period, boardContext.getFilteredResources()));
     }
 
     private void shiftDisplayedWeeks(BoardContext boardContext){
@@ -214,8 +213,8 @@ public class CapacityBoardService {
     @POST
     @Path("reset")
     public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request){
-        UserKey username = userManager.getRemoteUserKey(request);
-        if (username == null || !userManager.isSystemAdmin(username)) {
+        UserKey userKey = userManager.getRemoteUserKey(request);
+        if (userKey == null || !userManager.isSystemAdmin(userKey)) {
             return Response.status(Status.UNAUTHORIZED).build();
         }
         Integer number = capacityWeekService.resetCapacityValues();

@@ -35,6 +35,7 @@ import net.renvalia.jira.planning.model.AnalyticsConfigModel;
 import net.renvalia.jira.planning.model.Config;
 import net.renvalia.jira.planning.model.ao.Resource;
 import net.renvalia.jira.planning.service.IConfigResourceService;
+import net.renvalia.jira.planning.util.ResourcePlaningUtil;
 import net.renvalia.jira.planning.util.ValidationUtil;
 
 @Path("/adminBoard")
@@ -96,8 +97,8 @@ public class ConfigResourceService implements IConfigResourceService
   @Produces({ MediaType.APPLICATION_JSON })
   public Response get(@Context HttpServletRequest request)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
@@ -106,9 +107,7 @@ public class ConfigResourceService implements IConfigResourceService
     {
       public Object doInTransaction()
       {
-        Config config = getCapacityConfigValues();
-        
-        return config;
+        return getCapacityConfigValues();
       }
     })).build();
   }
@@ -211,8 +210,8 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("admin")
   @Consumes({ MediaType.APPLICATION_JSON })
   public Response put(final Config config, @Context HttpServletRequest request) {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
@@ -401,8 +400,8 @@ public class ConfigResourceService implements IConfigResourceService
   @Produces({ MediaType.APPLICATION_JSON })
   public Response setAnalyticsConfiguration(@Context HttpServletRequest request, AnalyticsConfigModel analyticsConfigModel)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
@@ -463,13 +462,13 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("resetAllFilter")
   public Response getResetContext(@Context HttpServletRequest request)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
     
-    int number = Integer.valueOf(filterController.resetAllFilters());
+    int number = filterController.resetAllFilters();
     return Response.ok(number).build(); 
   }
   
@@ -477,13 +476,13 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("resetResources")
   public Response resetResources(@Context HttpServletRequest request)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
     
-    int number = Integer.valueOf(resourceController.resetAllResources());
+    int number = resourceController.resetAllResources();
     return Response.ok(number).build(); 
   }
   
@@ -491,13 +490,13 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("resetProjectMappings")
   public Response resetProjectMappings(@Context HttpServletRequest request)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
     
-    int number = Integer.valueOf(projectMappingController.resetAllProjectMappings());
+    int number = projectMappingController.resetAllProjectMappings();
     return Response.ok(number).build(); 
   }
   
@@ -506,8 +505,8 @@ public class ConfigResourceService implements IConfigResourceService
   @Produces({ MediaType.APPLICATION_JSON })
   public Response reset(@Context HttpServletRequest request)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
@@ -684,7 +683,7 @@ public class ConfigResourceService implements IConfigResourceService
     }
     else
     {
-        iWeeksToDisplay = 10;
+        iWeeksToDisplay = ResourcePlaningUtil.WEEKS_TO_SHOW;
     }
     
     if (displayMode != null && !displayMode.isEmpty())
@@ -693,7 +692,7 @@ public class ConfigResourceService implements IConfigResourceService
     }
     else
     {
-        iDisplayMode = "DISPLAY_MODE_WEEK";
+        iDisplayMode = ResourcePlaningUtil.DISPLAY_MODE_WEEK;
     }
     
     if (colorFine != null && !colorFine.isEmpty())
@@ -786,8 +785,8 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("configProperty/{property}/{value}")
   public Response setConfigProperty(@Context HttpServletRequest request, @PathParam("property") String property, @PathParam("value") String value)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    if (username == null || !userManager.isSystemAdmin(username))
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    if (userKey == null || !userManager.isSystemAdmin(userKey))
     {
       return Response.status(Status.UNAUTHORIZED).build();
     }
@@ -800,16 +799,16 @@ public class ConfigResourceService implements IConfigResourceService
   @Path("configUserProperty/{property}")
   public Response getConfigUserProperty(@Context HttpServletRequest request, @PathParam("property") String property)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    return Response.ok(getUserProperty(username.getStringValue(), property)).build();
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    return Response.ok(getUserProperty(userKey.getStringValue(), property)).build();
   }
   
   @POST
   @Path("configUserProperty/{property}/{value}")
   public void setConfigUserProperty(@Context HttpServletRequest request, @PathParam("property") String property, @PathParam("value") String value)
   {
-    UserKey username = userManager.getRemoteUserKey(request);
-    setUserProperty(username.getStringValue(), property, value);
+    UserKey userKey = userManager.getRemoteUserKey(request);
+    setUserProperty(userKey.getStringValue(), property, value);
   }
   
   @Override
@@ -849,9 +848,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getDefaultColorFine()
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".default.color.fine") + "";
-    
-    return retval;
+    return settings.get(Config.class.getName() + ".default.color.fine") + "";
   }
   
   @Override
@@ -865,9 +862,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getDefaultColorLight()
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".default.color.light") + "";
-    
-    return retval;
+    return settings.get(Config.class.getName() + ".default.color.light") + "";
   }
   
   @Override
@@ -881,9 +876,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getDefaultColorMiddle()
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".default.color.middle") + "";
-    
-    return retval;
+    return settings.get(Config.class.getName() + ".default.color.middle") + "";
   }
   
   @Override
@@ -897,9 +890,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getDefaultColorBad()
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".default.color.bad") + "";
-    
-    return retval;
+    return settings.get(Config.class.getName() + ".default.color.bad") + "";
   }
   
   @Override
@@ -913,8 +904,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getCapacityFilterString(String userId)
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".capacity.filter." + userId) + "";
-    return retval;
+    return settings.get(Config.class.getName() + ".capacity.filter." + userId) + "";
   }
   
   @Override
@@ -928,8 +918,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getAbsenceFilterString(String userId)
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".absence.filter." + userId) + "";
-    return retval;
+    return settings.get(Config.class.getName() + ".absence.filter." + userId) + "";
   }
   
   @Override
@@ -943,8 +932,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getPlanResourceFilterString(String userId)
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".plan.resource.filter." + userId) + "";
-    return retval;
+    return settings.get(Config.class.getName() + ".plan.resource.filter." + userId) + "";
   }
   
   @Override
@@ -958,8 +946,7 @@ public class ConfigResourceService implements IConfigResourceService
   public String getPlanProjectFilterString(String userId)
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
-    String retval = settings.get(Config.class.getName() + ".plan.project.filter." + userId) + "";
-    return retval;
+    return settings.get(Config.class.getName() + ".plan.project.filter." + userId) + "";
   }
   
   @Override
@@ -1149,14 +1136,14 @@ public class ConfigResourceService implements IConfigResourceService
   {
     PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
     
-    String peristedFormat = (String) settings.get(Config.class.getName() + DEFAULT_ANALYTICS_NUMBER_FORMAT);
-    if (peristedFormat == null)
+    String persistedFormat = (String) settings.get(Config.class.getName() + DEFAULT_ANALYTICS_NUMBER_FORMAT);
+    if (persistedFormat == null)
     {
       return i18nResolver.getText(DEFAULT_ANALYTICS_NUMBER_FORMAT);
     }
     else
     {
-      return peristedFormat;
+      return persistedFormat;
     }
   }
 

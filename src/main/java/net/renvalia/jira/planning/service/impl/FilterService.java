@@ -126,8 +126,8 @@ public class FilterService {
             if (model.getChangedFilterName().equalsIgnoreCase(model.getFilterName())) {
                 model.setErrorMessage("");
             } else {
-                boolean isChangeble = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.TRUE);
-                if (!isChangeble) {
+                boolean isChangeable = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.TRUE);
+                if (!isChangeable) {
                     model.setErrorMessage("Filtername already exists");
                 } else {
                     model.setErrorMessage("");
@@ -151,8 +151,8 @@ public class FilterService {
             if (model.getChangedFilterName().equalsIgnoreCase(model.getFilterName())) {
                 model.setErrorMessage("");
             } else {
-                boolean isChangeble = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
-                if (!isChangeble) {
+                boolean isChangeable = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
+                if (!isChangeable) {
                     model.setErrorMessage("Filtername already exists");
                 } else {
                     model.setErrorMessage("");
@@ -179,11 +179,11 @@ public class FilterService {
         model.setAvailableProjects(projectOptions);
         model.setAvailableResources(resourceOptions);
         //set sorted Lists
-        Comparator<ResourcePlaningResource> resourceComperator = new BeanComparator("name");
-        Collections.sort(filteredResources, resourceComperator);
+        Comparator<ResourcePlaningResource> resourceComparator = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
+        Collections.sort(filteredResources, resourceComparator);
         model.setFilteredResources(filteredResources);
-        Comparator<ResourcePlaningProject> projectComperator = new BeanComparator("projectKey");
-        Collections.sort(filteredProjects, projectComperator);
+        Comparator<ResourcePlaningProject> projectComparator = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
+        Collections.sort(filteredProjects, projectComparator);
         model.setFilteredProjects(filteredProjects);
         return Response.ok(model).build();
     }
@@ -218,11 +218,11 @@ public class FilterService {
             model.setAvailableProjects(reduceAvailableProjects(projectOptions, filterProjects));
             model.setAvailableResources(reduceAvailableResources(resourceOptions, filterResources));
             //setup sorted Object Lists fFiltered Resurces
-            Comparator<ResourcePlaningResource> resourceComperator = new BeanComparator("name");
-            Collections.sort(filterResources, resourceComperator);
+            Comparator<ResourcePlaningResource> resourceComparator = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
+            Collections.sort(filterResources, resourceComparator);
             model.setFilteredResources(filterResources);
-            Comparator<ResourcePlaningProject> projectComperator = new BeanComparator("projectKey");
-            Collections.sort(filterProjects, projectComperator);
+            Comparator<ResourcePlaningProject> projectComparator = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
+            Collections.sort(filterProjects, projectComparator);
             model.setFilteredProjects(filterProjects);
 
             model.setFilterName(filter.getFilterName());
@@ -232,19 +232,19 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContents(projectFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(projectFilter)) {
                 model.setErrorMessage("To many projects, please select less");
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), projectFilter.toString());
+            Filter filter = filterController.change(filterId, resourceFilter, projectFilter);
             if (!filter.getFilterName().equalsIgnoreCase(model.getChangedFilterName())) {
-                boolean isChangeble = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.TRUE);
-                if (isChangeble) {
+                boolean isChangeable = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.TRUE);
+                if (isChangeable) {
                     filterController.changeFilterName(filterId, model.getChangedFilterName());
                     filter = filterController.getFilterById(filterId);
                 }
@@ -256,11 +256,11 @@ public class FilterService {
             model.setAvailableProjects(reduceAvailableProjects(model.getAvailableProjects(), filterProjects));
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filterResources));
             //setup sorted Object Lists fFiltered Resurces
-            Comparator<ResourcePlaningResource> resourceComperator = new BeanComparator("name");
-            Collections.sort(filterResources, resourceComperator);
+            Comparator<ResourcePlaningResource> resourceComparator = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
+            Collections.sort(filterResources, resourceComparator);
             model.setFilteredResources(filterResources);
-            Comparator<ResourcePlaningProject> projectComperator = new BeanComparator("projectKey");
-            Collections.sort(filterProjects, projectComperator);
+            Comparator<ResourcePlaningProject> projectComparator = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
+            Collections.sort(filterProjects, projectComparator);
             model.setFilteredProjects(filterProjects);
 
             model.setFilterName(filter.getFilterName());
@@ -268,17 +268,17 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String projectFilter = getProjectFilterString(model);
-            if (!ValidationUtil.validateFilterContents(projectFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(projectFilter)) {
                 model.setErrorMessage("To many projects, please select less");
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
             int filterId = filterController.getDefaultAssignmentFilterIdForUser(resourceId);
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), projectFilter.toString());
+            Filter filter = filterController.change(filterId, resourceFilter, projectFilter);
             Collection<ResourcePlaningProject> filterProjects = rpProjectService.getProjectListForFilterId(filter.getID(), true);
             Collection<ResourcePlaningResource> filterResources = rpResourceService.
                     getResourceListForProjectFilterId(filter.getID(), true);
@@ -305,7 +305,7 @@ public class FilterService {
                 model.setAvailableProjects(reduceAvailableProjects(filterProjectsByResources(filteredResources), model.getFilteredProjects()));
             }
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filteredResources));
-            Comparator<ResourcePlaningResource> comp = new BeanComparator("name");
+            Comparator<ResourcePlaningResource> comp = new BeanComparator(ResourcePlaningResource.RESOURCE_SORT_FIELD);
             Collections.sort(filteredResources, comp);
             model.setFilteredResources(filteredResources);
             String resourceFilter = getResourceFilterString(model);
@@ -329,8 +329,8 @@ public class FilterService {
                 model.setAvailableResources(reduceAvailableResources(filterResourcesByProjects(filteredProjects), model.getFilteredResources()));
             }
             model.setAvailableProjects(reduceAvailableProjects(model.getAvailableProjects(), filteredProjects));
-            Comparator<ResourcePlaningProject> projectComperator = new BeanComparator("projectKey");
-            Collections.sort(filteredProjects, projectComperator);
+            Comparator<ResourcePlaningProject> projectComparator = new BeanComparator(ResourcePlaningProject.PROJECT_SORT_FIELD);
+            Collections.sort(filteredProjects, projectComparator);
             model.setFilteredProjects(filteredProjects);
             String projectFilter = getProjectFilterString(model);
             if (!ValidationUtil.validateFilterContents(projectFilter)) {
@@ -394,8 +394,8 @@ public class FilterService {
         }
 
         if (operation.equalsIgnoreCase("saveFilter")) {
-            boolean isChangeble = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.TRUE);
-            if (!isChangeble) {
+            boolean isChangeable = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.TRUE);
+            if (!isChangeable) {
                 model.setErrorMessage("Filtername already exists");
                 model.setOperation("");
                 return Response.ok(model).build();
@@ -406,7 +406,7 @@ public class FilterService {
                 return Response.ok(model).build();
             }
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
@@ -523,14 +523,14 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), null);
+            Filter filter = filterController.change(filterId, resourceFilter, null);
             if (!filter.getFilterName().equalsIgnoreCase(model.getChangedFilterName())) {
-                boolean isChangeble = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
-                if (isChangeble) {
+                boolean isChangeable = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
+                if (isChangeable) {
                     filterController.changeFilterName(filterId, model.getChangedFilterName());
                     filter = filterController.getFilterById(filterId);
                 }
@@ -545,12 +545,12 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
             int filterId = filterController.getDefaultResourceFilterIdForUser(resourceId);
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), null);
+            Filter filter = filterController.change(filterId, resourceFilter, null);
             Collection<ResourcePlaningResource> filterResources = rpResourceService.
                     getResourceListForProjectFilterId(filter.getID(), true);
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filterResources));
@@ -593,18 +593,18 @@ public class FilterService {
         }
 
         if (operation.equalsIgnoreCase("saveFilter")) {
-            boolean isChangeble = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.FALSE);
-            if (!isChangeble) {
+            boolean isChangeable = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.FALSE);
+            if (!isChangeable) {
                 model.setErrorMessage("Filtername already exists");
                 return Response.ok(model).build();
             }
             ResourcePlaningResource currentResource = rpResourceService.getResourceById(resourceId);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
-            Filter filter = filterController.add(resourceId, currentResource.getKey(), model.getFilterName(), false, resourceFilter.toString(), "");
+            Filter filter = filterController.add(resourceId, currentResource.getKey(), model.getFilterName(), false, resourceFilter, "");
             Collection<ResourcePlaningResource> filteredResources = new ArrayList<ResourcePlaningResource>();
             model.setFilterId(filter.getID());
             model.setFilteredResources(filteredResources);
@@ -708,14 +708,14 @@ public class FilterService {
         if (operation.equalsIgnoreCase("changeFilter")) {
             int filterId = model.getFilterId();
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), null);
+            Filter filter = filterController.change(filterId, resourceFilter, null);
             if (!filter.getFilterName().equalsIgnoreCase(model.getChangedFilterName())) {
-                boolean isChangeble = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
-                if (isChangeble) {
+                boolean isChangeable = filterController.checkFilterName(resourceId, model.getChangedFilterName(), Boolean.FALSE);
+                if (isChangeable) {
                     filterController.changeFilterName(filterId, model.getChangedFilterName());
                     filter = filterController.getFilterById(filterId);
                 }
@@ -730,12 +730,12 @@ public class FilterService {
 
         if (operation.equalsIgnoreCase("applyFilter")) {
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
             int filterId = filterController.getDefaultResourceFilterIdForUser(resourceId);
-            Filter filter = filterController.change(filterId, resourceFilter.toString(), null);
+            Filter filter = filterController.change(filterId, resourceFilter, null);
             Collection<ResourcePlaningResource> filterResources = rpResourceService.
                     getResourceListForProjectFilterId(filter.getID(), true);
             model.setAvailableResources(reduceAvailableResources(model.getAvailableResources(), filterResources));
@@ -778,18 +778,18 @@ public class FilterService {
         }
 
         if (operation.equalsIgnoreCase("saveFilter")) {
-            boolean isChangeble = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.FALSE);
-            if (!isChangeble) {
+            boolean isChangeable = filterController.checkFilterName(resourceId, model.getFilterName(), Boolean.FALSE);
+            if (!isChangeable) {
                 model.setErrorMessage("Filtername already exists");
                 return Response.ok(model).build();
             }
             ResourcePlaningResource currentResource = rpResourceService.getResourceById(resourceId);
             String resourceFilter = getResourceFilterString(model);
-            if (!ValidationUtil.validateFilterContents(resourceFilter.toString())) {
+            if (!ValidationUtil.validateFilterContents(resourceFilter)) {
                 model.setErrorMessage("To many resources, please select less");
                 return Response.ok(model).build();
             }
-            Filter filter = filterController.add(resourceId, currentResource.getKey(), model.getFilterName(), false, resourceFilter.toString(), "");
+            Filter filter = filterController.add(resourceId, currentResource.getKey(), model.getFilterName(), false, resourceFilter, "");
             Collection<ResourcePlaningResource> filteredResources = new ArrayList<ResourcePlaningResource>();
             model.setFilterId(filter.getID());
             model.setFilteredResources(filteredResources);

@@ -27,7 +27,6 @@ import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.StreamingOutput;
 
 import net.renvalia.jira.planning.controller.ILogController;
-import net.renvalia.jira.planning.controller.impl.CapacityController;
 import net.renvalia.jira.planning.model.LabelValueModel;
 import net.renvalia.jira.planning.model.QueryAbsenceLogModel;
 import net.renvalia.jira.planning.model.QueryAssignmentLogModel;
@@ -54,7 +53,7 @@ import org.slf4j.LoggerFactory;
 @Path("/log")
 @Produces({MediaType.APPLICATION_JSON})
 public class LogService {
-	private static Logger log = LoggerFactory.getLogger(CapacityController.class);
+	private static Logger log = LoggerFactory.getLogger(LogService.class);
 	
 	private final ILogController logController;
 	private final JiraAuthenticationContext authContext;
@@ -260,8 +259,8 @@ public class LogService {
 		CellStyle dateTimeStyle = wb.createCellStyle();
 		// In an Excel number format, "mm" between "dd" and "yyyy" means month, but after "hh:" it
 		// means minutes. So "dd.mm.yyyy hh:mm" shows, for example, 05.03.2024 14:30.
-		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy"));
-		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy hh:mm"));
+		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_FORMAT));
+		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_TIME_FORMAT));
 		
 		
 		// Row 0 holds the headers, and data rows start at index 1. An empty collection therefore
@@ -386,8 +385,8 @@ public class LogService {
 		CellStyle dateTimeStyle = wb.createCellStyle();
 		// Same formats as the capacity sheet: "mm" is month in the date pattern and minutes after
 		// "hh:".
-		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy"));
-		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy hh:mm"));
+		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_FORMAT));
+		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_TIME_FORMAT));
 		
 		
 		// The layout matches the capacity sheet column for column, with the absence value in
@@ -496,8 +495,8 @@ public class LogService {
 		CreationHelper createHelper = wb.getCreationHelper();
 		CellStyle dateStyle = wb.createCellStyle();
 		CellStyle dateTimeStyle = wb.createCellStyle();
-		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy"));
-		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd.mm.yyyy hh:mm"));
+		dateStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_FORMAT));
+		dateTimeStyle.setDataFormat(createHelper.createDataFormat().getFormat(DATE_TIME_FORMAT));
 		
 		
 		// The assignment sheet has an extra Project column at index 3. This shifts the dates to
@@ -529,16 +528,16 @@ public class LogService {
 		headerCell.setCellValue("Value (h)");
 		
 		int i = 1;
-	    for(AssignmentChangeLog asignmentChangeLog : logs){
+	    for(AssignmentChangeLog assignmentChangeLog : logs){
 	    	Row row = sheet.createRow(i);
 	    	Cell cell = row.createCell(0);
-	    	cell.setCellValue(asignmentChangeLog.getID());
+	    	cell.setCellValue(assignmentChangeLog.getID());
 	    	cell = row.createCell(1);
-	    	cell.setCellValue(asignmentChangeLog.getAuthor());
+	    	cell.setCellValue(assignmentChangeLog.getAuthor());
 	    	
 	    	cell = row.createCell(2);
-	    	if (asignmentChangeLog.getResource() != null && asignmentChangeLog.getResource().getResourceId() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getResource().getResourceId());
+	    	if (assignmentChangeLog.getResource() != null && assignmentChangeLog.getResource().getResourceId() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getResource().getResourceId());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}
@@ -546,39 +545,39 @@ public class LogService {
 	    	cell = row.createCell(3);
 	    	// A missing project mapping, or a mapping without a project id, becomes empty text to
 	    	// keep the columns aligned.
-	    	if (asignmentChangeLog.getProjectMapping() != null && asignmentChangeLog.getProjectMapping().getProjectId() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getProjectMapping().getProjectId());
+	    	if (assignmentChangeLog.getProjectMapping() != null && assignmentChangeLog.getProjectMapping().getProjectId() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getProjectMapping().getProjectId());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}
 	    	
 	    	cell = row.createCell(4);
 	    	cell.setCellStyle(dateTimeStyle);
-	    	if (asignmentChangeLog.getChangeDate() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getChangeDate());
+	    	if (assignmentChangeLog.getChangeDate() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getChangeDate());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}
 	    	
 	    	cell = row.createCell(5);
 	    	cell.setCellStyle(dateStyle);
-	    	if (asignmentChangeLog.getFromDate() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getFromDate());
+	    	if (assignmentChangeLog.getFromDate() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getFromDate());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}
 	    	
 	    	cell = row.createCell(6);
 	    	cell.setCellStyle(dateStyle);
-	    	if (asignmentChangeLog.getToDate() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getToDate());
+	    	if (assignmentChangeLog.getToDate() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getToDate());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}
 	    	
 	    	cell = row.createCell(7);
-	    	if (asignmentChangeLog.getAssignmentValue() != null) {
-	    		cell.setCellValue(asignmentChangeLog.getAssignmentValue());
+	    	if (assignmentChangeLog.getAssignmentValue() != null) {
+	    		cell.setCellValue(assignmentChangeLog.getAssignmentValue());
 	    	} else {
 	    		cell.setCellValue("");
 	    	}

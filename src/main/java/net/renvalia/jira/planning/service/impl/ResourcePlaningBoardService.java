@@ -344,8 +344,8 @@ public class ResourcePlaningBoardService {
 	@POST
 	@Path("reset")
 	public Response getResetContext(@javax.ws.rs.core.Context HttpServletRequest request) {
-		UserKey username = userManager.getRemoteUserKey(request);
-		if (username == null || !userManager.isSystemAdmin(username)) {
+		UserKey userKey = userManager.getRemoteUserKey(request);
+		if (userKey == null || !userManager.isSystemAdmin(userKey)) {
 			return Response.status(Status.UNAUTHORIZED).build();
 		}
 		Integer number = weekService.resetPlanValues();
@@ -358,11 +358,11 @@ public class ResourcePlaningBoardService {
 	public Response getProjectResourceActions(@PathParam("projectId") String projectId, @PathParam("resourceId") String resourceId, @PathParam("week") long week) {
 		String author = authContext.getLoggedInUser().getKey();
 		Locale locale = defaultLocaleManager.getLocaleFor(authContext.getLoggedInUser());
-		String variant = configResourceService.getProperty("REMOVE_ASSIGNMENT");
+		String variant = configResourceService.getProperty(ConfigResourceService.CONFIG_PROPERTY_REMOVE_ASSIGNMENT);
 		int project = Integer.parseInt(projectId);
 		int resource = Integer.parseInt(resourceId);
 
-		if (variant == null || variant.equals("null") || variant.equals("REMOVE_COMPLETE_ASSIGNMENT")) {
+		if (variant == null || variant.equals("null") || variant.equals(ConfigResourceService.CONFIG_VALUE_REMOVE_COMPLETE_ASSIGNMENT)) {
 			planController.removeAssignmentsForUserAndProject(author, locale, project, resource);
 		} else {
 			Calendar cal = Calendar.getInstance(locale);
@@ -605,7 +605,7 @@ public class ResourcePlaningBoardService {
 			model.setChangedResource(rpResourceService.getResourcePlaningResourceByJiraId(selectedResource));
 
 			if (model.isExtendFilter()) {
-				int mappedProjetcId = rpProjectService.getProjectMappingId(selectedProject);
+				int mappedProjectId = rpProjectService.getProjectMappingId(selectedProject);
 				int mappedResourceId = rpResourceService.getResourcesMappingId(selectedResource);
 				int filterId = ResourcePlaningUtil.getFilterId(configResourceService.getPlanProjectFilterString(authContext.getLoggedInUser().getKey()));
 				Filter filter = filterController.getFilterById(filterId);
@@ -615,10 +615,10 @@ public class ResourcePlaningBoardService {
 				// Setting empty filter
 				if (projectIds.size() == 0 && resourceIds.size() == 0) {
 					String projectFilter = filter.getProjectFilter();
-					if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjetcId)) {
+					if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjectId)) {
 						model.setWarnMessage("To many projects, filter not extended");
 					} else {
-						filterController.addProjectIdToFilter(filterId, mappedProjetcId);
+						filterController.addProjectIdToFilter(filterId, mappedProjectId);
 					}
 					String resourceFilter = filter.getResourceFilter();
 					if (!ValidationUtil.validateFilterContents(resourceFilter + "," + mappedResourceId)) {
@@ -631,12 +631,12 @@ public class ResourcePlaningBoardService {
 				// Setting project in filter
 				if (projectIds.size() > 0) {
 					// If project is not set already add it to filter
-					if (!projectIds.containsKey(mappedProjetcId)) {
+					if (!projectIds.containsKey(mappedProjectId)) {
 						String projectFilter = filter.getProjectFilter();
-						if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjetcId)) {
+						if (!ValidationUtil.validateFilterContents(projectFilter + "," + mappedProjectId)) {
 							model.setWarnMessage("To many projects filter not extended");
 						} else {
-							filterController.addProjectIdToFilter(filterId, mappedProjetcId);
+							filterController.addProjectIdToFilter(filterId, mappedProjectId);
 						}
 					}
 
