@@ -82,8 +82,7 @@ public class CalendarUtil {
     public static Calendar getEndDayCalendarForWeek(Locale locale, Date week) {
         Calendar calendar = Calendar.getInstance(locale);
         calendar.setTime(week);
-        Calendar end = getEndDayCalendarForWeek(locale, calendar);
-        return end;
+        return getEndDayCalendarForWeek(locale, calendar);
     }
 
     /**
@@ -94,11 +93,11 @@ public class CalendarUtil {
     public static Calendar getEndDayCalendarForWeek(Locale locale, Calendar week) {
         if (week.get(Calendar.DAY_OF_WEEK) == getLastDayOfWeek(locale))
             return week;
-        Calendar start = (Calendar) week.clone();
-        start.add(Calendar.DAY_OF_WEEK, 1);
-        while (start.get(Calendar.DAY_OF_WEEK) != getLastDayOfWeek(locale))
-            start.add(Calendar.DAY_OF_WEEK, 1);
-        return start;
+        Calendar end = (Calendar) week.clone();
+        end.add(Calendar.DAY_OF_WEEK, 1);
+        while (end.get(Calendar.DAY_OF_WEEK) != getLastDayOfWeek(locale))
+            end.add(Calendar.DAY_OF_WEEK, 1);
+        return end;
     }
 
     /**
@@ -142,8 +141,7 @@ public class CalendarUtil {
 
     public static int getCurrentCalendarYear(Locale locale) {
         Calendar cal = Calendar.getInstance(locale);
-        int year = cal.get(Calendar.YEAR);
-        return year;
+        return cal.get(Calendar.YEAR);
     }
 
     public static Calendar[] getTheNextCalendarWeeks(Locale locale, int howMany) {
@@ -281,8 +279,7 @@ public class CalendarUtil {
             }
             fromCal.add(Calendar.DAY_OF_YEAR, 1);
         }
-        Calendar[] returnArray = calendarList.toArray(new Calendar[calendarList.size()]);
-        return returnArray;
+        return calendarList.toArray(new Calendar[calendarList.size()]);
     }
 
     public static Calendar[] getWeeklyCalendarArray(Locale locale, int year, int week) {
@@ -296,8 +293,7 @@ public class CalendarUtil {
             calendarList.add((Calendar) fromCal.clone());
             fromCal.add(Calendar.DAY_OF_WEEK, 1);
         }
-        Calendar[] returnArray = calendarList.toArray(new Calendar[calendarList.size()]);
-        return returnArray;
+        return calendarList.toArray(new Calendar[calendarList.size()]);
     }
 
     public static Calendar[] getWeeklyCalendarArray(Locale locale, Calendar week) {
@@ -308,8 +304,7 @@ public class CalendarUtil {
             calendarList.add((Calendar) fromCal.clone());
             fromCal.add(Calendar.DAY_OF_WEEK, 1);
         }
-        Calendar[] returnArray = calendarList.toArray(new Calendar[calendarList.size()]);
-        return returnArray;
+        return calendarList.toArray(new Calendar[calendarList.size()]);
     }
 
     public static Calendar getFrom(Locale locale, int year, int week) {
