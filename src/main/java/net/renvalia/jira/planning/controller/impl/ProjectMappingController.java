@@ -34,7 +34,7 @@ public class ProjectMappingController implements IProjectMappingController {
 	}
 
 	/**
-	 * Returns null and creates nothing when projectKey is null.
+	 * Returns null and creates nothing when projectId is null.
 	 */
 	public ProjectMapping add(Long projectId) {
 		if ( projectId == null ) {
