@@ -133,40 +133,40 @@ public class WorkLogController implements IWorkLogController {
                                                             String worklogTablename,
                                                             String issueTablename) {
         return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
-                                          .append(worklogTablename)
-                                          .append(", ")
-                                          .append(issueTablename)
-                                          .append(" WHERE worklog.issueid = jiraissue.id")
-                                          .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
-                                          .append(" AND worklog.author IN (?)")
-                                          .append(" AND jiraissue.project IN (")
-                                          .append(jiraProjectId)
-                                          .append(")")
-                                          .toString();
+                                  .append(worklogTablename)
+                                  .append(", ")
+                                  .append(issueTablename)
+                                  .append(" WHERE worklog.issueid = jiraissue.id")
+                                  .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
+                                  .append(" AND worklog.author IN (?)")
+                                  .append(" AND jiraissue.project IN (")
+                                  .append(jiraProjectId)
+                                  .append(")")
+                                  .toString();
     }
 
     private String createWorklogsQueryForProject(Long jiraProjectId, String worklogTablename, String issueTablename) {
         return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
-                                          .append(worklogTablename)
-                                          .append(", ")
-                                          .append(issueTablename)
-                                          .append(" WHERE worklog.issueid = jiraissue.id")
-                                          .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
-                                          .append(" AND jiraissue.project IN (")
-                                          .append(jiraProjectId)
-                                          .append(")")
-                                          .toString();
+                                  .append(worklogTablename)
+                                  .append(", ")
+                                  .append(issueTablename)
+                                  .append(" WHERE worklog.issueid = jiraissue.id")
+                                  .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
+                                  .append(" AND jiraissue.project IN (")
+                                  .append(jiraProjectId)
+                                  .append(")")
+                                  .toString();
     }
 
     private String createWorklogsQueryForResource(String worklogTablename, String issueTablename) {
         return new StringBuilder().append("SELECT SUM( worklog.timeworked ) AS timeworked FROM ")
-                                          .append(worklogTablename)
-                                          .append(", ")
-                                          .append(issueTablename)
-                                          .append(" WHERE worklog.issueid = jiraissue.id")
-                                          .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
-                                          .append(" AND worklog.author IN (?)")
-                                          .toString();
+                                  .append(worklogTablename)
+                                  .append(", ")
+                                  .append(issueTablename)
+                                  .append(" WHERE worklog.issueid = jiraissue.id")
+                                  .append(" AND worklog.startdate >= ? AND worklog.startdate < ?")
+                                  .append(" AND worklog.author IN (?)")
+                                  .toString();
     }
 
     /**
